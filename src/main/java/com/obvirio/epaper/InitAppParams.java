@@ -1,0 +1,237 @@
+package com.obvirio.epaper;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.b.a.a.a.a.b;
+import com.b.a.a.a.b.c;
+import com.b.a.b.a.h;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+import com.b.a.c.d;
+import com.obvirio.epaper.core.AsyncTaskResult;
+import com.obvirio.epaper.file.LocalFileManager;
+import com.obvirio.epaper.log.Log;
+import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.net.NetworkConnectionException;
+import com.obvirio.epaper.paper.PaperShelfManager;
+import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.util.SmileyParser;
+import com.obvirio.epaper.util.ToastUtil;
+
+import java.io.File;
+
+/**
+ * Runs one-time start-up work in its constructor, which App.onCreate calls. It also maps message
+ * type codes to toast texts.
+ */
+public class InitAppParams {
+	public Context mContext;
+	
+	public InitAppParams(Context context) {
+		this.mContext = context;
+		init();
+	}
+	
+
+	/**
+	 * Order: smiley parser, DownloadService start, creation of the base soft folder, shelf
+	 * cleanup, then the image loader setup.
+	 */
+	private void init() {
+		SmileyParser.init(mContext);
+		Log.i("-------- Application onCreate --------");
+		startService();
+		LocalFileManager fileManager = new LocalFileManager(mContext);
+		// Create the base soft folder for epaper.
+		fileManager.initSoftDir();
+		new PaperShelfManager(mContext).cleanShelf();
+
+		// Image loader configuration
+		File cacheDir = d.a(mContext);
+		// This config is built and handed to d_2.a() once per process. cacheDir from d.a is passed
+		// in through b.
+		e_2 config = new e_2.a_2(mContext)
+				.a(new com.b.a.a.b.a.d())
+				.e()
+				.a()
+				.d()
+				.a(new b(cacheDir))
+				.b()
+				.a(new c())
+				.a(Bitmap.CompressFormat.JPEG)
+				.c().a(h.FIFO).f().g();
+		d_2.a().a(config);
+	}
+
+	public void handlMessageByToast(int msgType){
+		// Codes 1–7 are network and setting messages, and 1001 and above are HTTP, file and task
+		// messages. Network, server and storage problems use long toasts and the rest use short
+		// ones. Any code without a case, including 0, shows msg_default.
+		switch (msgType) {
+        case 4:
+            ToastUtil.ToastLong(mContext, R.string.msg_network_unkown_host);
+            break;
+
+        case 2:
+            ToastUtil.ToastLong(mContext, R.string.msg_network_unavailable);
+            break;
+
+        case 3:
+            ToastUtil.ToastLong(mContext, R.string.msg_network_connected_fail);
+            break;
+
+        case 5:
+            ToastUtil.ToastLong(mContext, R.string.msg_network_time_out);
+            break;
+
+        case 1:
+            ToastUtil.ToastShort(mContext, R.string.msg_malformed_url);
+            
+            break;
+            
+        case 1001:
+        	ToastUtil.ToastLong(mContext, R.string.msg_http_client_exception);
+            
+            break;
+            
+        case 1002:
+        	ToastUtil.ToastLong(mContext, R.string.msg_http_server_exception);
+            
+            break;
+            
+        case 1003:
+        	ToastUtil.ToastShort(mContext, R.string.msg_http_redirection_exception);
+            
+            break;
+            
+        case 1005:
+        	ToastUtil.ToastShort(mContext, R.string.msg_no_reponse_data);
+            
+            break;
+            
+        case 1004:
+        	ToastUtil.ToastShort(mContext, R.string.msg_file_exist);
+            
+            break;
+            
+        case 1007:
+        	ToastUtil.ToastShort(mContext, R.string.msg_file_not_exist);
+            
+            break;
+            
+        case 1006:
+        	ToastUtil.ToastShort(mContext, R.string.msg_file_data_exception);
+            
+            break;
+            
+        case 10117:
+        	ToastUtil.ToastShort(mContext, R.string.msg_post_data_null);
+            
+            break;
+            
+            
+        case 1008:
+        	ToastUtil.ToastShort(mContext, R.string.msg_duplicate_download_task);
+            
+            break;
+            
+        case 1009:
+        	ToastUtil.ToastShort(mContext, R.string.msg_file_io_exception);
+            
+            break;
+
+        case 1010:
+        	ToastUtil.ToastShort(mContext, R.string.msg_xeb_file_unavailable);
+            
+            break;
+
+        case 1011:
+        	ToastUtil.ToastShort(mContext, R.string.msg_file_not_found);
+            
+            break;
+
+        case 1012:
+        	ToastUtil.ToastShort(mContext, R.string.msg_query_no_task);
+            
+            break;
+
+        case 1016:
+        	ToastUtil.ToastShort(mContext, R.string.msg_parse_xml_exception);
+            
+            break;
+
+        case 1013:
+        	ToastUtil.ToastShort(mContext, R.string.msg_query_has_task);
+            
+            break;
+
+        case 1014:
+        	ToastUtil.ToastLong(mContext, R.string.msg_sdcard_low_memory_warn);
+            
+            break;
+        case 1015:
+        	ToastUtil.ToastLong(mContext, R.string.msg_sdcard_unavailable);
+            
+            break;
+        case 6:
+        	ToastUtil.ToastLong(mContext, R.string.msg_prefs_network_switcher_closed);
+        	
+        	break;
+        case 7:
+        	ToastUtil.ToastLong(mContext, R.string.msg_prefs_wifi_only_unavailable);
+        	
+        	break;
+        case 1018:
+        	ToastUtil.ToastShort(mContext, R.string.msg_load_fail);
+            
+            break;
+        case 1019:
+        	ToastUtil.ToastShort(mContext, R.string.msg_query_fail);
+            
+            break;
+        case 1020:
+            ToastUtil.ToastShort(mContext, R.string.msg_update_fail);
+            
+            break;
+        case 1021:
+            ToastUtil.ToastShort(mContext, R.string.msg_download_paper_fail);
+            
+            break;
+        // no message shown
+        case -1:
+            break;
+            
+
+		default:
+	        ToastUtil.ToastShort(mContext, R.string.msg_default);
+	        
+	        break;
+		}
+	}
+	
+	public void handleExceptionResult(AsyncTaskResult atr) {
+		// A null or successful result shows nothing.
+		if (atr != null) {
+			if (!atr.isSuccess()) {
+				Log.d("------------handle exception-------------");
+				Exception exception = atr.getException();
+				if (exception instanceof NetworkConnectionException) {
+					handlMessageByToast( ((NetworkConnectionException) exception).getMsgType());
+				} else {
+					// Exceptions that are not NetworkConnectionException pass 0, which has no case
+					// and so shows msg_default.
+					handlMessageByToast(0);
+				}
+			}
+		}
+	}
+	
+	public void startService() {
+		Intent intent = new Intent(mContext, DownloadService.class);
+		// DownloadService receives this action with the start intent.
+		intent.setAction("com.obvirio.epaper.market.service.action.startService");
+		mContext.startService(intent);
+	}
+}

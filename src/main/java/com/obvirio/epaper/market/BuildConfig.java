@@ -1,0 +1,5 @@
+package com.obvirio.epaper.market;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

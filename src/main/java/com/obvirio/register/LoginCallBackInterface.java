@@ -1,0 +1,5 @@
+package com.obvirio.register;
+
+public interface LoginCallBackInterface {
+	void Logout();
+}
