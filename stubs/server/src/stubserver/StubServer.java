@@ -58,7 +58,7 @@ public class StubServer {
                 // an area that registers no paths yet
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 80)), 50);
+        server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.bind", "127.0.0.1"), 80), 50);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StubServer::dispatch);
         server.start();
