@@ -2,14 +2,14 @@ package com.obvirio.epaper;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 
-import com.b.a.a.a.a.b;
-import com.b.a.a.a.b.c;
-import com.b.a.b.a.h;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.c.d;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.obvirio.epaper.core.AsyncTaskResult;
 import com.obvirio.epaper.file.LocalFileManager;
 import com.obvirio.epaper.log.Log;
@@ -28,10 +28,15 @@ import java.io.File;
  */
 public class InitAppParams {
 	public Context mContext;
+	private static Context sInitedApp;
 	
 	public InitAppParams(Context context) {
 		this.mContext = context;
-		init();
+		// Start-up runs once per Application (so once per process); later instances only show toasts.
+		if (sInitedApp != context.getApplicationContext()) {
+			sInitedApp = context.getApplicationContext();
+			init();
+		}
 	}
 	
 
@@ -49,20 +54,15 @@ public class InitAppParams {
 		new PaperShelfManager(mContext).cleanShelf();
 
 		// Image loader configuration
-		File cacheDir = d.a(mContext);
-		// This config is built and handed to d_2.a() once per process. cacheDir from d.a is passed
-		// in through b.
-		e_2 config = new e_2.a_2(mContext)
-				.a(new com.b.a.a.b.a.d())
-				.e()
-				.a()
-				.d()
-				.a(new b(cacheDir))
-				.b()
-				.a(new c())
-				.a(Bitmap.CompressFormat.JPEG)
-				.c().a(h.FIFO).f().g();
-		d_2.a().a(config);
+		File cacheDir = StorageUtils.getCacheDirectory(mContext);
+		// This config is built and handed to the image loader once per process.
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(mContext)
+				.memoryCache(new WeakMemoryCache())
+				.denyCacheImageMultipleSizesInMemory()
+				.discCache(new UnlimitedDiscCache(cacheDir))
+				.discCacheFileNameGenerator(new HashCodeFileNameGenerator())
+				.tasksProcessingOrder(QueueProcessingType.FIFO).build();
+		ImageLoader.getInstance().init(config);
 	}
 
 	public void handlMessageByToast(int msgType){

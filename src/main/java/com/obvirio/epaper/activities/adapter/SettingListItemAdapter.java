@@ -77,7 +77,7 @@ public class SettingListItemAdapter extends BaseAdapter implements AdapterView.O
             summary.setText(String.format(mContext.getResources().getString(R.string.about_version),
                     cm.getSimpleSoftwareVersion()));
         } else if (TITLE_IDS[position] == R.string.setting_img_path) {
-            String path = mLocalFileManager.getPath(mLocalFileManager.KEY_IMAGE);
+            String path = mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_IMAGE);
             // With no path, the summary keeps the text the view already had, including text from a
             // recycled row.
             if (!TextUtils.isEmpty(path)) {
