@@ -129,7 +129,7 @@ public class Utils {
 
 	/**
 	 * Maps each leaf tag of a flat reply such as &lt;epaper&gt;&lt;result&gt;0&lt;/result&gt;
-	 * &lt;/epaper&gt; to its text. Null on error.
+	 * &lt;/epaper&gt; to its text. Null on error or an incomplete reply.
 	 */
 	public static HashMap<String, String> paserXml(InputStream is) {
 		HashMap<String, String> map = new HashMap<String, String>();
@@ -137,6 +137,7 @@ public class Utils {
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 			parser.setInput(is, "UTF-8");
 			String tag = null;
+			boolean complete = false;
 			StringBuilder text = new StringBuilder();
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event == XmlPullParser.START_TAG) {
@@ -149,9 +150,11 @@ public class Utils {
 						map.put(tag, text.toString().trim());
 					}
 					tag = null;
+					complete = parser.getDepth() == 1;
 				}
 			}
-			return map;
+			// A reply cut off before its root closes is an error too.
+			return complete ? map : null;
 		} catch (Exception e) {
 			Log.w("paserXml: " + e);
 			return null;
