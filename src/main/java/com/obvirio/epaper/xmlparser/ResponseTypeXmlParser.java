@@ -60,7 +60,7 @@ public class ResponseTypeXmlParser extends XmlParser
      * whole parse with a RuntimeException that wraps the cause.
      */
     @Override
-    public XmlResponse parse(InputStream is)
+    public XmlResponse parse(InputStream is) throws ParserException
     {
         try
         {
