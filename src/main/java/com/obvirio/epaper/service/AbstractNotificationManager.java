@@ -14,14 +14,14 @@ public abstract class AbstractNotificationManager {
     protected Context mContext;
     protected NotificationManager mNotificationManager;
     /**
-     * Raw table of notification ids. clearAllNotification empties it together with cancelAll.
+     * Notification ids by task uuid. clearAllNotification empties it together with cancelAll.
      */
-    protected Hashtable notifyIds;
+    protected Hashtable<String, Integer> notifyIds;
     
     public AbstractNotificationManager(Context context) {
         mContext = context;
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifyIds = new Hashtable();
+        notifyIds = new Hashtable<String, Integer>();
     }    
     
     protected abstract void setRemoteViews(RemoteViews mRemoteViews);

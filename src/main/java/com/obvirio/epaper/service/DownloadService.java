@@ -28,7 +28,6 @@ import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.paper.PaperShelfUtil;
 import com.obvirio.epaper.paper.PaperStatReportManager;
-import com.obvirio.epaper.util.ToastUtil;
 import com.obvirio.epaper.util.Util;
 
 import java.util.Iterator;
@@ -134,6 +133,18 @@ public class DownloadService extends Service implements IDownloadListener,
 				}
 			}
 			mCallbacks.finishBroadcast();
+		}
+	}
+
+	/**
+	 * Query result from QueryTimer: 1013 new tasks, 1012 none, else the failure code. The
+	 * screens toast the code.
+	 */
+	@Override
+	public void notifyQueryResult(int errCode, boolean notify, int msgType) {
+		if (notify) {
+			notifyDataChanged(msgType == 1013 ? MESSAGE_QUERY_ADD_TASK_SUCCESS
+					: msgType == 1012 ? MESSAGE_QUERY_NO_TASK : MESSAGE_QUERY_ERROR, msgType);
 		}
 	}
 
@@ -322,7 +333,6 @@ public class DownloadService extends Service implements IDownloadListener,
 		Log.i("----- DownloadService onDestroy -----");
 		// clear all notification after close service.
 		NotificationManagerImpl.getInstance(this).clearAllNotification();
-		ToastUtil.ToastShort(this, "Close the servcie");
 		mCallbacks.kill();
 		saveDownloadQueue();
 		if (wakeLock != null) {
