@@ -3,10 +3,10 @@ package com.obvirio.epaper.paper;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.xeb.core.block.BlockData;
-import com.xeb.core.block.BlockInfo;
-import com.xeb.core.block.HtmlBlockData;
-import com.xeb.core.block.ImageBlockData;
+import com.xeb.reader.block.BlockData;
+import com.xeb.reader.block.BlockInfo;
+import com.xeb.reader.block.HtmlBlockData;
+import com.xeb.reader.block.ImageBlockData;
 import com.xeb.core.block.XebHeader;
 import com.xeb.core.reader.DefaultXebReader;
 import com.xeb.core.reader.XebFileSource;
