@@ -46,6 +46,8 @@ public class InitAppParams {
 		LocalFileManager fileManager = new LocalFileManager(mContext);
 		// Create the base soft folder for epaper.
 		fileManager.initSoftDir();
+		new PaperShelfManager(mContext).removeExpiredPaper();
+		new PaperShelfManager(mContext).removeExpiredDeletePaperRecord();
 		new PaperShelfManager(mContext).cleanShelf();
 
 		// Image loader configuration
