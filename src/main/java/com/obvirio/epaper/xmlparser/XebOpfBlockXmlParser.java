@@ -8,46 +8,40 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Reads the OPF metadata block of an XEB file: the identifier, title and date elements, matched by
- * local name whatever their namespace prefix (dc:identifier, dc:title, dc:date).
+ * Reads the OPF block of an XEB file (Dublin Core metadata) into an XebOpfBlock: the text of the
+ * first identifier, title and date elements, with any "dc:" prefix left out of the names.
  */
-public class XebOpfBlockXmlParser extends XmlParser
-{
-    @Override
-    public XebOpfBlock parse(InputStream is) throws ParserException
-    {
-        try
-        {
-            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            XmlPullParser pp = factory.newPullParser();
-            pp.setInput(is, null);
-            XebOpfBlock block = new XebOpfBlock();
-            for (int event = pp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = pp.next())
-            {
-                if (event != XmlPullParser.START_TAG)
-                {
-                    continue;
-                }
-                String name = pp.getName();
-                if ("identifier".equals(name))
-                {
-                    block.setIdentifier(pp.nextText().trim());
-                }
-                else if ("title".equals(name))
-                {
-                    block.setTitle(pp.nextText().trim());
-                }
-                else if ("date".equals(name))
-                {
-                    block.setDate(pp.nextText().trim());
-                }
-            }
-            return block;
-        }
-        catch (Exception e)
-        {
-            throw new ParserException();
-        }
-    }
+public class XebOpfBlockXmlParser extends XmlParser {
+
+	private final String TAG_IDENTIFIER = "identifier";
+	private final String TAG_TITLE = "title";
+	private final String TAG_DATE = "date";
+
+	@Override
+	public XebOpfBlock parse(InputStream in) throws ParserException {
+		try {
+			XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
+			xpp.setInput(in, null);
+			XebOpfBlock block = new XebOpfBlock();
+			int eventType = xpp.getEventType();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType == XmlPullParser.START_TAG) {
+					String name = xpp.getName();
+					name = name.substring(name.indexOf(':') + 1);
+					if (name.equalsIgnoreCase(TAG_IDENTIFIER) && block.getIdentifier() == null) {
+						block.setIdentifier(xpp.nextText().trim());
+					} else if (name.equalsIgnoreCase(TAG_TITLE) && block.getTitle() == null) {
+						block.setTitle(xpp.nextText().trim());
+					} else if (name.equalsIgnoreCase(TAG_DATE) && block.getDate() == null) {
+						block.setDate(xpp.nextText().trim());
+					}
+				}
+				eventType = xpp.next();
+			}
+			return block;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new ParserException();
+		}
+	}
 }
