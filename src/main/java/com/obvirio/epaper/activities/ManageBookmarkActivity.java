@@ -81,8 +81,7 @@ public class ManageBookmarkActivity extends Activity {
 						AlertDialog dialog = builder.create();
 						dialog.setCanceledOnTouchOutside(true);
 						dialog.show();
-						// false reports the long press as not consumed.
-						return false;
+						return true;
 					}
 				});
 		bookmarkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

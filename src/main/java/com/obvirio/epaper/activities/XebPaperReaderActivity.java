@@ -37,10 +37,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.xeb.format.block.BlockData;
-import com.xeb.format.block.BlockInfo;
-import com.xeb.format.block.HtmlBlockData;
-import com.xeb.format.block.ImageBlockData;
+import com.xeb.reader.block.BlockData;
+import com.xeb.reader.block.BlockInfo;
+import com.xeb.reader.block.HtmlBlockData;
+import com.xeb.reader.block.ImageBlockData;
 import com.obvirio.epaper.activities.adapter.NavBaseAdapter;
 import com.obvirio.epaper.activities.adapter.NewsPhotoGridAdapter;
 import com.obvirio.epaper.activities.adapter.NewsTitleListAdapter;
@@ -341,7 +341,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				if (!TextUtils.isEmpty(aid)) {
 					int start = aid.indexOf("content=\"");
 					int end = aid.lastIndexOf("\"");
-					aid = aid.substring(start + 10 + 1, end);
+					aid = aid.substring(start + 9, end);
 				}
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
@@ -403,7 +403,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			preCacheBlock(blockInfo);
 			BlockData data = mXebParser.loadBlockData(blockInfo);
 			HtmlBlockData htmlBlock = (HtmlBlockData) data;
-			byte[] bytes = htmlBlock.getData();
+			byte[] bytes = htmlBlock.getBytes();
 			sub_html_bytes.add(bytes);
 		}
 
@@ -714,7 +714,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			webView.loadDataWithBaseURL(
 					null,
 					FileUtil.readTxtFile(mXebParser.getCachePath()
-							+ blockInfo.getBlockId()), "text/html", "utf-8", null);
+							+ blockInfo.getId()), "text/html", "utf-8", null);
 		}
 
 	}
@@ -742,14 +742,14 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	final void preCacheBlock(BlockInfo info) {
 		if (null != info && null != mXebParser) {
 			// 5: 封面
-			if (info.getBlockType() == 5) {
+			if (info.getType() == 5) {
 				if (null == mCoverBitmap) {
 					BlockData data = mXebParser.loadBlockData(info);
 					if (data instanceof ImageBlockData) {
 						ImageBlockData imgData = (ImageBlockData) data;
 						try {
 							mCoverBitmap = BitmapFactory.decodeByteArray(
-									imgData.getData(), 0, imgData.getData().length);
+									imgData.getBytes(), 0, imgData.getBytes().length);
 						} catch (Exception e) {
 							e.printStackTrace();
 
@@ -761,12 +761,12 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					}
 				}
 			// 6: 目录
-			} else if (info.getBlockType() == 6) {
+			} else if (info.getType() == 6) {
 				if (null == mTotalNavList) {
 					BlockData data = mXebParser.loadBlockData(info);
 					if (data instanceof HtmlBlockData) {
 						HtmlBlockData htmlBlockData = (HtmlBlockData) data;
-						byte[] metaXmlData = htmlBlockData.getData();
+						byte[] metaXmlData = htmlBlockData.getBytes();
 						DefaultHtmlFetcherImpl fetcher = new DefaultHtmlFetcherImpl();
 						fetcher.init(metaXmlData, "GBK");
 						mTotalNavList = fetcher.fetch();
@@ -945,7 +945,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				nextBlockInfo = mXebParser.getNextBlock(mCurrentBlockInfo);
 			}
 			if (nextBlockInfo != null && nextBlockInfo.isAvailable()
-					&& nextBlockInfo.getBlockType() == 0) {
+					&& nextBlockInfo.getType() == 0) {
 
 				View contentView = null;
 				if (which == 1) {
@@ -961,8 +961,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					Object contentViewTag = contentView.getTag();
 					if (contentViewTag == null
 							|| !(contentViewTag instanceof BlockInfo)
-							|| ((BlockInfo) contentViewTag).getBlockId() != nextBlockInfo
-									.getBlockId()) {
+							|| ((BlockInfo) contentViewTag).getId() != nextBlockInfo
+									.getId()) {
 						preCacheBlock(nextBlockInfo);
 						initWebView(contentView, nextBlockInfo);
 					}
@@ -1173,6 +1173,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 			XebInteractive interactive = XebUtil
 					.parseInteractUrlProtocol(paramString);
+			if (interactive == null) {
+				return false;
+			}
 			// 处理一般互动信息
 			if (interactive.getType() == 2) {
 				// 互动资讯
@@ -1238,11 +1241,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					result = false;
 				} else {
 					// 存起来后交给播放器
-					FileUtil.saveFile(data.getData(), path);
-					Intent intent = XebPaperReaderActivity.this.getIntent();
-					intent.setData(Uri.parse(path));
-					intent.setClass(XebPaperReaderActivity.this,
-							VideoPlayerActivity.class);
+					FileUtil.saveFile(data.getBytes(), path);
+					Intent intent = new Intent(XebPaperReaderActivity.this,
+							Player.class).putExtra("url", path);
 					startActivity(intent);
 				}
 
@@ -1277,7 +1278,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 	public void renderBlock(BlockInfo nextBlockInfo) {
 		if (nextBlockInfo != null) {
-			if (nextBlockInfo.getBlockType() == 5) {
+			if (nextBlockInfo.getType() == 5) {
 
 				if (mCoverBitmap == null) {
 					// 封面不存在
@@ -1295,7 +1296,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				ImageView menuImageView = (ImageView) this
 						.findViewById(R.id.btn_menu);
 				menuImageView.setVisibility(View.GONE);
-			} else if (nextBlockInfo.getBlockType() == 6) {
+			} else if (nextBlockInfo.getType() == 6) {
 
 				if (!isContentLoaded) {
 					if (mTotalNavList == null) {
@@ -1347,7 +1348,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					mGridViewContentTable.setAdapter(genPhotoGridAdapater());
 				}
 
-			} else if (nextBlockInfo.getBlockType() == 0) {
+			} else if (nextBlockInfo.getType() == 0) {
 				mFlipPageWidget.reSet();
 
 				mFlipPageHead.setVisibility(View.GONE);
@@ -1540,7 +1541,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (!TextUtils.isEmpty(outText)) {
 			int startTitleIndex = outText.indexOf("<title>");
 			int endTitleIndex = outText.indexOf("</title>");
-			currentText = outText.substring(startTitleIndex + 7, endTitleIndex);
+			currentText = startTitleIndex < 0 || endTitleIndex < 0 ? ""
+					: outText.substring(startTitleIndex + 7, endTitleIndex);
 
 			if (TextUtils.isEmpty(currentText)) {
 				if (mPaperInfo != null) {
@@ -1563,13 +1565,13 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	protected void addBookmark() {
 		BookmarkManager bookmarkManager = new BookmarkManager(getBaseContext());
 		if (mPaperInfo != null && mCurrentBlockInfo != null) {
-			if (mCurrentBlockInfo.getBlockType() != 0) {
+			if (mCurrentBlockInfo.getType() != 0) {
 				ToastUtil.ToastShort(getBaseContext(),
 						R.string.bookmark_add_cannot_error);
 				return;
 			}
 			// 拼凑
-			int blockId = mCurrentBlockInfo.getBlockId();
+			int blockId = mCurrentBlockInfo.getId();
 
 			String title = fetchCurrentBookmarkText(20);
 
@@ -1669,16 +1671,16 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				mCurrentBlockInfo = mXebParser.loadContentTableBlockInfo();
 			}
 
-			if (mCurrentBlockInfo.getBlockType() == 5) {
+			if (mCurrentBlockInfo.getType() == 5) {
 				// 封面按返回键则返回到目录
 				BlockInfo contentBlockInfo = mXebParser
 						.loadContentTableBlockInfo();
 				renderBlock(contentBlockInfo);
 				stateAfterBack();
 
-			} else if (mCurrentBlockInfo.getBlockType() == 6) {
+			} else if (mCurrentBlockInfo.getType() == 6) {
 				exitReader();
-			} else if (mCurrentBlockInfo.getBlockType() == 0) {
+			} else if (mCurrentBlockInfo.getType() == 0) {
 				// 子栏目页，返回到目录
 				View currentView = mFlipPageWidget.getCurrentView();
 				if (currentView != null) {
@@ -1705,7 +1707,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (mPaperInfo != null && mCurrentBlockInfo != null) {
 			PaperShelfManager paperManager = new PaperShelfManager(this);
 			paperManager.updatePaperLastReadPosition(mPaperInfo,
-					mCurrentBlockInfo.getBlockId());
+					mCurrentBlockInfo.getId());
 			mPaperInfo = null;
 			mCurrentBlockInfo = null;
 		}
@@ -1720,7 +1722,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	@Override
 	protected void onForwardClicked() {
 		if (mPaperInfo != null && mCurrentBlockInfo != null) {
-			if (mCurrentBlockInfo.getBlockType() != 0) {
+			if (mCurrentBlockInfo.getType() != 0) {
 				ToastUtil.ToastShort(getBaseContext(),
 						R.string.menu_forward_cannot_error);
 				return;
@@ -1753,7 +1755,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 		boolean rslt = true;
 		if (mCurrentBlockInfo != null
-				&& mCurrentBlockInfo.getBlockType() == 5) {
+				&& mCurrentBlockInfo.getType() == 5) {
 			BlockInfo contentBlockInfo = mXebParser
 					.loadContentTableBlockInfo();
 			renderBlock(contentBlockInfo);
@@ -1790,13 +1792,13 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			BlockInfo preBlockInfo = mXebParser
 					.getPreviousBlock(mCurrentBlockInfo);
 			if (preBlockInfo != null && preBlockInfo.isAvailable()
-					&& preBlockInfo.getBlockType() == 0) {
+					&& preBlockInfo.getType() == 0) {
 
 				BlockInfo nextBlockInfo = mXebParser
 						.getNextBlock(mCurrentBlockInfo);
 
 				if (nextBlockInfo != null && nextBlockInfo.isAvailable()
-						&& nextBlockInfo.getBlockType() == 0) {
+						&& nextBlockInfo.getType() == 0) {
 					mFlipPageWidget.startFlipPage(1);
 					mFlipPageWidget
 							.startFlipPage(2);

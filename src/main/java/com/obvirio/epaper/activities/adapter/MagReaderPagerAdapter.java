@@ -3,16 +3,16 @@ package com.obvirio.epaper.activities.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.c;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.i;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvirio.epaper.log.Log;
 
 import java.util.List;
@@ -20,16 +20,16 @@ import java.util.List;
 /**
  * @description 豪华杂志阅读器主界面适配器
  */
-public class MagReaderPagerAdapter extends c {
+public class MagReaderPagerAdapter extends PagerAdapter {
 	/**
 	 * One image URI string per page; both the first request and the retry cast elements to String.
 	 */
 	List mList = null;
 	private Context mContext = null;
-	c_2 options = null;
+	DisplayImageOptions options = null;
 
 	public MagReaderPagerAdapter(Context context, List list,
-	    c_2 imageloader_options) {
+	    DisplayImageOptions imageloader_options) {
 		mList = list;
 		mContext = context.getApplicationContext();
 		options = imageloader_options;
@@ -43,11 +43,11 @@ public class MagReaderPagerAdapter extends c {
 			return;
 		}
 
-		// The d_2 call runs on the view before it is removed. The bitmap is cleared afterwards so
+		// The cancel call runs on the view before it is removed. The bitmap is cleared afterwards so
 		// the detached view holds no reference to it.
 		ImageView img = ((ImageView)object);
 		// 移除该图片的加载事件
-		d_2.a().a(img);
+		ImageLoader.getInstance().cancelDisplayTask(img);
 
 		((ViewPager)container).removeView(img);
 		img.setImageBitmap(null);
@@ -76,24 +76,22 @@ public class MagReaderPagerAdapter extends c {
 		    LinearLayout.LayoutParams.WRAP_CONTENT));
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		d_2
-		    .a()
-		    .a((String)mList.get(position), imageView, options, new i() {
+		ImageLoader.getInstance().displayImage((String)mList.get(position), imageView, options, new SimpleImageLoadingListener() {
 			    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			    }
 
 			    // Position is re-checked against the list's current size before retrying. The
 			    // retry passes no callback, so a second failure is not handled here.
-			    public void onLoadingFailed(String imageUri, View view, a_2 failReason) {
+			    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				    // 取消当前加载后重新加载该页图片
 				    if ((null == mList) || (mList.size() <= position)) {
 					    Log.e("wrong position!");
 				    } else {
-					    d_2.a().a(imageView);
+					    ImageLoader.getInstance().cancelDisplayTask(imageView);
 					    System.gc();
-					    d_2.a().a((String)mList.get(position), imageView, options);
+					    ImageLoader.getInstance().displayImage((String)mList.get(position), imageView, options);
 					    String message = null;
-					    switch (failReason.a()) {
+					    switch (failReason.getType()) {
 					    case IO_ERROR:
 						    message = "Input/Output error";
 						    break;
