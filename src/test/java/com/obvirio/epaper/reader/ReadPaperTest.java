@@ -1,0 +1,114 @@
+package com.obvirio.epaper.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.obvirio.epaper.activities.XebPaperReaderActivity;
+import com.obvirio.epaper.cache.LocalPaperInfo;
+import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.widget.FlipPageWidget;
+import com.obvirio.epaper.widget.NavView;
+import com.xeb.reader.block.BlockInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 1: a shelf paper opens on its cover, goes to the contents, a headline, pages turn, back leads out. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadPaperTest {
+
+	/** Morning Daily's blocks: 3 contents table, 4..8 the pages p1..p5. */
+	static int pageId(Activity a) {
+		FlipPageWidget flip = (FlipPageWidget) a.findViewById(R.id.flippage_widget);
+		return flip == null ? -1 : ((BlockInfo) flip.getCurrentView().getTag()).getId();
+	}
+
+	static String pageHtml(Activity a) {
+		FlipPageWidget flip = (FlipPageWidget) a.findViewById(R.id.flippage_widget);
+		WebView web = (WebView) flip.getCurrentView().findViewById(R.id.sub_xeb_webview);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Opens Morning Daily from the shelf and taps the cover through to the contents. */
+	static ActivityController<XebPaperReaderActivity> openContents() throws Exception {
+		LocalPaperInfo paper = Shelf.add(RuntimeEnvironment.getApplication(), "10010001", "0");
+		ActivityController<XebPaperReaderActivity> c = Robolectric
+				.buildActivity(XebPaperReaderActivity.class, Shelf.openIntent(
+						RuntimeEnvironment.getApplication(), paper)).setup();
+		final Activity a = c.get();
+		Shelf.until(() -> a.findViewById(R.id.sub_xeb_coverview) != null);
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
+
+	/** From the contents, taps the first headline of the first category. */
+	static void openFirstHeadline(Activity a) throws Exception {
+		ListView list = (ListView) ((FlipPageWidget) a.findViewById(R.id.xeb_index_list_container)).getChildAt(0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Shelf.until(() -> {
+			View next = ((FlipPageWidget) a.findViewById(R.id.flippage_widget)).getNextView();
+			return next != null && next.getTag() != null;
+		});
+	}
+
+	@Test
+	public void coverContentsHeadlinePagesBackAndExit() throws Exception {
+		ActivityController<XebPaperReaderActivity> c = openContents();
+		Activity a = c.get();
+
+		// contents: one tab and one headline list per category, photos apart
+		View[] tabs = ((NavView) a.findViewById(R.id.top_navi_bar)).getNavView();
+		assertEquals(2, tabs.length);
+		assertEquals("要闻", ((TextView) tabs[0]).getText());
+		FlipPageWidget lists = (FlipPageWidget) a.findViewById(R.id.xeb_index_list_container);
+		assertEquals(2, lists.getChildCount());
+		assertEquals(2, ((ListView) lists.getChildAt(0)).getAdapter().getCount());
+		a.findViewById(R.id.media_type_photo).performClick();
+		ViewSwitcher switcher = (ViewSwitcher) a.findViewById(R.id.xeb_index_switcher);
+		assertTrue(switcher.getCurrentView() instanceof GridView);
+		assertEquals(2, ((GridView) switcher.getCurrentView()).getAdapter().getCount());
+		tabs[0].performClick();
+		assertTrue(switcher.getCurrentView() instanceof FlipPageWidget);
+
+		openFirstHeadline(a);
+		assertEquals(4, pageId(a));
+		assertTrue(pageHtml(a).contains("市政府公布新年十项计划"));
+
+		Shelf.swipe(a, 280, 20);
+		assertEquals(5, pageId(a));
+		assertTrue(pageHtml(a).contains("地铁三号线今日通车"));
+		Shelf.swipe(a, 20, 280);
+		assertEquals(4, pageId(a));
+
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(a.findViewById(R.id.flippage_widget));
+		assertNotNull(a.findViewById(R.id.xeb_index_switcher));
+
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
+		LocalPaperInfo saved = Shelf.find(a, "10010001");
+		assertEquals(3, saved.getLastReadPosition());
+		assertTrue(saved.isRead());
+	}
+}
