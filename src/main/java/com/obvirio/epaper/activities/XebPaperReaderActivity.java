@@ -1422,7 +1422,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	@Override
 	public void onFlipCompleted() {
 
-		if (mFlipPageWidget != null && mXebParser != null) {
+		if (mFlipPageWidget != null && mXebParser != null && mFlipPageWidget.isShown()) {
 			View currentView = mFlipPageWidget.getCurrentView();
 			if (currentView != null) {
 				// 重置当前页blockInfo

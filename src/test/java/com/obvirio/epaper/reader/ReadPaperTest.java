@@ -104,6 +104,9 @@ public class ReadPaperTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(a.findViewById(R.id.flippage_widget));
 		assertNotNull(a.findViewById(R.id.xeb_index_switcher));
+		// turning to another category on the contents leaves the reader on the contents
+		((NavView) a.findViewById(R.id.top_navi_bar)).getNavView()[1].performClick();
+		Shelf.frame(a);
 
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());

@@ -85,7 +85,7 @@ final class Shelf {
 		}
 	}
 
-	/** A finger swipe across the screen, then the flip animation runs to its end and a frame is drawn. */
+	/** A finger swipe across the screen, then the flip animation runs to its end. */
 	static void swipe(Activity a, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
@@ -94,6 +94,11 @@ final class Shelf {
 					fromX + (toX - fromX) * i / 4, 200, 0));
 		}
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 200, 0));
+		frame(a);
+	}
+
+	/** Lets running animations end, then draws a frame. */
+	static void frame(Activity a) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		View decor = a.getWindow().getDecorView();
 		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
