@@ -190,8 +190,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 								return;
 							}
 						}
-						// The cast passes a null array rather than an array holding one null.
-						asynTasks.execute((String[])null);
+						asynTasks.execute((String) null);
 					}
 				}
 			}
@@ -281,7 +280,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 										// point, so it carries the "(n)" suffix only if the text
 										// detail comes before the image.
 										asynTasks.addCacheImage(item.getTitle(),img.getSrc());
-										asynTasks.execute((String[])null);
+										asynTasks.execute((String) null);
 									}
 								}
 
@@ -332,7 +331,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 								return;
 							}
 						}
-						asynTasks.execute((String[])null);
+						asynTasks.execute((String) null);
 					}
 				}
 			}
@@ -414,7 +413,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 				if(intent != null){
 					Bundle bundle = new Bundle();
 					bundle.putString("url", item.getHref());
-					bundle.putString("disable", "1");
+					bundle.putBoolean("disable", true);
 					bundle.putInt("from", nLastViewId);
 					bundle.putString("pid", item.getId());
 					intent.putExtras(bundle);

@@ -259,9 +259,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 
 					queue.addCacheImage(item.getId(), ((XmlImage) xml_object).getSrc());
 				}
-				// The cast passes one null element as the varargs argument instead of a null
-				// array.
-				queue.execute((Integer) null);
+				queue.execute((String) null);
 			}
 		}
 	}
@@ -311,9 +309,8 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 	 * 删除仅仅是网络下载下来的XML缓存文件。
 	 */
 	private boolean delXmlCache() {
-		// A fixed path, independent of cacheFileName. Returns true only when the file existed and
-		// was deleted.
-		File file = new File("/data/data/com.obvirio.epaper/cache/onlinepaper.xml");
+		// Independent of cacheFileName. Returns true only when the file existed and was deleted.
+		File file = new File(getCacheDir(), "onlinepaper.xml");
 		if (file.exists()) {
 			boolean isOK = file.delete();
 			Log.e("delete onlinepaper.xml isOK = " + isOK);

@@ -69,7 +69,6 @@ public class NavView extends LinearLayout {
 		mConfigureManager = new ConfigureManager(context);
 		screenWidth = mConfigureManager.getWidthPixels();
 		initView(attrs);
-		initView();
 	}
 
 	class NavOnClick implements OnClickListener {
