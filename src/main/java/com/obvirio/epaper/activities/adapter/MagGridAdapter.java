@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.i;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.core.OnMagBtnClickListener;
@@ -50,14 +50,14 @@ public class MagGridAdapter extends BaseAdapter {
      */
     private String keyImgPrefix = "";
     private ConfigureManager mConfigManager;
-    c_2 options = null;
+    DisplayImageOptions options = null;
 
 
     /**
      * Only the application context is kept, so the adapter holds no reference to the calling
      * Activity.
      */
-    public MagGridAdapter(Context context, List items, c_2 options) {
+    public MagGridAdapter(Context context, List items, DisplayImageOptions options) {
         this.mContext = context.getApplicationContext();
         this.items = items;
         this.mInflater = LayoutInflater.from(mContext);
@@ -201,9 +201,7 @@ public class MagGridAdapter extends BaseAdapter {
             /* Title End.*/
             
        
-           d_2
-                .a()
-                .a(info.getThumbnailFilePath(), holder.image,options, new i() {
+           ImageLoader.getInstance().displayImage("file://" + info.getThumbnailFilePath(), holder.image,options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                     }
@@ -212,16 +210,14 @@ public class MagGridAdapter extends BaseAdapter {
                     // second failure does not come back through this method.
                     @Override
                     public void onLoadingFailed(String imageUri, View view,
-                            a_2 failReason) {
+                            FailReason failReason) {
                         
                         // 取消当前加载后重新加载缩略图
-                        d_2 .a().a(holder.image);
-                        d_2
-                         .a()
-                         .a(info.getThumbnailFilePath(), holder.image,options);
+                        ImageLoader.getInstance().cancelDisplayTask(holder.image);
+                        ImageLoader.getInstance().displayImage("file://" + info.getThumbnailFilePath(), holder.image,options);
 
                         String message = null;
-                        switch (failReason.a()) {
+                        switch (failReason.getType()) {
                             case IO_ERROR:
                                 message = "Input/Output error";
                                 break;
@@ -250,7 +246,7 @@ public class MagGridAdapter extends BaseAdapter {
             // 判断本地bitmap
             if (null != images && !images.isEmpty()){
                 // The key must be built exactly as the caller built it for addImage. A match is
-                // set after the d_2 request has been issued for this view.
+                // set after the loader request has been issued for this view.
                 String key = keyImgPrefix + info.getMsgId();
                 Bitmap bm = (Bitmap)images.get(key);            
                 
