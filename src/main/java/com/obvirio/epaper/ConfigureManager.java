@@ -354,9 +354,10 @@ public class ConfigureManager {
 		return sharedPreferences.getBoolean(context.getString(R.string.PREFS_KEY_RECEIVE_FULL_PAPER), false);
 	}
 
+	/** The setting under this key reads "do not download a deleted paper again". */
 	public boolean isDownloadDeletedPaper() {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		return sharedPreferences.getBoolean(mContext.getResources().getString(R.string.PREFS_NO_DOWNLOAD_DUPLICATE_PAPER), false);
+		return !sharedPreferences.getBoolean(mContext.getResources().getString(R.string.PREFS_NO_DOWNLOAD_DUPLICATE_PAPER), false);
 	}
 
 	public boolean isNetworkOpen() {

@@ -267,6 +267,7 @@ public class DownloadXebPaperHandler extends AbstractDownloadHandler {
             if (null != task && (task.getStatus() == 3)) {
                 if (isComplete) {
                     Log.d(">>>>> the download task is finish -> totalSize=" + totalSize + " range=" + range);
+                    ((DownloadXebPaperTask) task).setRange(range);
                     notifyChanged(6);
                 } else {
                     Log.d(">>>>> the download task is stop for break point -> totalSize=" + totalSize + " range=" + range);
