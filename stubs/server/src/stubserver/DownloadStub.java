@@ -1,9 +1,8 @@
 /*
  * Stand-in for the download query server and the statistics server.
  * - /req/mncp/npdis/dl_inq.do lists the sample issues (PaperStub.papers()) of the products that the
- *   asking uid subscribes to (StandStub.subscribed), limited to the product types named in pt
- *   ("0" papers, "1" magazines; none given: all), always with <time>, the seconds until the app's
- *   next query. Skipping papers already on the shelf is the app's own work.
+ *   asking uid subscribes to (StandStub.subscribed), always with <time>, the seconds until the
+ *   app's next query. (pt, which the app fills with a type list or a paper name, narrows nothing.) Skipping papers already on the shelf is the app's own work.
  * - /dss/mncp/dss/stat_rep.do records each report it gets (reports() gives them to a test).
  * - The paper files stay PaperStub's; their requests pass through here so that the Range each one
  *   asks for is noted (ranges()), and a test may have the next requests of one paper fail (fail()).
@@ -43,12 +42,10 @@ public class DownloadStub {
 
     static void inquire(StubServer.Request r) throws IOException {
         Set<String> subscribed = StandStub.subscribed(StandStub.uid(r));
-        List<String> types = r.param("pt") == null ? null : Arrays.asList(r.param("pt").split(","));
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<response result=\"0\">");
         sb.append("<time value=\"").append(QUERY_INTERVAL).append("\"/>");
         for (PaperStub.Paper p : PaperStub.papers()) {
-            Catalog.Product product = Catalog.product(p.productId);
-            if (!subscribed.contains(p.productId) || types != null && !types.contains(String.valueOf(product.type))) {
+            if (!subscribed.contains(p.productId)) {
                 continue;
             }
             sb.append("<item msgId=\"").append(StubServer.esc(p.msgId))
