@@ -280,7 +280,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			// An empty list keeps the previous title but still posts the alert.
 			if(size > 1){
 				
-				title = size + "分报纸有最新更新";
+				title = size + "份报纸有最新更新";
 			}else if(size == 1){
 				
 				DownloadXebPaperTask t = (DownloadXebPaperTask)list.get(0);

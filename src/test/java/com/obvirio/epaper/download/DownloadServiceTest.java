@@ -73,6 +73,7 @@ public class DownloadServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the notification singleton would keep an earlier test's context
 		Field instance = NotificationManagerImpl.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
