@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Job 2: the shelf list and counts, read mark, last position, lock, delete, deleted record, expiry. */
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class PaperShelfTest {
 

@@ -34,6 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Job 3: reading a shelf paper's blocks: cover, contents table, pages, images through the provider, links. */
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ReadBlocksTest {
 
@@ -94,7 +95,7 @@ public class ReadBlocksTest {
 			XebInteractive link = XebUtil.parseInteractUrlProtocol(href.group(1));
 			links.add(link.getType() + " " + (link.getType() == 12 ? link.getXref() : link.getAid()));
 		}
-		int economy = fetcher.fetchByCategroy("经济").get(0).getBlockId();
+		int economy = ((XebNaviNode) fetcher.fetchByCategroy("经济").get(0)).getBlockId();
 		assertEquals(Arrays.asList("10 12", "13 " + second.getId(), "13 " + economy, "12 http://news.example/city/plan", "2 1"), links);
 		assertEquals("计划全文", title(parser.getTextBlock(12)));
 	}
