@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The bitmaps loaded for the reader's pages and images, by URL; clear recycles them all.
+ * Bitmaps kept for the reader's screens; clear recycles them all when a screen closes.
  */
 public class BitmapCacheManagerImpl {
 
@@ -20,15 +20,6 @@ public class BitmapCacheManagerImpl {
 			sInstance = new BitmapCacheManagerImpl();
 		}
 		return sInstance;
-	}
-
-	public synchronized Bitmap get(String url) {
-		Bitmap bitmap = mCache.get(url);
-		return bitmap == null || bitmap.isRecycled() ? null : bitmap;
-	}
-
-	public synchronized void put(String url, Bitmap bitmap) {
-		mCache.put(url, bitmap);
 	}
 
 	public synchronized void clear(Context context) {
