@@ -363,7 +363,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			try {
 				if (!TextUtils.isEmpty(imgPath)) {
 					int start = imgPath.indexOf("src=\"");
-					int end = imgPath.lastIndexOf("\"");
+					int end = imgPath.indexOf("\"", start + 5);
 					imgPath = imgPath.substring(start + 4 + 1, end);
 				}
 			} catch (IndexOutOfBoundsException e) {

@@ -245,7 +245,7 @@ public class FileUtil {
 	 */
 	public static String readTxtFile(String filePath) {
 		// Returns "" when the file is missing, is empty or cannot be read. Otherwise it returns
-		// only the first line, without its terminator.
+		// the whole text, its lines joined by "\n".
 		String result = "";
 		try{
 		       File file=new File(filePath);
@@ -254,10 +254,7 @@ public class FileUtil {
 		    	   BufferedReader bufferedReader = new BufferedReader(read);
 		    	   String lineTxt = null;
 		           while((lineTxt = bufferedReader.readLine()) != null) {
-		        	   	if (lineTxt != null) {
-		        	   		result = lineTxt;
-		        	   		break;
-		        	   	}
+		        	   	result = result.length() == 0 ? lineTxt : result + "\n" + lineTxt;
 		           }
 		           read.close();
 		   } else{
