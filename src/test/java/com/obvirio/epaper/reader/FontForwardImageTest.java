@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.activities.ShareActivity;
@@ -17,6 +19,7 @@ import com.obvirio.epaper.market.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +55,10 @@ public class FontForwardImageTest {
 		String content = share.getStringExtra("content");
 		assertTrue(content, content.startsWith("市政府公布新年十项计划 http://share.example/s.do?tl=7176&newsID=N1001 "));
 		assertTrue(share.getStringExtra("img").endsWith("/10010001/9"));
+		// the share screen shows the page's image
+		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+		ImageView image = (ImageView) screen.findViewById(R.id.imageview);
+		Shelf.until(() -> image.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
@@ -65,7 +72,7 @@ public class FontForwardImageTest {
 		hit.setExtra(image);
 		shadowOf(web).setHitTestResult(hit);
 
-		web.performLongClick();
+		shadowOf(web).getOnLongClickListener().onLongClick(web);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		File folder = new File(new LocalFileManager(a).getPath("key_image"));
 		Shelf.until(() -> folder.list() != null && folder.list().length == 1

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupWindow;
 
 import java.time.Duration;
 
@@ -42,11 +41,11 @@ public class MagazineReaderTest {
 		assertEquals(5, pager.getAdapter().getCount());
 
 		a.findViewById(R.id.mag_readr_btn).performClick();
-		PopupWindow contents = ShadowPopupWindow.getLatestPopupWindow();
+		PopupWindow contents = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = (ListView) contents.getContentView().findViewById(R.id.mag_content_list_view);
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		PopupWindow article = ShadowPopupWindow.getLatestPopupWindow();
+		PopupWindow article = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(article.isShowing());
 		WebView web = (WebView) article.getContentView().findViewById(R.id.sub_xeb_webview);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("老街新生"));

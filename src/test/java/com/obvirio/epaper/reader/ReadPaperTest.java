@@ -93,6 +93,7 @@ public class ReadPaperTest {
 		openFirstHeadline(a);
 		assertEquals(4, pageId(a));
 		assertTrue(pageHtml(a).contains("市政府公布新年十项计划"));
+		assertTrue(pageHtml(a).contains("第一项是新增二十条公交线路"));
 
 		Shelf.swipe(a, 280, 20);
 		assertEquals(5, pageId(a));

@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obvirio.epaper.activities.XebMagazineReaderActivity;
 import com.obvirio.epaper.activities.XebPaperReaderActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.download.task.DownloadXebPaperTask;
 import com.obvirio.epaper.file.LocalFileManager;
+import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.paper.PaperShelfManager;
 
 import java.io.File;
@@ -87,6 +89,12 @@ final class Shelf {
 
 	/** A finger swipe across the screen, then the flip animation runs to its end. */
 	static void swipe(Activity a, float fromX, float toX) {
+		// on a device the page's WebView takes the touch, so the flip widget intercepts the move;
+		// Robolectric's WebView does not
+		ViewGroup flip = (ViewGroup) a.findViewById(R.id.flippage_widget);
+		for (int i = 0; i < flip.getChildCount(); i++) {
+			flip.getChildAt(i).setOnTouchListener((v, e) -> true);
+		}
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
 		for (int i = 1; i <= 4; i++) {
