@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.activities.adapter.TaskListAdapter;
 import com.obvirio.epaper.cache.Cache;
@@ -150,15 +150,15 @@ public class MainActivity extends ActivityGroup {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean res = false;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU
-				&& mActivityManager.getCurrentId().equals(
-						ACTIVITY_NAME_NEWS_BOX)) {
+				&& ACTIVITY_NAME_NEWS_BOX.equals(
+						mActivityManager.getCurrentId())) {
 			mActivityManager.getCurrentActivity().openOptionsMenu();
 			res = true;
 		} else if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// The search_plate view itself is passed in. Its findViewById returns the view itself
 			// when the ids match.
-			if (mActivityManager.getCurrentId().equals(ACTIVITY_NAME_NEWS_BOX)
+			if (ACTIVITY_NAME_NEWS_BOX.equals(mActivityManager.getCurrentId())
 					&& toggleSearchPanel(mActivityManager.getCurrentActivity()
 							.findViewById(R.id.search_plate), false)) {
 				((ViewLocalPaperActivity) mActivityManager.getCurrentActivity())
@@ -198,7 +198,7 @@ public class MainActivity extends ActivityGroup {
 	 * intent. Afterwards the container holds only that child's decor view.
 	 */
 	final void updateView(Class clazz) {
-		d_2.a().b();
+		ImageLoader.getInstance().clearMemoryCache();
 		mBtnStand.setChecked(false);
 		mBtnPaper.setChecked(false);
 		mBtnOnline.setChecked(false);

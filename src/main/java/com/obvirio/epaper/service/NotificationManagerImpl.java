@@ -296,6 +296,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("key_new_paper_update", true);
+			bundle.putString("tabname", "local");
 			intent.putExtras(bundle);
 			// FLAG_CANCEL_CURRENT on request code 0 replaces any earlier pending intent, so the
 			// new-paper extra is the one delivered.
