@@ -301,6 +301,8 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
         // The adapter starts with a null list; the same construction is repeated in onSdConnect.
         mListView.setAdapter(new TaskListAdapter(this.getBaseContext(), null,
                 this, this));
+        ((TaskListAdapter) mListView.getAdapter()).sort(PreferenceManager
+                .getDefaultSharedPreferences(this).getInt(KEY_SORT_SHARED_PREFERENCE, SORT_TYPE_RECEIVE_TIME));
         mListView.setOnItemClickListener(new TaskOnItemClickListener());
         mListView.setOnItemLongClickListener(new TaskOnItemLongClickListener());
 
@@ -871,8 +873,8 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
                 buildPaperOptionMenu((LocalPaperInfo) detail);
             }
 
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // The long press is consumed, so it does not also open the paper.
+            return true;
         }
 
     }

@@ -292,14 +292,14 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
     }
 
     /**
-     * Does nothing on a null list, and sortType only changes when a sort actually ran.
+     * Keeps the type for the lists loaded later; sorts the list when there is one.
      */
     public void sort(int type) {
+        sortType = type;
         if (mList != null) {
             TaskSortComparator comparator = new TaskSortComparator();
             comparator.setSort(type);
             Collections.sort(mList, comparator);
-            sortType = type;
         }
     }
 
@@ -320,7 +320,6 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
                     if (bean instanceof LocalPaperInfo)
                     {
                     	it.remove();
-                    	mList.remove(bean);
                     }
                 }
             }
@@ -353,7 +352,6 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
                 Cache bean = (Cache) it.next();
                 if (bean instanceof DownloadXebPaperTask) {
                 	it.remove();
-                	mList.remove(bean);
 
                 }
             }
