@@ -83,7 +83,7 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 	}
 	
 
-	private class NewsReaderPagerChangeListener implements ViewPager.d {
+	private class NewsReaderPagerChangeListener implements ViewPager.OnPageChangeListener {
 		
 		private List items;
 		
@@ -126,11 +126,11 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 			mListPagerViews.add(view);
 		}
 		
-		mNewsContentViewPager.a(new NewsReaderPagerChangeListener(items));
+		mNewsContentViewPager.setOnPageChangeListener(new NewsReaderPagerChangeListener(items));
 		
-		mNewsContentViewPager.a(new OnlineNewsPagerAdapter(mListPagerViews));
+		mNewsContentViewPager.setAdapter(new OnlineNewsPagerAdapter(mListPagerViews));
 		
-		mNewsContentViewPager.a(position);
+		mNewsContentViewPager.setCurrentItem(position);
 		
 		Log.i("items size = " + items.size() + ", position = " + position);
 		
@@ -180,7 +180,7 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 		
 		public LoadNewsContentTask () {
 			
-			int position = mNewsContentViewPager.b();
+			int position = mNewsContentViewPager.getCurrentItem();
 			view = (View) mListPagerViews.get(position);
 			
 			if (null != view) {
@@ -412,7 +412,7 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 			Log.w(getClass().getName() + " is finishing.");
 			return;
 		}
-		int position = mNewsContentViewPager.b();
+		int position = mNewsContentViewPager.getCurrentItem();
 		View view = (View) mListPagerViews.get(position);
 		
 		if (null == view) {

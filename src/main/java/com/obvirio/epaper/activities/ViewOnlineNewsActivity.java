@@ -98,7 +98,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
      * 
      * @category viewpager
      */
-    private ViewPager.d newsTitlePageChangeListener = new ViewPager.d() {
+    private ViewPager.OnPageChangeListener newsTitlePageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
         public void onPageScrollStateChanged(int arg0) {
@@ -158,7 +158,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             for (int i = 0; i < navView.length; i++) {
                 if (navView[i] == v) {
                     current = i;
-                    mOnlineNewsTitlePager.a(current);
+                    mOnlineNewsTitlePager.setCurrentItem(current);
                     break;
                 }
             }
@@ -218,7 +218,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         mOnlineNewsTitleNav = (NavView) findViewById(R.id.online_news_nav);
         mOnlineNewsTitleNav.setPaddingBarFrame(0, 3, 0, 0);
         mOnlineNewsTitlePager = (ViewPager) findViewById(R.id.online_news_title_view_pager);
-        mOnlineNewsTitlePager.a(newsTitlePageChangeListener);
+        mOnlineNewsTitlePager.setOnPageChangeListener(newsTitlePageChangeListener);
     }
 
     /**
@@ -237,7 +237,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                  * 点击底部按钮后isFooterOnLoading被置为true，加载结束后重置为false，
                  * 以防止重复加载
                  */
-                int current = mOnlineNewsTitlePager.b();
+                int current = mOnlineNewsTitlePager.getCurrentItem();
                 View curView = (View) mNewsTitlePagerViews.get(current);
 
                 OnlineNewsListAdapter adapter = getOnlineNewsListAdapter(curView);
@@ -289,7 +289,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
         String text = String.format(getResources()
                 .getString(R.string.pull_to_frefresh_click_to_load), LOAD_NEWS_MAX_SIZE);
-        btn.setText(R.string.pull_to_frefresh_click_to_load);
+        btn.setText(text);
 
         return btn;
     }
@@ -468,7 +468,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         } else {
 
             // 提示错误信息
-            int current = mOnlineNewsTitlePager.b();
+            int current = mOnlineNewsTitlePager.getCurrentItem();
             Log.d("handleOnlineNews fail current item index = " + current);
             View view = (View) mNewsTitlePagerViews.get(current);
 
@@ -665,7 +665,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
         // Each image is added to whichever page is current when it arrives, not the page that
         // requested it.
-        int currentItem = mOnlineNewsTitlePager.b();
+        int currentItem = mOnlineNewsTitlePager.getCurrentItem();
 
         View view = (View) mNewsTitlePagerViews.get(currentItem);
         if (view == null) {
@@ -691,7 +691,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             return;
         }
 
-        int current = mOnlineNewsTitlePager.b();
+        int current = mOnlineNewsTitlePager.getCurrentItem();
         Log.d("current item index = " + current);
         View view = (View) mNewsTitlePagerViews.get(current);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.progress_ll);
@@ -782,7 +782,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         if (TextUtils.isEmpty(url)) {
             Log.w("Load online news title, unexception url is empty");
         } else {
-            int current = mOnlineNewsTitlePager.b();
+            int current = mOnlineNewsTitlePager.getCurrentItem();
             View view = (View) mNewsTitlePagerViews.get(current);
 
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.progress_ll);
@@ -961,7 +961,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             mNewsTitlePagerViews.add(view);
         }
 
-        mOnlineNewsTitlePager.a(new OnlineNewsPagerAdapter(mNewsTitlePagerViews));
+        mOnlineNewsTitlePager.setAdapter(new OnlineNewsPagerAdapter(mNewsTitlePagerViews));
 
     }
 
@@ -1076,7 +1076,10 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         public void onItemClick(AdapterView parent, View view, int position, long id) {
 
             Log.i("item click position = " + position);
-            // The header takes adapter position 0, so a header click passes -1.
+            // The header takes adapter position 0 and opens no article.
+            if (position < 1) {
+                return;
+            }
             readerNewsContent(items, position - 1);
         }
 
