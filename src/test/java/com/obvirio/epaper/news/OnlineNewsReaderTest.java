@@ -135,7 +135,7 @@ public class OnlineNewsReaderTest {
 
         shadowOf(r).clickMenuItem(R.id.menu_item_screen_brightness);
         assertTrue(popup.isShowing());
-        ((SeekBar) popup.getContentView().findViewById(R.id.brightness_seek_bar)).setProgress(102);
-        assertEquals(0.4f, r.getWindow().getAttributes().screenBrightness, 0.001f);
+        ((SeekBar) popup.getContentView().findViewById(R.id.brightness_seek_bar)).setProgress(51);
+        assertEquals(0.2f, r.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 }
