@@ -290,16 +290,6 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 					}
 					else if (url.contains("x_type=audio-mp3") || url.contains("x_type=video-3gp")) {
 						
-						String cacheDirPath = getCacheDir().getAbsolutePath();
-						
-						int pos = cacheDirPath.length() + "http://".length();
-						
-						String fullUrl = host + url.substring(pos + 1);
-						
-						Log.d("cache dir = " + cacheDirPath + ", pos = " + pos);
-						Log.d("url.substring(pos) = " + url.substring(pos));
-						Log.d("full url = " + fullUrl);
-						
 						Bundle bundle = new Bundle();
 						bundle.putString("url", url);
 						Intent intent = new Intent(Intent.ACTION_VIEW);  
