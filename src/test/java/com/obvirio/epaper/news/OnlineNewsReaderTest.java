@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 /** Job 3: the reader opens at the tapped article, swipes on, follows paper and media links, sets brightness. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +125,7 @@ public class OnlineNewsReaderTest {
     public void brightnessMenuChangesTheWindowBrightness() {
         OnlineNewsReaderActivity r = tapRow(0);
         shadowOf(r).clickMenuItem(R.id.menu_item_screen_brightness);
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
         assertTrue(popup.isShowing());
         // left alone, the popup closes by itself
