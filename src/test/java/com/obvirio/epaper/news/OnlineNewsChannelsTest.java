@@ -58,7 +58,7 @@ public class OnlineNewsChannelsTest {
                 first.findViewById(R.id.online_news_icon).getLayoutParams().height, 1);
 
         // a swipe to the second page loads the second channel
-        ((ViewPager) a.findViewById(R.id.online_news_title_view_pager)).setCurrentItem(1, true);
+        OnlineTab.swipeLeft(a.findViewById(R.id.online_news_title_view_pager));
         OnlineTab.waitUntil("the second channel", () -> OnlineTab.count(a, 1) > 0);
         assertEquals(12, OnlineTab.count(a, 1));
         assertEquals("Sports story 1", OnlineTab.title(a, 1, 0));

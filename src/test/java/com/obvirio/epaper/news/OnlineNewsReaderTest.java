@@ -78,7 +78,7 @@ public class OnlineNewsReaderTest {
         assertEquals(2, pager.getCurrentItem());
         OnlineTab.waitUntil("the tapped article", () -> page(r, 2) != null);
 
-        pager.setCurrentItem(3, true);
+        OnlineTab.swipeLeft(pager);
         OnlineTab.waitUntil("the next article", () -> page(r, 3) != null);
         assertEquals(3, pager.getCurrentItem());
     }
