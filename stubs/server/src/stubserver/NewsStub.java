@@ -3,7 +3,7 @@
  * (channels.do), each channel's stories a page at a time (news.do?cid=&pageSize=&pageNum=),
  * the article pages (article.do?id=) and the story images (img.do?id=&kind=). Channels come from
  * data/news/channels.tsv; each channel holds that many numbered stories, newest first, plus the
- * stories a test publishes (publish), which go on top.
+ * stories a test publishes (publish, until reset), which go on top.
  */
 package stubserver;
 
@@ -45,6 +45,11 @@ public class NewsStub {
         s.productId = channel(cid)[3];
         PUBLISHED.computeIfAbsent(cid, k -> new ArrayList<Story>()).add(0, s);
         return s.id;
+    }
+
+    /** Withdraws every published story. */
+    public static synchronized void reset() {
+        PUBLISHED.clear();
     }
 
     static List<String[]> channels() {

@@ -25,6 +25,7 @@ public class OnlineNewsPagingTest {
 
     @After
     public void closeDatabase() {
+        StubControl.call("NewsStub", "reset");
         new OnlineNewsPersistence(RuntimeEnvironment.getApplication()).closeDB();
     }
 
