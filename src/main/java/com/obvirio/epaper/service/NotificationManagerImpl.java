@@ -280,7 +280,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			// An empty list keeps the previous title but still posts the alert.
 			if(size > 1){
 				
-				title = size + "分报纸有最新更新";
+				title = size + "份报纸有最新更新";
 			}else if(size == 1){
 				
 				DownloadXebPaperTask t = (DownloadXebPaperTask)list.get(0);
@@ -296,6 +296,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("key_new_paper_update", true);
+			bundle.putString("tabname", "local");
 			intent.putExtras(bundle);
 			// FLAG_CANCEL_CURRENT on request code 0 replaces any earlier pending intent, so the
 			// new-paper extra is the one delivered.
