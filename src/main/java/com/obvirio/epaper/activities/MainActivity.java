@@ -482,14 +482,14 @@ public class MainActivity extends ActivityGroup {
 			}
 			//判断当前是否处于最上部
 			String activityName = MainActivity.class.getName();
-			// The upgrade prompt is skipped unless MainActivity is still running. check() runs on
-			// this background thread.
+			// The upgrade prompt is skipped unless MainActivity is still running. check() is posted
+			// to the UI thread.
 			if(!Common.isActivityRunning(getApplication(), activityName)){
 				return;
 			}
 			
 			/*升级提示*/
-			new VersionChecker(MainActivity.this, false, false , false).check();
+			runOnUiThread(new Runnable() { public void run() { new VersionChecker(MainActivity.this, false, false , false).check(); } });
 		}
 	}
 	

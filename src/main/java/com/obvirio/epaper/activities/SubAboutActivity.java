@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.market.R;
-import com.obvirio.epaper.paper.PaperSubscribeManager;
 
 /**
  * About page showing the client name, version and UID. All lookups go through the inflated
@@ -33,8 +32,7 @@ public class SubAboutActivity extends Activity {
 		txtClientName.setText(configureManager.getClientName());
 		TextView txtUid = (TextView) viewContainer
 				.findViewById(R.id.uid);
-		PaperSubscribeManager manager = new PaperSubscribeManager(this);
-		String Uid = manager.getNewUID();
+		String Uid = configureManager.getUID();
 		// A null UID would print as "UID: null" through string concatenation.
 		txtUid.setText("UID: "+Uid);
 		

@@ -55,6 +55,7 @@ public class SubMoreSettingsActivity extends PreferenceActivity implements
 
 		CheckBoxPreference cbpNetWork = (CheckBoxPreference)findPreference(getString(R.string.PREFS_KEY_NETWORK_SWITCHER));
 		cbpNetWork.setOnPreferenceClickListener(onNetworkPrefClickListener);
+		findPreference(getString(R.string.PREFS_KEY_NET_FREE)).setOnPreferenceClickListener(onFreeNetClickListener);
 
 		ListPreference pref_reading_font = (ListPreference) findPreference(getString(R.string.PREFS_KEY_READER_FONT));
 		pref_reading_font.setSummary(pref_reading_font.getEntry());

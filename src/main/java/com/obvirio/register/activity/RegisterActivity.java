@@ -50,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 				setToast("请输入验证码");
 				return validate;
 			}
-			if (pwd.getText() == null || pwd.getText().length() < 6
+			if (pwd.getText() == null || pwd.getText().length() < 4
 					|| pwd.getText().length() > 16) {
 				setToast("密码格式有误,请输入4~16位字母数字组合");
 				return validate;
