@@ -20,7 +20,7 @@ import javax.crypto.spec.DESKeySpec;
 public class AccountStub {
     /** The key the app encodes the mobile number with for gvc.do (RegisterActivity, ModifyPswActivity). */
     static final String MOBILE_KEY = "CHANGEME";
-    /** A new code for the same number is refused for this long, as the app counts down. */
+    /** A new code for a number whose last code is unused is refused for this long, as the app counts down. */
     static final long RESEND_MS = 60000;
 
     static class User {
@@ -156,6 +156,7 @@ public class AccountStub {
             return false;
         }
         CODES.remove(mobile);
+        SENT.remove(mobile);
         return true;
     }
 
