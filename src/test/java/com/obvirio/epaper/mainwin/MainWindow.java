@@ -1,0 +1,194 @@
+package com.obvirio.epaper.mainwin;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.obvirio.epaper.activities.MainActivity;
+import com.obvirio.epaper.db.DownloadXebPaperTaskPersistence;
+import com.obvirio.epaper.db.LocalPaperPersistence;
+import com.obvirio.epaper.download.task.DownloadXebPaperTask;
+import com.obvirio.epaper.file.LocalFileManager;
+import com.obvirio.epaper.paper.PaperShelfManager;
+import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.service.IBinderService;
+import com.obvirio.epaper.service.NotificationManagerImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: the device as the main window finds it (storage mounted, the download service
+ * running and bindable, papers on the shelf) and the launch from the launcher's intent.
+ */
+final class MainWindow {
+	private MainWindow() {
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Storage mounted; no notification singleton left from an earlier test's context. */
+	static void device() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Field instance = NotificationManagerImpl.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/**
+	 * Robolectric records startService without running the service: it is created here and its
+	 * two bindings (the local binder, the callback interface) answered as Android would.
+	 */
+	static ServiceController<DownloadService> service() {
+		Context app = context();
+		ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class,
+				new Intent(app, DownloadService.class).setAction("com.obvirio.epaper.market.service.action.startService"))
+				.create().startCommand(0, 1);
+		ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+		for (String action : new String[] {IBinderService.ACTION_BINDER_SERVICE, IBinderService.ACTION_REMOTE_SERVICE}) {
+			Intent bind = new Intent(action).setClassName(app, DownloadService.class.getName());
+			shadow.setComponentNameAndServiceForBindServiceForIntent(bind,
+					new ComponentName(app, DownloadService.class), controller.get().onBind(bind));
+		}
+		return controller;
+	}
+
+	/** MainActivity started from the launcher's intent, run until its first tab shows. */
+	static ActivityController<MainActivity> launch() {
+		return launch(launcher());
+	}
+
+	/** The launcher's intent: MAIN/LAUNCHER resolved through the manifest. */
+	static Intent launcher() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(context().getPackageName());
+		ResolveInfo entry = context().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+		return launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+	}
+
+	/** MainActivity started from the given intent (a notification's), run until its first tab shows. */
+	static ActivityController<MainActivity> launch(Intent intent) {
+		ActivityController<MainActivity> controller = start(intent);
+		MainActivity main = controller.get();
+		until("the first tab", () -> main.getLocalActivityManager().getCurrentActivity() != null);
+		return controller;
+	}
+
+	static ActivityController<MainActivity> start(Intent intent) {
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** The alert showing now (progress dialogs left out), or null. */
+	static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+	}
+
+	/** Presses a dialog button; its handler runs on the main looper. */
+	static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A sample paper downloaded from the stand-in server and put on the shelf as a finished download is. */
+	static DownloadXebPaperTask shelve(String msgId, String title, long pubTime) throws IOException {
+		byte[] bytes = fetch(msgId);
+		DownloadXebPaperTask task = task(msgId, title, bytes.length, bytes.length, 6);
+		FileOutputStream out = new FileOutputStream(task.getFilePath());
+		out.write(bytes);
+		out.close();
+		task.setPubTime(pubTime);
+		assertTrue(new PaperShelfManager(context()).addPaper(task));
+		return task;
+	}
+
+	/** A download stopped half way: its part file and its row in the task table. */
+	static DownloadXebPaperTask halfDownloaded(String msgId, String title) throws IOException {
+		byte[] bytes = fetch(msgId);
+		int half = bytes.length / 2;
+		DownloadXebPaperTask task = task(msgId, title, bytes.length, half, 4);
+		FileOutputStream out = new FileOutputStream(task.getFilePath());
+		out.write(bytes, 0, half);
+		out.close();
+		DownloadXebPaperTaskPersistence p = new DownloadXebPaperTaskPersistence(context());
+		p.open();
+		p.insert(task);
+		p.close();
+		return task;
+	}
+
+	private static DownloadXebPaperTask task(String msgId, String title, long size, long range, int status) {
+		LocalFileManager files = new LocalFileManager(context());
+		files.initSoftDir();
+		File part = new File(files.getPath("key_download"), msgId + ".xebt");
+		part.getParentFile().mkdirs();
+		DownloadXebPaperTask task = new DownloadXebPaperTask();
+		task.setUuid(msgId + "_" + System.nanoTime());
+		task.setMsgId(msgId);
+		task.setUrl("http://mobile.epaper.example/papers/" + msgId + ".xeb");
+		task.setFilePath(part.getAbsolutePath());
+		task.setFileSize(size);
+		task.setRange(range);
+		task.setPaperTitle(title);
+		task.setPubTime(System.currentTimeMillis());
+		task.setCreateTaskTime(System.currentTimeMillis());
+		task.setvType("0");
+		task.setStatus(status);
+		return task;
+	}
+
+	private static byte[] fetch(String msgId) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://mobile.epaper.example/papers/" + msgId + ".xeb").openConnection();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) > 0; ) {
+			out.write(b, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** The shared database connection is static: drop it so the next test opens its own file. */
+	static void closeDatabase() {
+		new LocalPaperPersistence(context()).closeDB();
+	}
+
+	static void until(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+}
