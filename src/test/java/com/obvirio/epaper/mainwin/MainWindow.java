@@ -123,6 +123,7 @@ final class MainWindow {
 		out.write(bytes);
 		out.close();
 		task.setPubTime(pubTime);
+		task.setvType(msgId.startsWith("2") ? "1" : "0"); // the sample magazine (product 2001)
 		assertTrue(new PaperShelfManager(context()).addPaper(task));
 		return task;
 	}

@@ -1,0 +1,349 @@
+package com.obvirio.epaper.mainwin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvirio.epaper.ConfigureManager;
+import com.obvirio.epaper.StubControl;
+import com.obvirio.epaper.activities.MainActivity;
+import com.obvirio.epaper.activities.SubLocalPaperOperationActivity;
+import com.obvirio.epaper.activities.ViewLocalPaperActivity;
+import com.obvirio.epaper.activities.XebMagazineReaderActivity;
+import com.obvirio.epaper.activities.XebPaperReaderActivity;
+import com.obvirio.epaper.activities.adapter.BaseTaskListAdapter;
+import com.obvirio.epaper.cache.Cache;
+import com.obvirio.epaper.cache.LocalPaperInfo;
+import com.obvirio.epaper.db.DeletedPaperPersistence;
+import com.obvirio.epaper.db.Expression;
+import com.obvirio.epaper.download.task.DownloadXebPaperTask;
+import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.net.NetworkRequest;
+import com.obvirio.epaper.paper.PaperShelfManager;
+import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.widget.CustomProgressBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The shelf tab (ViewLocalPaperActivity) in the launched main window. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private ServiceController<DownloadService> service;
+	private MainActivity main;
+	private ViewLocalPaperActivity shelf;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		MainWindow.device();
+		StubControl.call("DownloadStub", "reset");
+		service = MainWindow.service();
+	}
+
+	@After
+	public void tearDown() {
+		StubControl.call("DownloadStub", "release");
+		service.destroy();
+		MainWindow.closeDatabase();
+	}
+
+	/** Launches the app and opens the shelf tab, its service bound. */
+	private void openShelf() {
+		main = MainWindow.launch().get();
+		main.findViewById(R.id.main_bottom_paper).performClick();
+		shelf = (ViewLocalPaperActivity) main.getLocalActivityManager().getCurrentActivity();
+		list = (ListView) shelf.findViewById(R.id.list_task);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<String> titles() {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			titles.add(item instanceof LocalPaperInfo ? ((LocalPaperInfo) item).getPaperTitle()
+					: ((DownloadXebPaperTask) item).getPaperTitle());
+		}
+		return titles;
+	}
+
+	/** A row as the list draws it (twice: the progress bar takes its size on the first draw). */
+	private View row(int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, 480, row.getMeasuredHeight());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, Math.max(1, row.getMeasuredHeight()), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 3; i++) {
+			row.draw(canvas);
+		}
+		return row;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses a row and picks the option with that label. */
+	private void option(int position, int label) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		AlertDialog menu = MainWindow.dialog();
+		CharSequence[] items = shadowOf(menu).getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].toString().equals(context.getString(label))) {
+				shadowOf(menu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no option " + context.getString(label));
+	}
+
+	private List<String> options(int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		AlertDialog menu = MainWindow.dialog();
+		List<String> labels = new ArrayList<String>();
+		for (CharSequence c : shadowOf(menu).getItems()) {
+			labels.add(c.toString());
+		}
+		menu.dismiss();
+		return labels;
+	}
+
+	private LocalPaperInfo paper(String uuid) {
+		return new PaperShelfManager(context).queryLocalPaperById(uuid);
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<LocalPaperInfo> deleted() {
+		DeletedPaperPersistence p = new DeletedPaperPersistence(context);
+		p.open();
+		List<LocalPaperInfo> rows = p.query(new Expression());
+		p.close();
+		return rows;
+	}
+
+	/** The operation screen the shelf's menu item starts, run with the intent it got. */
+	private SubLocalPaperOperationActivity operation(int menuItem, int operator) {
+		shadowOf(shelf).clickMenuItem(menuItem);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SubLocalPaperOperationActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(operator, intent.getIntExtra(SubLocalPaperOperationActivity.KEY_OPT_TYPE, -1));
+		SubLocalPaperOperationActivity screen = Robolectric.buildActivity(SubLocalPaperOperationActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	@Test
+	public void listsPapersAndTasksWithProgress() throws Exception {
+		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		MainWindow.halfDownloaded("10020001", "Evening Post");
+		openShelf();
+
+		assertEquals(2, list.getAdapter().getCount());
+		int t = titles().indexOf("Evening Post");
+		View taskRow = row(t);
+		CustomProgressBar bar = (CustomProgressBar) taskRow.findViewById(R.id.list_item_task_progress);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals("50%", ((TextView) bar.getChildAt(1)).getText().toString());
+		assertEquals(context.getString(R.string.task_start), text(taskRow, R.id.list_item_task_btn_download));
+
+		View paperRow = row(titles().indexOf("Morning Daily"));
+		LocalPaperInfo paper = (LocalPaperInfo) list.getAdapter().getItem(titles().indexOf("Morning Daily"));
+		assertEquals(View.GONE, paperRow.findViewById(R.id.list_item_task_progress).getVisibility());
+		assertEquals(View.GONE, paperRow.findViewById(R.id.list_item_task_btn_download).getVisibility());
+		assertEquals(paper.getFileSize() / 1024 + "K", text(paperRow, R.id.list_item_task_filesize));
+		assertEquals(paper.getSubTitles()[0], text(paperRow, R.id.list_item_task_content0));
+	}
+
+	@Test
+	public void searchFiltersByTitleOrSubtitle() throws Exception {
+		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		MainWindow.shelve("10030001", "Sports Weekly", System.currentTimeMillis());
+		openShelf();
+		String subtitle = ((LocalPaperInfo) list.getAdapter().getItem(titles().indexOf("Sports Weekly"))).getSubTitles()[0];
+
+		shadowOf(shelf).clickMenuItem(R.id.menuitem_localpaper_search);
+		assertEquals(View.VISIBLE, shelf.findViewById(R.id.search_plate).getVisibility());
+		EditText query = (EditText) shelf.findViewById(R.id.search_src_text);
+		query.setText("Morning");
+		assertEquals(List.of("Morning Daily"), titles());
+		query.setText(subtitle);
+		assertEquals(List.of("Sports Weekly"), titles());
+
+		shelf.findViewById(R.id.search_cancel_btn).performClick();
+		assertEquals(View.GONE, shelf.findViewById(R.id.search_plate).getVisibility());
+		assertEquals(2, titles().size());
+	}
+
+	@Test
+	public void savedSortAppliesAtStartAndSortMenuChangesIt() throws Exception {
+		MainWindow.shelve("10020001", "Evening Post", System.currentTimeMillis());
+		Thread.sleep(20);
+		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("sort_by", 3).commit();
+		openShelf();
+		assertEquals(List.of("Evening Post", "Morning Daily"), titles());
+
+		shadowOf(shelf).clickMenuItem(R.id.menuitem_localpaper_sort);
+		AlertDialog sort = MainWindow.dialog();
+		assertEquals(2, sort.getListView().getCheckedItemPosition());
+		shadowOf(sort).clickOnItem(0);
+
+		assertEquals(List.of("Morning Daily", "Evening Post"), titles());
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context).getInt("sort_by", 0));
+	}
+
+	@Test
+	public void requestNowQueriesServiceAndListsNewPaper() throws Exception {
+		openShelf();
+		String uid = new ConfigureManager(context).getUID();
+		StubControl.call("StandStub", "markPaid", uid);
+		new NetworkRequest(context).buildRequestInputStream(NetworkRequest.URI_SUB + "?pid=1001", "GET", null).close();
+
+		shadowOf(shelf).clickMenuItem(R.id.menuitem_localpaper_request);
+		assertEquals(context.getString(R.string.msg_query_task_now), ShadowToast.getTextOfLatestToast());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertTrue(alarm.triggerAtTime <= System.currentTimeMillis() + 1000);
+		alarm.operation.send();
+
+		MainWindow.until("the new paper", () -> titles().contains("Morning Daily"));
+	}
+
+	@Test
+	public void batchDeleteRemovesCheckedPapersAndRemembersThem() throws Exception {
+		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		MainWindow.shelve("10030001", "Sports Weekly", System.currentTimeMillis());
+		openShelf();
+
+		SubLocalPaperOperationActivity screen = operation(R.id.menuitem_localpaper_delete, 0);
+		ListView rows = (ListView) screen.findViewById(R.id.paper_task_list);
+		assertEquals(2, rows.getAdapter().getCount());
+		Button operate = (Button) screen.findViewById(R.id.button_operation);
+		assertFalse(operate.isEnabled());
+		screen.findViewById(R.id.button_check_all).performClick();
+		assertTrue(operate.isEnabled());
+		operate.performClick();
+		MainWindow.click(MainWindow.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals(0, new PaperShelfManager(context).statisticsPaperCount());
+		assertEquals(2, deleted().size());
+		shadowOf(shelf).callOnActivityResult(2, Activity.RESULT_OK, null);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void batchLockLocksCheckedPapersAndTasks() throws Exception {
+		DownloadXebPaperTask shelved = MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		MainWindow.halfDownloaded("10020001", "Evening Post");
+		openShelf();
+
+		SubLocalPaperOperationActivity screen = operation(R.id.menuitem_localpaper_lock, 1);
+		ListView rows = (ListView) screen.findViewById(R.id.paper_task_list);
+		MainWindow.until("the task", () -> rows.getAdapter().getCount() == 2);
+		screen.findViewById(R.id.button_check_all).performClick();
+		screen.findViewById(R.id.button_operation).performClick();
+
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(paper(shelved.getUuid()).isLock());
+		DownloadXebPaperTask queued = (DownloadXebPaperTask) service.get().getDownloadQueue().get(0);
+		assertTrue(queued.isLock());
+	}
+
+	@Test
+	public void taskOptionsStopRestartLockUnlockDelete() throws Exception {
+		MainWindow.halfDownloaded("10020001", "Evening Post");
+		openShelf();
+		DownloadXebPaperTask task = (DownloadXebPaperTask) list.getAdapter().getItem(0);
+		assertEquals(List.of(context.getString(R.string.dialog_restart_download), context.getString(R.string.dialog_lock_paper),
+				context.getString(R.string.dialog_delete_paper)), options(0));
+
+		option(0, R.string.dialog_lock_paper);
+		assertTrue(task.isLock());
+		option(0, R.string.dialog_unlock_paper);
+		assertFalse(task.isLock());
+
+		// the rest of the file is held half way by the stand-in, so the download stays running
+		StubControl.call("DownloadStub", "fail", "10020001", new Integer[] {-1});
+		option(0, R.string.dialog_restart_download);
+		MainWindow.until("the download", task::isDownloading);
+		option(0, R.string.dialog_stop_download);
+		MainWindow.until("the stop", task::isStop);
+
+		option(0, R.string.dialog_delete_paper);
+		MainWindow.click(MainWindow.dialog(), DialogInterface.BUTTON_POSITIVE);
+		MainWindow.until("the removal", () -> service.get().getDownloadQueue().isEmpty());
+		MainWindow.until("the list", () -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void paperOptionsLockUnlockDelete() throws Exception {
+		DownloadXebPaperTask shelved = MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		openShelf();
+
+		option(0, R.string.dialog_lock_paper);
+		assertTrue(paper(shelved.getUuid()).isLock());
+		// a locked paper offers only unlocking
+		assertEquals(List.of(context.getString(R.string.dialog_unlock_paper)), options(0));
+		option(0, R.string.dialog_unlock_paper);
+		assertFalse(paper(shelved.getUuid()).isLock());
+
+		option(0, R.string.dialog_delete_paper);
+		MainWindow.click(MainWindow.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(null, paper(shelved.getUuid()));
+		assertEquals("10010001", deleted().get(0).getMsgId());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void tappingPaperOpensItsReader() throws Exception {
+		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		MainWindow.shelve("20010001", "City Magazine", System.currentTimeMillis());
+		openShelf();
+
+		shadowOf(list).performItemClick(titles().indexOf("Morning Daily"));
+		Intent read = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(XebPaperReaderActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals("10010001", ((LocalPaperInfo) read.getSerializableExtra("key_read_paper")).getMsgId());
+		Activity reader = Robolectric.buildActivity(XebPaperReaderActivity.class, read).setup().get();
+		assertFalse(reader.isFinishing());
+
+		shadowOf(list).performItemClick(titles().indexOf("City Magazine"));
+		read = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(XebMagazineReaderActivity.class.getName(), read.getComponent().getClassName());
+	}
+}
