@@ -292,14 +292,14 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps the type for the lists loaded later; sorts the list when there is one.
+     * Does nothing on a null list, and sortType only changes when a sort actually ran.
      */
     public void sort(int type) {
-        sortType = type;
         if (mList != null) {
             TaskSortComparator comparator = new TaskSortComparator();
             comparator.setSort(type);
             Collections.sort(mList, comparator);
+            sortType = type;
         }
     }
 
