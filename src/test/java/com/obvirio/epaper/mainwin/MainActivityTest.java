@@ -143,6 +143,9 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.can_not_getuid), message(dialog));
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertEquals(null, tab(main));
+		// Back before any tab exists asks to exit as usual
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(main.getString(R.string.common_exit_message), message(dialog()));
 		MainWindow.click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
