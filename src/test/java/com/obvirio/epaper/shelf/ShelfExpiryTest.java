@@ -61,9 +61,13 @@ public class ShelfExpiryTest {
 		deletedRecent.setPubTime(now - 3 * DAY);
 		shelf.addPaperToDeletedPaper(deletedRecent);
 
-		// papers are kept forever by default
+		File stray = new File(new File(old.getFilePath()).getParentFile(), "stray.xeb");
+		assertTrue(stray.createNewFile());
+
+		// papers are kept forever by default; a shelf file with no record goes
 		new InitAppParams(context);
 		assertEquals(3, shelf.statisticsPaperCount());
+		assertFalse(stray.exists());
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean(context.getString(R.string.PREFS_KEY_SAVE_FOREVER), false)
