@@ -156,8 +156,8 @@ public class StandStub {
             req.xml("<page result=\"1\" show_info=\"no such product\"></page>");
             return;
         }
-        List<Object[]> issues = issues(p.id);
-        String latest = issues.isEmpty() ? "" : (String) issues.get(issues.size() - 1)[2];
+        List<PaperStub.Paper> issues = issues(p.id);
+        String latest = issues.isEmpty() ? "" : issues.get(issues.size() - 1).date;
         StringBuilder sb = new StringBuilder();
         sb.append("<block type=\"6\" num=\"1\" title=\"").append(StubServer.esc(p.name)).append("\"><item id=\"")
                 .append(p.id).append("\" type=\"").append(p.type).append("\" title=\"").append(StubServer.esc(p.name))
@@ -168,39 +168,27 @@ public class StandStub {
         sb.append("<order classNum=\"1\"><class base_price=\"").append(p.price).append("\"/></order>");
         if (p.type == 1) {
             sb.append("<block type=\"3\" num=\"").append(issues.size()).append("\">");
-            for (Object[] i : issues) {
-                sb.append("<item id=\"").append(StubServer.esc((String) i[0])).append("\" title=\"")
-                        .append(StubServer.esc((String) i[1])).append("\" pubtime=\"").append(i[2]).append("\" href=\"")
-                        .append(StubServer.esc((String) i[3])).append("\" num=\"").append(i[4]).append("\"><img src=\"")
-                        .append(BASE).append("img.do?mid=").append(enc((String) i[0])).append("\"/><text value=\"")
-                        .append(StubServer.esc((String) i[1])).append("\"/></item>");
+            for (PaperStub.Paper i : issues) {
+                sb.append("<item id=\"").append(StubServer.esc(i.msgId)).append("\" title=\"")
+                        .append(StubServer.esc(i.title)).append("\" pubtime=\"").append(i.date).append("\" href=\"")
+                        .append(StubServer.esc(i.href)).append("\" num=\"").append(i.size).append("\"><img src=\"")
+                        .append(BASE).append("img.do?mid=").append(enc(i.msgId)).append("\"/><text value=\"")
+                        .append(StubServer.esc(i.title)).append("\"/></item>");
             }
             sb.append("</block>");
         }
         req.xml(page(sb.toString()));
     }
 
-    /**
-     * The product's sample issues from PaperStub.papers(): msgId, title, date, href, size. Read by
-     * name, since PaperStub belongs to the shelf area; none until it is there.
-     */
-    static List<Object[]> issues(String pid) {
-        List<Object[]> list = new ArrayList<Object[]>();
-        try {
-            for (Object paper : (List<?>) Class.forName("stubserver.PaperStub").getMethod("papers").invoke(null)) {
-                if (pid.equals(String.valueOf(field(paper, "productId")))) {
-                    list.add(new Object[] {field(paper, "msgId"), field(paper, "title"), String.valueOf(field(paper, "date")),
-                            field(paper, "href"), field(paper, "size")});
-                }
+    /** The product's sample issues (PaperStub.papers()). */
+    static List<PaperStub.Paper> issues(String pid) {
+        List<PaperStub.Paper> list = new ArrayList<PaperStub.Paper>();
+        for (PaperStub.Paper paper : PaperStub.papers()) {
+            if (pid.equals(paper.productId)) {
+                list.add(paper);
             }
-        } catch (ReflectiveOperationException e) {
-            // no sample papers
         }
         return list;
-    }
-
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        return o.getClass().getField(name).get(o);
     }
 
     /** A cover: a solid PNG whose colour follows the key, so each product shows its own. */
