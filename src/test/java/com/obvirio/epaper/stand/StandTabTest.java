@@ -17,10 +17,6 @@ import com.obvirio.epaper.xmlparser.data.XmlItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import android.app.AlertDialog;
 
 /** Job 1: the stand tab shows the server's tabs, the recommended papers with covers, and a subscribed paper. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +58,7 @@ public class StandTabTest {
         list.performItemClick(null, 0, 0);
         SubPaperInfoActivity info = Stand.started(SubPaperInfoActivity.class);
         Stand.waitUntil("paper page", () -> "Morning Daily".equals(((TextView) info.findViewById(R.id.paper_name)).getText().toString()));
-        info.findViewById(R.id.btn_subscribe).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Stand.waitUntil("subscribed", () -> info.getString(R.string.response_sub_success).equals(ShadowToast.getTextOfLatestToast()));
+        PaperInfoTest.confirm(info, R.id.btn_subscribe, R.string.response_sub_success);
         assertTrue(ViewOnlinePaperActivity.isrefresh);
 
         tabs[2].performClick();
