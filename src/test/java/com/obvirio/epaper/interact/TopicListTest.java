@@ -59,7 +59,7 @@ public class TopicListTest {
 
         // opening a topic marks it read; back on the tab the mark and the count follow
         shadowOf(list).performItemClick(0);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = shadowOf(tab).getNextStartedActivity();
         assertEquals(SubInteractInfoActivity.class.getName(), open.getComponent().getClassName());
         Robolectric.buildActivity(SubInteractInfoActivity.class, open).setup();
         controller.pause().stop().restart().start().resume();
