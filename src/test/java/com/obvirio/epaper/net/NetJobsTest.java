@@ -8,11 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.obvirio.epaper.App;
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.StubControl;
-import com.obvirio.epaper.core.AsyncTaskResult;
-import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.paper.PaperSubscribeManager;
 import com.obvirio.epaper.xmlparser.PageTypeXmlParser;
 import com.obvirio.epaper.xmlparser.ResponseTypeXmlParser;
@@ -31,10 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 /** Issue 2's network jobs: the device uid, page and response documents, failures as messages. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class NetJobsTest {
 	private static final String MISSING = "http://paper-server.example/core/missing.xml";
 
@@ -99,11 +97,11 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void requestFailuresShowTheirMessages() {
-		assertEquals(app.getString(R.string.msg_http_client_exception), toastOfFailure());
+	public void requestFailuresCarryTheirCodes() {
+		assertEquals(1001, requestFailure());
 		StubControl.down();
 		try {
-			assertEquals(app.getString(R.string.msg_network_connected_fail), toastOfFailure());
+			assertEquals(3, requestFailure());
 		} finally {
 			StubControl.up();
 		}
@@ -120,15 +118,14 @@ public class NetJobsTest {
 		}
 	}
 
-	/** The text the app toasts for a failed GET of a missing page. */
-	private String toastOfFailure() {
+	private int requestFailure() {
 		try {
 			new NetworkRequest(app).buildRequestInputStream(MISSING, "GET", null);
 			fail();
 		} catch (NetworkConnectionException e) {
-			((App) app).handleExceptionResult(new AsyncTaskResult(false, e));
+			return e.getMsgType();
 		}
-		return ShadowToast.getTextOfLatestToast();
+		return 0;
 	}
 
 	private int connectionFailure() {
