@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.obvirio.epaper.activities.MainActivity;
 import com.obvirio.epaper.market.R;
@@ -30,7 +35,17 @@ import com.obvirio.epaper.market.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.MountedStorage.class)
 public class StartApp {
+
+    /** Host: the device's storage is mounted from the start, as on a phone (Robolectric's says removed). */
+    @Implements(Environment.class)
+    public static class MountedStorage extends ShadowEnvironment {
+        @Implementation
+        protected static String getExternalStorageState() {
+            return Environment.MEDIA_MOUNTED;
+        }
+    }
 
     @Test
     public void start() throws Exception {
