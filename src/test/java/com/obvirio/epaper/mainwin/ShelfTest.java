@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,8 +33,6 @@ import com.obvirio.epaper.activities.SubLocalPaperOperationActivity;
 import com.obvirio.epaper.activities.ViewLocalPaperActivity;
 import com.obvirio.epaper.activities.XebMagazineReaderActivity;
 import com.obvirio.epaper.activities.XebPaperReaderActivity;
-import com.obvirio.epaper.activities.adapter.BaseTaskListAdapter;
-import com.obvirio.epaper.cache.Cache;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.db.DeletedPaperPersistence;
 import com.obvirio.epaper.db.Expression;
@@ -349,6 +349,25 @@ public class ShelfTest {
 		assertEquals(null, paper(shelved.getUuid()));
 		assertEquals("10010001", deleted().get(0).getMsgId());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void storageEjectEmptiesListAndMountBringsItBack() throws Exception {
+		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		openShelf();
+
+		deliver(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
+		assertEquals(null, list.getAdapter());
+		deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+		assertEquals(List.of("Morning Daily"), titles());
+	}
+
+	/** The system's storage broadcast, handed to the receivers the manifest registers for it. */
+	private void deliver(Intent broadcast) {
+		List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(broadcast);
+		assertEquals(1, receivers.size());
+		receivers.get(0).onReceive(context, broadcast);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
