@@ -14,6 +14,7 @@ import com.obvirio.epaper.download.task.DownloadXebPaperTask;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.service.DownloadService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4: the magazine's issues in a grid, each with its price or free; downloading a free one queues it. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineInfoTest {
+
+    @After
+    public void stopDownloads() {
+        Stand.stopDownloads();
+    }
 
     @Test
     public void issuesShowFreeAndDownloadQueuesTheIssue() {

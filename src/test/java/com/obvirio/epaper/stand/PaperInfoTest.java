@@ -20,6 +20,7 @@ import com.obvirio.epaper.market.R;
 
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 3: paper info subscribes a free paper, refuses an unpaid priced one, unsubscribes; each reply toasted. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperInfoTest {
+
+    @After
+    public void stopDownloads() {
+        Stand.stopDownloads();
+    }
 
     /** Opens the recommended paper at this row from the stand tab. */
     static SubPaperInfoActivity openPaper(String uid, int row, final String name) {

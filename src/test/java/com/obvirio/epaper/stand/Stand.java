@@ -71,6 +71,14 @@ final class Stand {
         return service;
     }
 
+    /** Stops the download the test started, so that nothing runs on into the next test. */
+    static void stopDownloads() {
+        if (service != null) {
+            service.stopTaskQueue();
+            service = null;
+        }
+    }
+
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
     static void waitUntil(String what, Callable<Boolean> condition) {
         try {
