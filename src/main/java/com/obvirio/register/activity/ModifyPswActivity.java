@@ -146,7 +146,7 @@ public class ModifyPswActivity extends BaseActivity implements View.OnClickListe
 			
 			String url =null;
 			NetConnection conn=new NetConnection(ModifyPswActivity.this);
-			url=Utils.getURL(VERIFY_URL, strData);
+			url=Utils.getURL("http://account.example/accountif/account/gvc.do", strData);
 			String result="";
 			try {
 				InputStream in=conn.requestGetInputStream(url);
@@ -241,7 +241,7 @@ public class ModifyPswActivity extends BaseActivity implements View.OnClickListe
 			
 			String url =null;
 			NetConnection conn=new NetConnection(ModifyPswActivity.this);
-			url=Utils.getURL(MODIFY_PWD_URL, strData);
+			url=Utils.getURL("http://account.example/accountif/account/pf.do", strData);
 			String result="";
 			try {
 				InputStream in=conn.requestGetInputStream(url);
