@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.StubControl;
 import com.obvirio.epaper.activities.SubAboutActivity;
@@ -22,6 +20,7 @@ import com.obvirio.epaper.market.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.widget.NumberPicker;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.activities.SubMoreSettingsActivity;
 import com.obvirio.epaper.market.R;
@@ -26,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
