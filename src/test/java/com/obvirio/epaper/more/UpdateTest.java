@@ -53,6 +53,22 @@ public class UpdateTest {
     }
 
     @Test
+    public void aForcedUpdateRefusedClosesTheScreen() {
+        StubControl.call("UpdateStub", "current", "1.1.0.130725");
+        ViewMoreSettingsActivity tab = open();
+        tapRow(tab, UPDATE);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This update is required. Security fix", shadowOf(offer).getMessage().toString());
+        assertEquals("Exit", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(tab.isFinishing());
+    }
+
+    @Test
     public void theInstalledVersionNeedsNoUpdate() {
         StubControl.call("UpdateStub", "current", "1.0.0.130722");
         ViewMoreSettingsActivity tab = open();
