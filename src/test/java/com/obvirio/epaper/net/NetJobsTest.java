@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.obvirio.epaper.App;
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.StubControl;
+import com.obvirio.epaper.core.AsyncTaskResult;
+import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.paper.PaperSubscribeManager;
 import com.obvirio.epaper.xmlparser.PageTypeXmlParser;
 import com.obvirio.epaper.xmlparser.ResponseTypeXmlParser;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 2's network jobs: the device uid, page and response documents, failures as messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,11 +101,12 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void requestFailuresCarryTheirCodes() {
-		assertEquals(1001, requestFailure());
+	@Config(application = App.class)
+	public void requestFailuresShowTheirMessages() {
+		assertEquals(app.getString(R.string.msg_http_client_exception), toastOfFailure());
 		StubControl.down();
 		try {
-			assertEquals(3, requestFailure());
+			assertEquals(app.getString(R.string.msg_network_connected_fail), toastOfFailure());
 		} finally {
 			StubControl.up();
 		}
@@ -118,14 +123,15 @@ public class NetJobsTest {
 		}
 	}
 
-	private int requestFailure() {
+	/** The text the app toasts for a failed GET of a missing page. */
+	private String toastOfFailure() {
 		try {
 			new NetworkRequest(app).buildRequestInputStream(MISSING, "GET", null);
 			fail();
 		} catch (NetworkConnectionException e) {
-			return e.getMsgType();
+			((App) app).handleExceptionResult(new AsyncTaskResult(false, e));
 		}
-		return 0;
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private int connectionFailure() {
