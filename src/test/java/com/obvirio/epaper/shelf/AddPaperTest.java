@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Job 1: a downloaded paper file is put on the shelf; a truncated one is refused. */
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class AddPaperTest {
 

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /** Job 4: the bookmarks of a paper: add, list, delete. */
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
 

@@ -22,7 +22,6 @@ import java.io.File;
 import java.util.List;
 
 /** Job 2: the shelf list and counts, read mark, last position, lock, delete, deleted record. */
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class PaperShelfTest {
 

@@ -34,7 +34,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Job 3: reading a shelf paper's blocks: cover, contents table, pages, images through the provider, links. */
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ReadBlocksTest {
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.preference.PreferenceManager;
 
 import com.obvirio.epaper.InitAppParams;
@@ -27,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Job 2: papers past the keep-days setting and old deleted records are removed when the app starts. */
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ShelfExpiryTest {
 
@@ -65,14 +65,14 @@ public class ShelfExpiryTest {
 		assertTrue(stray.createNewFile());
 
 		// papers are kept forever by default; a shelf file with no record goes
-		new InitAppParams(context);
+		startAppAgain();
 		assertEquals(3, shelf.statisticsPaperCount());
 		assertFalse(stray.exists());
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean(context.getString(R.string.PREFS_KEY_SAVE_FOREVER), false)
 				.putInt(context.getString(R.string.PREFS_KEY_SAVE_DAYS), 7).commit();
-		new InitAppParams(context);
+		startAppAgain();
 
 		List<String> left = new ArrayList<String>();
 		for (LocalPaperInfo p : ShelfPapers.shelf(context)) {
@@ -85,6 +85,16 @@ public class ShelfExpiryTest {
 		assertTrue(new File(oldLocked.getFilePath()).exists());
 		assertEquals(0, deletedRecords("90000001").size());
 		assertEquals(1, deletedRecords("90000002").size());
+	}
+
+	/** The app's next start (start-up work runs once per application, so this start gets a new one). */
+	private void startAppAgain() {
+		new InitAppParams(new ContextWrapper(context) {
+			@Override
+			public Context getApplicationContext() {
+				return this;
+			}
+		});
 	}
 
 	private void setPubTime(LocalPaperInfo paper, long pubTime) {

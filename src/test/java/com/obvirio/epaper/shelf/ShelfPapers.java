@@ -38,7 +38,6 @@ final class ShelfPapers {
 
 	/** A finished download task whose part file (key_download/<msgId>.xebt) holds the bytes. */
 	static DownloadXebPaperTask downloaded(Context context, String msgId, byte[] bytes) throws IOException {
-		new LocalFileManager(context).initSoftDir();
 		File part = new File(new LocalFileManager(context).getPath("key_download"), msgId + ".xebt");
 		part.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(part);
