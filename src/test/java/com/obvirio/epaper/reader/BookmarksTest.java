@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +42,10 @@ public class BookmarksTest {
 		Activity reader = ReadPaperTest.openContents().get();
 		ReadPaperTest.openFirstHeadline(reader);
 
-		shadowOf(reader).clickMenuItem(R.id.bookmark);
+		// the tool bar's menu button, then its bookmark entry
+		reader.findViewById(R.id.btn_menu).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.menu_bookmark).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(reader.getString(R.string.bookmark_add_success), ShadowToast.getTextOfLatestToast());
 		LocalPaperInfo paper = Shelf.find(reader, "10010001");
