@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 public class StubServer {
 
     /** The classes whose static blocks register their paths. */
-    static final String[] AREAS = {"UidStub", "PageStub", "PaperStub", "DownloadStub", "StandStub",
+    static final String[] AREAS = {"UidStub", "PaperStub", "DownloadStub", "StandStub",
             "NewsStub", "TopicStub", "WeiboStub", "AccountStub", "UpdateStub"};
 
     public interface Handler {
@@ -55,7 +55,7 @@ public class StubServer {
             try {
                 Class.forName("stubserver." + area);
             } catch (ClassNotFoundException e) {
-                // an area that registers no paths yet
+                throw new IOException(e);
             }
         }
         server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.bind", "127.0.0.1"), 80), 50);
