@@ -28,6 +28,7 @@ import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.paper.PaperShelfUtil;
 import com.obvirio.epaper.paper.PaperStatReportManager;
+import com.obvirio.epaper.util.ToastUtil;
 import com.obvirio.epaper.util.Util;
 
 import java.util.Iterator;
@@ -333,6 +334,7 @@ public class DownloadService extends Service implements IDownloadListener,
 		Log.i("----- DownloadService onDestroy -----");
 		// clear all notification after close service.
 		NotificationManagerImpl.getInstance(this).clearAllNotification();
+		ToastUtil.ToastShort(this, "Close the servcie");
 		mCallbacks.kill();
 		saveDownloadQueue();
 		if (wakeLock != null) {

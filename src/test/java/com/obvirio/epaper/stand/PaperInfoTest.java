@@ -15,8 +15,10 @@ import android.widget.TextView;
 import com.obvirio.epaper.StubControl;
 import com.obvirio.epaper.activities.SubPaperInfoActivity;
 import com.obvirio.epaper.activities.ViewSubscribeHomeActivity;
+import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.download.task.DownloadXebPaperTask;
 import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.paper.PaperShelfManager;
 
 import java.util.Set;
 
@@ -76,9 +78,15 @@ public class PaperInfoTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) info.getSystemService(Context.ALARM_SERVICE));
         assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime <= System.currentTimeMillis() + 1000);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        // queued, or already downloaded onto the shelf when the download was quick
         Stand.waitUntil("issue of 1001 queued", () -> {
             for (Object task : Stand.service.getDownloadQueue() == null ? new java.util.ArrayList() : Stand.service.getDownloadQueue()) {
                 if ("1001".equals(((DownloadXebPaperTask) task).getProductId())) {
+                    return true;
+                }
+            }
+            for (Object paper : new PaperShelfManager(info).loadPaperList()) {
+                if ("1001".equals(((LocalPaperInfo) paper).getProductId())) {
                     return true;
                 }
             }
