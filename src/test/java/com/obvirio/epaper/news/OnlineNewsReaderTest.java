@@ -134,7 +134,10 @@ public class OnlineNewsReaderTest {
 
         shadowOf(r).clickMenuItem(R.id.menu_item_screen_brightness);
         assertTrue(popup.isShowing());
-        ((SeekBar) popup.getContentView().findViewById(R.id.brightness_seek_bar)).setProgress(51);
+        SeekBar bar = (SeekBar) popup.getContentView().findViewById(R.id.brightness_seek_bar);
+        bar.setProgress(51);
         assertEquals(0.2f, r.getWindow().getAttributes().screenBrightness, 0.001f);
+        bar.setProgress(255);
+        assertEquals(1f, r.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 }
