@@ -1,5 +1,7 @@
 package com.obvirio.epaper.interact;
 
+import com.obvirio.epaper.Wait;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

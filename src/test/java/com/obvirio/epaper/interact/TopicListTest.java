@@ -1,5 +1,7 @@
 package com.obvirio.epaper.interact;
 
+import com.obvirio.epaper.Wait;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,7 @@
 package com.obvirio.epaper.mainwin;
 
+import com.obvirio.epaper.Wait;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,15 +183,6 @@ final class MainWindow {
 	}
 
 	static void until(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+		Wait.until(what, condition);
 	}
 }

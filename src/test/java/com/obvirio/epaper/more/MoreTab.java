@@ -1,7 +1,8 @@
 package com.obvirio.epaper.more;
 
+import com.obvirio.epaper.Wait;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,15 +67,6 @@ final class MoreTab {
 
     /** Waits (bounded) for real background work, running the main looper meanwhile. */
     static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            idle();
-        }
+        Wait.until("the more tab", done);
     }
 }

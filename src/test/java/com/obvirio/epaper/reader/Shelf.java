@@ -1,5 +1,7 @@
 package com.obvirio.epaper.reader;
 
+import com.obvirio.epaper.Wait;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,14 +79,7 @@ final class Shelf {
 
 	/** Runs the main looper until the condition holds (background work is real threads). */
 	static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("timed out");
-		}
+		Wait.until("the reader", condition);
 	}
 
 	/** A finger swipe across the screen, then the flip animation runs to its end. */
