@@ -1,6 +1,7 @@
 package com.obvirio.epaper.mainwin;
 
 import com.obvirio.epaper.Wait;
+import com.obvirio.epaper.shelf.ShelfPapers;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -119,7 +116,7 @@ final class MainWindow {
 
 	/** A sample paper downloaded from the stand-in server and put on the shelf as a finished download is. */
 	static DownloadXebPaperTask shelve(String msgId, String title, long pubTime) throws IOException {
-		byte[] bytes = fetch(msgId);
+		byte[] bytes = ShelfPapers.fetch(msgId);
 		DownloadXebPaperTask task = task(msgId, title, bytes.length, bytes.length, 6);
 		FileOutputStream out = new FileOutputStream(task.getFilePath());
 		out.write(bytes);
@@ -132,7 +129,7 @@ final class MainWindow {
 
 	/** A download stopped half way: its part file and its row in the task table. */
 	static DownloadXebPaperTask halfDownloaded(String msgId, String title) throws IOException {
-		byte[] bytes = fetch(msgId);
+		byte[] bytes = ShelfPapers.fetch(msgId);
 		int half = bytes.length / 2;
 		DownloadXebPaperTask task = task(msgId, title, bytes.length, half, 4);
 		FileOutputStream out = new FileOutputStream(task.getFilePath());
@@ -165,17 +162,6 @@ final class MainWindow {
 		return task;
 	}
 
-	private static byte[] fetch(String msgId) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://mobile.epaper.example/papers/" + msgId + ".xeb").openConnection();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0; ) {
-			out.write(b, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
-	}
 
 	/** The shared database connection is static: drop it so the next test opens its own file. */
 	static void closeDatabase() {

@@ -18,13 +18,13 @@ import java.net.URL;
 import java.util.List;
 
 /** Test helper: sample papers fetched from the stand-in server and put on the shelf. */
-final class ShelfPapers {
+public final class ShelfPapers {
 
 	private ShelfPapers() {
 	}
 
 	/** The .xeb file of a sample paper, as the stand-in server serves it. */
-	static byte[] fetch(String msgId) throws IOException {
+	public static byte[] fetch(String msgId) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://mobile.epaper.example/papers/" + msgId + ".xeb?ver=1").openConnection();
 		InputStream in = c.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
