@@ -149,16 +149,9 @@ public class DownloadServiceTest {
 
 	@Test
 	public void stoppedDownloadResumesAfterRestartAndLandsOnTheShelf() throws Exception {
-		subscribe("dl-resume", "1001");
-		StubControl.call("DownloadStub", "fail", "10010001", new Integer[] {-1});
-		startService();
-		binder.refreshQueryTask(false, "0");
-		fireAlarm();
-		waitFor(() -> !storedTasks().isEmpty());
-		DownloadXebPaperTask task = storedTasks().get(0);
+		DownloadXebPaperTask task = heldHalfWay("dl-resume", "1001", "10010001");
 		long size = task.getFileSize();
 		File part = new File(task.getFilePath());
-		waitFor(() -> part.length() == size / 2);
 		assertTrue(messages.contains("1:-1"));
 
 		binder.stopTask(binder.getDownloadQueue().getTask(task.getUuid()));
@@ -214,15 +207,8 @@ public class DownloadServiceTest {
 
 	@Test
 	public void cutDownloadIsRetriedFromThePartFile() throws Exception {
-		subscribe("dl-cut", "1003");
-		StubControl.call("DownloadStub", "fail", "10030001", new Integer[] {-1});
-		startService();
-		binder.refreshQueryTask(false, "0");
-		fireAlarm();
-		waitFor(() -> !storedTasks().isEmpty());
-		DownloadXebPaperTask task = storedTasks().get(0);
+		DownloadXebPaperTask task = heldHalfWay("dl-cut", "1003", "10030001");
 		long size = task.getFileSize();
-		waitFor(() -> new File(task.getFilePath()).length() == size / 2);
 
 		// the connection ends with half of the body sent
 		StubControl.call("DownloadStub", "release");
@@ -300,6 +286,19 @@ public class DownloadServiceTest {
 			return running[0] != null;
 		});
 		binder.stopTask(running[0]);
+	}
+
+	/** The uid subscribes, the query queues the issue, and its download is held at half of the file. */
+	private DownloadXebPaperTask heldHalfWay(String uid, String productId, String msgId) throws Exception {
+		subscribe(uid, productId);
+		StubControl.call("DownloadStub", "fail", msgId, new Integer[] {-1});
+		startService();
+		binder.refreshQueryTask(false, "0");
+		fireAlarm();
+		waitFor(() -> !storedTasks().isEmpty());
+		DownloadXebPaperTask task = storedTasks().get(0);
+		waitFor(() -> new File(task.getFilePath()).length() == task.getFileSize() / 2);
+		return task;
 	}
 
 	/** How many reports the statistics server got that start so. */
