@@ -51,9 +51,10 @@ public class InitAppParams {
 		LocalFileManager fileManager = new LocalFileManager(mContext);
 		// Create the base soft folder for epaper.
 		fileManager.initSoftDir();
-		new PaperShelfManager(mContext).removeExpiredPaper();
-		new PaperShelfManager(mContext).removeExpiredDeletePaperRecord();
-		new PaperShelfManager(mContext).cleanShelf();
+		PaperShelfManager shelfManager = new PaperShelfManager(mContext);
+		shelfManager.removeExpiredPaper();
+		shelfManager.removeExpiredDeletePaperRecord();
+		shelfManager.cleanShelf();
 
 		// Image loader configuration
 		File cacheDir = StorageUtils.getCacheDirectory(mContext);
