@@ -993,8 +993,15 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				BlockInfo mCurrentConverBlockInfo = (BlockInfo) msg.obj;
-				// 显示封面内容
-				renderBlock(mCurrentConverBlockInfo);
+				// 上次阅读的位置(文章页或目录)
+				BlockInfo lastBlockInfo = null == mXebParser ? null : mXebParser.getBlockInfo(msg.arg1);
+				if (null != lastBlockInfo) {
+					preCacheBlock(lastBlockInfo);
+					renderBlock(lastBlockInfo);
+				} else {
+					// 显示封面内容
+					renderBlock(mCurrentConverBlockInfo);
+				}
 				// 初始化媒体类型按钮
 				initRadioButton();
 			}
@@ -1859,7 +1866,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 			int lastPosition = mPaperInfo.getLastReadPosition();
 
-			// 通知显示封面
+			// 通知显示封面或上次阅读的位置
 			Message msg = new Message();
 			msg.obj = blockInfo;
 			msg.what = 1;

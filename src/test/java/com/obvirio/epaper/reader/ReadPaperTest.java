@@ -21,11 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.obvirio.epaper.activities.XebPaperReaderActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
+import com.obvirio.epaper.db.LocalPaperPersistence;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.widget.FlipPageWidget;
 import com.obvirio.epaper.widget.NavView;
 import com.xeb.reader.block.BlockInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +73,11 @@ public class ReadPaperTest {
 		});
 	}
 
+	@After
+	public void tearDown() {
+		new LocalPaperPersistence(RuntimeEnvironment.getApplication()).closeDB();
+	}
+
 	@Test
 	public void coverContentsHeadlinePagesBackAndExit() throws Exception {
 		ActivityController<XebPaperReaderActivity> c = openContents();
@@ -114,5 +121,21 @@ public class ReadPaperTest {
 		LocalPaperInfo saved = Shelf.find(a, "10010001");
 		assertEquals(3, saved.getLastReadPosition());
 		assertTrue(saved.isRead());
+	}
+
+	@Test
+	public void reopeningShowsThePageTheReaderWasLeftOn() throws Exception {
+		Activity a = openContents().get();
+		openFirstHeadline(a);
+		Shelf.swipe(a, 280, 20);
+		shadowOf(a).clickMenuItem(R.id.quit);
+		assertTrue(a.isFinishing());
+
+		// the shelf reloads its list when the reader closes and hands on the saved record
+		final Activity again = Robolectric.buildActivity(XebPaperReaderActivity.class, Shelf.openIntent(
+				a, Shelf.find(a, "10010001"))).setup().get();
+		Shelf.until(() -> pageId(again) == 5);
+		assertNull(again.findViewById(R.id.sub_xeb_coverview));
+		assertTrue(pageHtml(again).contains("地铁三号线今日通车"));
 	}
 }
