@@ -1,7 +1,8 @@
 /*
  * Stand-in for the online news server (mobile.news-service.example/sif): the channel list
  * (channels.do), each channel's stories a page at a time (news.do?cid=&pageSize=&pageNum=),
- * the article pages (article.do?id=) and the story images (img.do?id=&kind=). Channels come from
+ * the article pages (article.do?id=), the story images (img.do?id=&kind=) and its audio or video
+ * (media.do?id=&x_type=, from data/news/story.mp3 and story.3gp). Channels come from
  * data/news/channels.tsv; each channel holds that many numbered stories, newest first, plus the
  * stories a test publishes (publish, until reset), which go on top.
  */
@@ -33,6 +34,7 @@ public class NewsStub {
         StubServer.route("/sif/news.do", NewsStub::news);
         StubServer.route("/sif/article.do", NewsStub::article);
         StubServer.route("/sif/img.do", NewsStub::image);
+        StubServer.route("/sif/media.do", NewsStub::media);
     }
 
     /** Puts a new story on top of channel cid; returns its id. */
@@ -174,6 +176,16 @@ public class NewsStub {
         }
         String name = "top".equals(req.param("kind")) ? "top.png" : "thumb.png";
         req.reply(200, "image/png", Files.readAllBytes(new File(StubServer.dataDir(), "news/" + name).toPath()));
+    }
+
+    static void media(StubServer.Request req) throws IOException {
+        String type = req.param("x_type");
+        String mime = "audio-mp3".equals(type) ? "audio/mpeg" : "video-3gp".equals(type) ? "video/3gpp" : null;
+        if (story(intParam(req, "id", -1)) == null || mime == null) {
+            req.reply(404, "text/plain", "no such media".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        req.reply(200, mime, Files.readAllBytes(new File(StubServer.dataDir(), "news/story." + type.substring(6)).toPath()));
     }
 
     private static int intParam(StubServer.Request req, String name, int dflt) {

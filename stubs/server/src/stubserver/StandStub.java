@@ -101,7 +101,9 @@ public class StandStub {
                 sb.append("<item href=\"").append(BASE).append("na.do?tab=").append(t[0]).append("\"><text value=\"")
                         .append(t[1]).append("\"/></item>");
             }
-            req.xml(page(sb.append("</block>").toString()));
+            // the tabs' lastmodify stands for the recommended and category lists the app caches
+            String tabsXml = sb.append("</block>").toString();
+            req.xml(page(tabsXml, tabsXml + list(22, "推荐", Catalog.products()) + categories()));
         }
     }
 
@@ -212,8 +214,13 @@ public class StandStub {
 
     /** A page whose lastmodify changes whenever its content does. */
     static String page(String content) {
+        return page(content, content);
+    }
+
+    /** A page whose lastmodify changes whenever what it stands for does. */
+    static String page(String content, String standsFor) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><page result=\"0\" lastmodify=\""
-                + Integer.toHexString(content.hashCode()) + "\">" + content + "</page>";
+                + Integer.toHexString(standsFor.hashCode()) + "\">" + content + "</page>";
     }
 
     static String response(int code) {

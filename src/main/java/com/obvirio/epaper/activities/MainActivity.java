@@ -489,7 +489,11 @@ public class MainActivity extends ActivityGroup {
 			}
 			
 			/*升级提示*/
-			runOnUiThread(new Runnable() { public void run() { new VersionChecker(MainActivity.this, false, false , false).check(); } });
+			runOnUiThread(new Runnable() {
+				public void run() {
+					new VersionChecker(MainActivity.this, false, false , false).check();
+				}
+			});
 		}
 	}
 	

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.paper.PaperSubscribeManager;
 
 /**
  * About page showing the client name, version and UID. All lookups go through the inflated
@@ -32,7 +33,8 @@ public class SubAboutActivity extends Activity {
 		txtClientName.setText(configureManager.getClientName());
 		TextView txtUid = (TextView) viewContainer
 				.findViewById(R.id.uid);
-		String Uid = configureManager.getUID();
+		PaperSubscribeManager manager = new PaperSubscribeManager(this);
+		String Uid = manager.getNewUID();
 		// A null UID would print as "UID: null" through string concatenation.
 		txtUid.setText("UID: "+Uid);
 		

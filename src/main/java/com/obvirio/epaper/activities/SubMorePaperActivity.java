@@ -413,7 +413,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 				if(intent != null){
 					Bundle bundle = new Bundle();
 					bundle.putString("url", item.getHref());
-					bundle.putBoolean("disable", true);
+					bundle.putString("disable", "1");
 					bundle.putInt("from", nLastViewId);
 					bundle.putString("pid", item.getId());
 					intent.putExtras(bundle);

@@ -120,6 +120,7 @@ public class XebMagazineReaderActivity extends Activity {
 			mContentView = new MagContentView(this, mViewPager, new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					mContentView.dismiss();
+					mContentButton.setText(R.string.z_btn_show_content);
 					showArticle((XebNaviNode) mNaviList.get(position));
 				}
 			});

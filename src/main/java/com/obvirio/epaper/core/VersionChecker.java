@@ -80,7 +80,7 @@ public class VersionChecker implements DownLoadFileAsyncTask.onDownloadFinishedL
                 final boolean forceUpgrade = (iUpdate.getUpdateType() == 1);
 
                 String description = iUpdate.getInfo();
-                description = description == null ? "" : description.replace("{$crlf$}", "\n");
+                description = description.replace("{$crlf$}", "\n");
 
                 String cancel;
 

@@ -206,10 +206,10 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 	 * read below under its OnlineNewsColumns name, as "SELECT * FROM online_news WHERE ..." does.
 	 * Otherwise getColumnIndex gives -1 and reading fails.
 	 */
-	public List query(String sql){
+	public List query(String sql, String... args){
 			synchronized (dbLock) {
 				List<OnlineNewsInfo> localPaperInfoList = new ArrayList<OnlineNewsInfo>();
-				Cursor cursor = db.rawQuery(sql, null);
+				Cursor cursor = db.rawQuery(sql, args);
 				// The row mapping is the same as in query(Expression), so the two must change
 				// together when a column is added. An empty result returns an empty list.
 				if (cursor.moveToFirst()) {

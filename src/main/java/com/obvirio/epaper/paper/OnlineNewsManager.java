@@ -86,7 +86,7 @@ public class OnlineNewsManager {
 		OnlineNewsPersistence persistence = new OnlineNewsPersistence(context);
 		persistence.open();
 		List list = persistence.query("SELECT * FROM " + DatabaseHelper.TABLE_ONLINE_NEWS + " WHERE "
-				+ whereClause + " ORDER BY rowid LIMIT " + pageSize + " OFFSET " + start);
+				+ whereClause + " ORDER BY rowid LIMIT ? OFFSET ?", String.valueOf(pageSize), String.valueOf(start));
 		persistence.close();
 
 		return list;

@@ -278,6 +278,7 @@ public class ShelfTest {
 		SubLocalPaperOperationActivity screen = operation(R.id.menuitem_localpaper_lock, 1);
 		ListView rows = (ListView) screen.findViewById(R.id.paper_task_list);
 		MainWindow.until("the task", () -> rows.getAdapter().getCount() == 2);
+		assertEquals(View.GONE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.list_item_task_btn_download).getVisibility());
 		screen.findViewById(R.id.button_check_all).performClick();
 		screen.findViewById(R.id.button_operation).performClick();
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -45,6 +46,7 @@ public class MagazineReaderTest {
 		ListView list = (ListView) contents.getContentView().findViewById(R.id.mag_content_list_view);
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(a.getString(R.string.z_btn_show_content), ((Button) a.findViewById(R.id.mag_readr_btn)).getText());
 		PopupWindow article = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(article.isShowing());
 		WebView web = (WebView) article.getContentView().findViewById(R.id.sub_xeb_webview);

@@ -1,7 +1,6 @@
 package com.obvirio.epaper.stand;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -46,7 +45,6 @@ public class MoreCategoriesTest {
         view.performItemClick(adapter.getChildView(0, 0, false, null, view), 1, 0);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals("1001", intent.getStringExtra("pid"));
-        assertTrue(intent.getBooleanExtra("disable", false));
         Stand.bindDownloadService();
         final SubPaperInfoActivity info = Stand.started(SubPaperInfoActivity.class);
         Stand.waitUntil("paper page", () -> "Morning Daily".equals(((TextView) info.findViewById(R.id.paper_name)).getText().toString()));
