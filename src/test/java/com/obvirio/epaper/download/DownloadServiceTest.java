@@ -83,6 +83,10 @@ public class DownloadServiceTest {
 
 	@After
 	public void tearDown() {
+		// the queue stops before the held download is let go, so no download runs on into the next test
+		if (controller != null) {
+			controller.get().stopTaskQueue();
+		}
 		StubControl.call("DownloadStub", "release");
 		if (controller != null) {
 			controller.destroy();
