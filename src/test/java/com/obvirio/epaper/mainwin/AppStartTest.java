@@ -41,10 +41,11 @@ public class AppStartTest {
 
 	/**
 	 * The app as the manifest names it, on a device whose shelf (kept 3 days) already holds papers
-	 * from earlier runs: what was there before App.onCreate ran.
+	 * from earlier runs and a file of none: what was there before App.onCreate ran.
 	 */
 	public static class ShelfBeforeStart extends App {
 		long startedAt;
+		File folder;
 
 		@Override
 		public void onCreate() {
@@ -53,6 +54,8 @@ public class AppStartTest {
 					.putBoolean(getString(R.string.PREFS_KEY_SAVE_FOREVER), false)
 					.putInt(getString(R.string.PREFS_KEY_SAVE_DAYS), 3).commit();
 			long now = System.currentTimeMillis();
+			folder = new File(new LocalFileManager(this).getPath("key_xeb"));
+			file("stray.xeb");
 			LocalPaperPersistence papers = new LocalPaperPersistence(this);
 			papers.open();
 			papers.insert(paper("old", now - 10 * DAY, false));
@@ -78,7 +81,7 @@ public class AppStartTest {
 		}
 
 		File file(String name) {
-			File f = new File(getFilesDir(), name);
+			File f = new File(folder, name);
 			try {
 				f.createNewFile();
 			} catch (java.io.IOException e) {
@@ -116,13 +119,14 @@ public class AppStartTest {
 		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
 		assertEquals("com.obvirio.epaper.market.service.action.startService", started.getAction());
 
-		// unlocked papers older than the days kept go, with their files; locked ones stay
+		// unlocked papers older than the days kept go with their files, locked ones stay; files of no paper go
 		List<String> shelf = msgIds(new PaperShelfManager(context).loadPaperList());
 		assertEquals(2, shelf.size());
 		assertTrue(shelf.contains("oldLocked") && shelf.contains("fresh"));
-		assertFalse(new File(app.getFilesDir(), "old.xeb").exists());
-		assertFalse(new File(app.getFilesDir(), "old.cover").exists());
-		assertTrue(new File(app.getFilesDir(), "oldLocked.xeb").exists());
+		assertFalse(new File(app.folder, "old.xeb").exists());
+		assertFalse(new File(app.folder, "old.cover").exists());
+		assertTrue(new File(app.folder, "oldLocked.xeb").exists());
+		assertFalse(new File(app.folder, "stray.xeb").exists());
 		DeletedPaperPersistence deleted = new DeletedPaperPersistence(context);
 		deleted.open();
 		assertEquals(List.of("freshDeleted"), msgIds(deleted.query(new Expression())));
