@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,5 +91,10 @@ public class PostCommentTest {
         SubInteractInfoActivity again = open(shadowOf(info).getNextStartedActivity());
         ListView list = (ListView) again.findViewById(R.id.interact_detail_list);
         assertEquals("Derby day " + smiley, ((TopicComment) list.getAdapter().getItem(0)).getComment());
+        // the smiley text shows as its image
+        TextView shown = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.topicontent_comment);
+        ImageSpan[] spans = ((Spanned) shown.getText()).getSpans(0, shown.length(), ImageSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(R.drawable.emo_im_happy, shadowOf(spans[0].getDrawable()).getCreatedFromResId());
     }
 }
