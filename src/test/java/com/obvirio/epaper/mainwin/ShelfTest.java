@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.StubControl;
 import com.obvirio.epaper.activities.MainActivity;
 import com.obvirio.epaper.activities.SubLocalPaperOperationActivity;
@@ -231,8 +230,6 @@ public class ShelfTest {
 	@Test
 	public void requestNowQueriesServiceAndListsNewPaper() throws Exception {
 		openShelf();
-		String uid = new ConfigureManager(context).getUID();
-		StubControl.call("StandStub", "markPaid", uid);
 		new NetworkRequest(context).buildRequestInputStream(NetworkRequest.URI_SUB + "?pid=1001", "GET", null).close();
 
 		shadowOf(shelf).clickMenuItem(R.id.menuitem_localpaper_request);

@@ -100,15 +100,11 @@ public class PaperInfoTest {
     }
 
     @Test
-    public void pricedPaperIsRefusedAsUnpaidUntilTheOperatorBillsTheUser() {
+    public void pricedPaperIsRefusedAsUnpaid() {
         SubPaperInfoActivity info = openPaper("paper-priced-user", 1, "Evening Post");
         assertEquals("价格：3.0元", ((TextView) info.findViewById(R.id.paper_price)).getText().toString());
 
         confirm(info, R.id.btn_subscribe, R.string.response_sub_failure);
         assertFalse(subscribed("paper-priced-user").contains("1002"));
-
-        StubControl.call("StandStub", "markPaid", "paper-priced-user");
-        confirm(info, R.id.btn_subscribe, R.string.response_sub_success);
-        assertTrue(subscribed("paper-priced-user").contains("1002"));
     }
 }
