@@ -19,6 +19,7 @@ import com.obvirio.epaper.file.LocalFileManager;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.shelf.ShelfPapers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,7 +94,7 @@ public class AppStartTest {
 
 	@After
 	public void tearDown() {
-		MainWindow.closeDatabase();
+		ShelfPapers.closeDatabase();
 	}
 
 	private static List<String> msgIds(List<?> papers) {

@@ -34,6 +34,7 @@ import com.obvirio.epaper.download.task.DownloadXebPaperTask;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.service.DownloadService;
 import com.obvirio.epaper.service.NotificationManagerImpl;
+import com.obvirio.epaper.shelf.ShelfPapers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class MainActivityTest {
 		if (service != null) {
 			service.destroy();
 		}
-		MainWindow.closeDatabase();
+		ShelfPapers.closeDatabase();
 	}
 
 	private static Activity tab(MainActivity main) {
@@ -108,7 +109,7 @@ public class MainActivityTest {
 	@Test
 	public void papersOnShelfShowShelfFirst() throws Exception {
 		service = MainWindow.service();
-		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		ShelfPapers.shelve("10010001", "Morning Daily");
 
 		MainActivity main = MainWindow.launch().get();
 
@@ -164,8 +165,8 @@ public class MainActivityTest {
 	@Test
 	public void bottomButtonsShowTheirTabsAndBadgesCountUnread() throws Exception {
 		service = MainWindow.service();
-		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
-		MainWindow.shelve("10030001", "Sports Weekly", System.currentTimeMillis());
+		ShelfPapers.shelve("10010001", "Morning Daily");
+		ShelfPapers.shelve("10030001", "Sports Weekly");
 		MainActivity main = MainWindow.launch().get();
 		TextView papers = (TextView) main.findViewById(R.id.unread_local_paper);
 		assertEquals(View.VISIBLE, papers.getVisibility());
@@ -193,7 +194,7 @@ public class MainActivityTest {
 	@Test
 	public void backClosesSearchThenAsksAndReportsQuit() throws Exception {
 		service = MainWindow.service();
-		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		ShelfPapers.shelve("10010001", "Morning Daily");
 		MainActivity main = MainWindow.launch().get();
 		Activity shelf = tab(main);
 		View plate = shelf.findViewById(R.id.search_plate);

@@ -3,7 +3,6 @@ package com.obvirio.epaper.mainwin;
 import com.obvirio.epaper.Wait;
 import com.obvirio.epaper.shelf.ShelfPapers;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,10 +16,7 @@ import android.os.Looper;
 
 import com.obvirio.epaper.activities.MainActivity;
 import com.obvirio.epaper.db.DownloadXebPaperTaskPersistence;
-import com.obvirio.epaper.db.LocalPaperPersistence;
 import com.obvirio.epaper.download.task.DownloadXebPaperTask;
-import com.obvirio.epaper.file.LocalFileManager;
-import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.service.DownloadService;
 import com.obvirio.epaper.service.IBinderService;
 import com.obvirio.epaper.service.NotificationManagerImpl;
@@ -33,10 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -114,58 +109,19 @@ final class MainWindow {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A sample paper downloaded from the stand-in server and put on the shelf as a finished download is. */
-	static DownloadXebPaperTask shelve(String msgId, String title, long pubTime) throws IOException {
-		byte[] bytes = ShelfPapers.fetch(msgId);
-		DownloadXebPaperTask task = task(msgId, title, bytes.length, bytes.length, 6);
-		FileOutputStream out = new FileOutputStream(task.getFilePath());
-		out.write(bytes);
-		out.close();
-		task.setPubTime(pubTime);
-		task.setvType(msgId.startsWith("2") ? "1" : "0"); // the sample magazine (product 2001)
-		assertTrue(new PaperShelfManager(context()).addPaper(task));
-		return task;
-	}
-
 	/** A download stopped half way: its part file and its row in the task table. */
 	static DownloadXebPaperTask halfDownloaded(String msgId, String title) throws IOException {
 		byte[] bytes = ShelfPapers.fetch(msgId);
-		int half = bytes.length / 2;
-		DownloadXebPaperTask task = task(msgId, title, bytes.length, half, 4);
-		FileOutputStream out = new FileOutputStream(task.getFilePath());
-		out.write(bytes, 0, half);
-		out.close();
+		DownloadXebPaperTask task = ShelfPapers.downloaded(context(), msgId, Arrays.copyOf(bytes, bytes.length / 2));
+		task.setFileSize(bytes.length);
+		task.setRange(bytes.length / 2);
+		task.setPaperTitle(title);
+		task.setStatus(4);
 		DownloadXebPaperTaskPersistence p = new DownloadXebPaperTaskPersistence(context());
 		p.open();
 		p.insert(task);
 		p.close();
 		return task;
-	}
-
-	private static DownloadXebPaperTask task(String msgId, String title, long size, long range, int status) {
-		LocalFileManager files = new LocalFileManager(context());
-		files.initSoftDir();
-		File part = new File(files.getPath("key_download"), msgId + ".xebt");
-		part.getParentFile().mkdirs();
-		DownloadXebPaperTask task = new DownloadXebPaperTask();
-		task.setUuid(msgId + "_" + System.nanoTime());
-		task.setMsgId(msgId);
-		task.setUrl("http://mobile.epaper.example/papers/" + msgId + ".xeb");
-		task.setFilePath(part.getAbsolutePath());
-		task.setFileSize(size);
-		task.setRange(range);
-		task.setPaperTitle(title);
-		task.setPubTime(System.currentTimeMillis());
-		task.setCreateTaskTime(System.currentTimeMillis());
-		task.setvType("0");
-		task.setStatus(status);
-		return task;
-	}
-
-
-	/** The shared database connection is static: drop it so the next test opens its own file. */
-	static void closeDatabase() {
-		new LocalPaperPersistence(context()).closeDB();
 	}
 
 	static void until(String what, BooleanSupplier condition) {

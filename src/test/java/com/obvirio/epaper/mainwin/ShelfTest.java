@@ -40,6 +40,7 @@ import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.net.NetworkRequest;
 import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.CustomProgressBar;
 
 import org.junit.After;
@@ -78,7 +79,7 @@ public class ShelfTest {
 	public void tearDown() {
 		StubControl.call("DownloadStub", "release");
 		service.destroy();
-		MainWindow.closeDatabase();
+		ShelfPapers.closeDatabase();
 	}
 
 	/** Launches the app and opens the shelf tab, its service bound. */
@@ -169,7 +170,7 @@ public class ShelfTest {
 
 	@Test
 	public void listsPapersAndTasksWithProgress() throws Exception {
-		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		ShelfPapers.shelve("10010001", "Morning Daily");
 		MainWindow.halfDownloaded("10020001", "Evening Post");
 		openShelf();
 
@@ -191,8 +192,8 @@ public class ShelfTest {
 
 	@Test
 	public void searchFiltersByTitleOrSubtitle() throws Exception {
-		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
-		MainWindow.shelve("10030001", "Sports Weekly", System.currentTimeMillis());
+		ShelfPapers.shelve("10010001", "Morning Daily");
+		ShelfPapers.shelve("10030001", "Sports Weekly");
 		openShelf();
 		String subtitle = ((LocalPaperInfo) list.getAdapter().getItem(titles().indexOf("Sports Weekly"))).getSubTitles()[0];
 
@@ -211,9 +212,9 @@ public class ShelfTest {
 
 	@Test
 	public void savedSortAppliesAtStartAndSortMenuChangesIt() throws Exception {
-		MainWindow.shelve("10020001", "Evening Post", System.currentTimeMillis());
+		ShelfPapers.shelve("10020001", "Evening Post");
 		Thread.sleep(20);
-		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		ShelfPapers.shelve("10010001", "Morning Daily");
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("sort_by", 3).commit();
 		openShelf();
 		assertEquals(List.of("Evening Post", "Morning Daily"), titles());
@@ -244,8 +245,8 @@ public class ShelfTest {
 
 	@Test
 	public void batchDeleteRemovesCheckedPapersAndRemembersThem() throws Exception {
-		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
-		MainWindow.shelve("10030001", "Sports Weekly", System.currentTimeMillis());
+		ShelfPapers.shelve("10010001", "Morning Daily");
+		ShelfPapers.shelve("10030001", "Sports Weekly");
 		openShelf();
 
 		SubLocalPaperOperationActivity screen = operation(R.id.menuitem_localpaper_delete, 0);
@@ -268,7 +269,7 @@ public class ShelfTest {
 
 	@Test
 	public void batchLockLocksCheckedPapersAndTasks() throws Exception {
-		DownloadXebPaperTask shelved = MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		LocalPaperInfo shelved = ShelfPapers.shelve("10010001", "Morning Daily");
 		MainWindow.halfDownloaded("10020001", "Evening Post");
 		openShelf();
 
@@ -313,7 +314,7 @@ public class ShelfTest {
 
 	@Test
 	public void paperOptionsLockUnlockDelete() throws Exception {
-		DownloadXebPaperTask shelved = MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		LocalPaperInfo shelved = ShelfPapers.shelve("10010001", "Morning Daily");
 		openShelf();
 
 		// a real long press shows the options and does not also open the paper
@@ -350,7 +351,7 @@ public class ShelfTest {
 
 	@Test
 	public void storageEjectEmptiesListAndMountBringsItBack() throws Exception {
-		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
+		ShelfPapers.shelve("10010001", "Morning Daily");
 		openShelf();
 
 		deliver(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
@@ -369,8 +370,8 @@ public class ShelfTest {
 
 	@Test
 	public void tappingPaperOpensItsReader() throws Exception {
-		MainWindow.shelve("10010001", "Morning Daily", System.currentTimeMillis());
-		MainWindow.shelve("20010001", "City Magazine", System.currentTimeMillis());
+		ShelfPapers.shelve("10010001", "Morning Daily");
+		ShelfPapers.shelve("20010001", "City Magazine");
 		openShelf();
 
 		shadowOf(list).performItemClick(titles().indexOf("Morning Daily"));

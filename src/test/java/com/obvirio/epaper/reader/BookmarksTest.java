@@ -17,7 +17,9 @@ import com.obvirio.epaper.activities.ManageBookmarkActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.paper.BookmarkManager;
+import com.obvirio.epaper.shelf.ShelfPapers;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 3: a bookmark added on a page; the manage screen jumps to it and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
+
+	@After
+	public void tearDown() {
+		ShelfPapers.closeDatabase();
+	}
 
 	static ManageBookmarkActivity manage(Activity reader) {
 		shadowOf(reader).clickMenuItem(R.id.bookmark);

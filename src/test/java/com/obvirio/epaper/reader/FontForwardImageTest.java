@@ -16,7 +16,9 @@ import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.activities.ShareActivity;
 import com.obvirio.epaper.file.LocalFileManager;
 import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.shelf.ShelfPapers;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,11 @@ import java.nio.file.Files;
 /** Job 4: font size, forward to the share screen, saving a page's image. */
 @RunWith(RobolectricTestRunner.class)
 public class FontForwardImageTest {
+
+	@After
+	public void tearDown() {
+		ShelfPapers.closeDatabase();
+	}
 
 	@Test
 	public void fontReRendersThePage() throws Exception {

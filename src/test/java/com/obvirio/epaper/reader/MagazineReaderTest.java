@@ -16,7 +16,9 @@ import com.obvirio.epaper.activities.SubImageActivity;
 import com.obvirio.epaper.activities.XebMagazineReaderActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.shelf.ShelfPapers;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +31,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MagazineReaderTest {
 
+	@After
+	public void tearDown() {
+		ShelfPapers.closeDatabase();
+	}
+
 	@Test
 	public void pagesContentsArticleAndZoom() throws Exception {
-		LocalPaperInfo paper = Shelf.add(RuntimeEnvironment.getApplication(), "20010001", "1");
+		LocalPaperInfo paper = ShelfPapers.shelve("20010001", "City Magazine");
 		Intent open = Shelf.openIntent(RuntimeEnvironment.getApplication(), paper);
 		assertEquals(XebMagazineReaderActivity.class.getName(), open.getComponent().getClassName());
 		XebMagazineReaderActivity a = Robolectric.buildActivity(XebMagazineReaderActivity.class, open).setup().get();

@@ -17,8 +17,10 @@ import com.obvirio.epaper.activities.Player;
 import com.obvirio.epaper.activities.SubInteractInfoActivity;
 import com.obvirio.epaper.common.InteractiveTopic;
 import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.FlipPageWidget;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import java.util.regex.Pattern;
 /** Job 2: the links of a page, as the WebView hands a tapped link to the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class PageLinksTest {
+
+	@After
+	public void tearDown() {
+		ShelfPapers.closeDatabase();
+	}
 
 	static WebView pageView(Activity a) {
 		FlipPageWidget flip = (FlipPageWidget) a.findViewById(R.id.flippage_widget);

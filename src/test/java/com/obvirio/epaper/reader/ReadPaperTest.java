@@ -22,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import com.obvirio.epaper.activities.XebPaperReaderActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.FlipPageWidget;
 import com.obvirio.epaper.widget.NavView;
 import com.xeb.reader.block.BlockInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 1: a shelf paper opens on its cover, goes to the contents, a headline, pages turn, back leads out. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadPaperTest {
+
+	@After
+	public void tearDown() {
+		ShelfPapers.closeDatabase();
+	}
 
 	/** Morning Daily's blocks: 3 contents table, 4..8 the pages p1..p5. */
 	static int pageId(Activity a) {
@@ -50,7 +57,7 @@ public class ReadPaperTest {
 
 	/** Opens Morning Daily from the shelf and taps the cover through to the contents. */
 	static ActivityController<XebPaperReaderActivity> openContents() throws Exception {
-		LocalPaperInfo paper = Shelf.add(RuntimeEnvironment.getApplication(), "10010001", "0");
+		LocalPaperInfo paper = ShelfPapers.shelve("10010001", "Morning Daily");
 		ActivityController<XebPaperReaderActivity> c = Robolectric
 				.buildActivity(XebPaperReaderActivity.class, Shelf.openIntent(
 						RuntimeEnvironment.getApplication(), paper)).setup();

@@ -18,46 +18,15 @@ import android.view.ViewGroup;
 import com.obvirio.epaper.activities.XebMagazineReaderActivity;
 import com.obvirio.epaper.activities.XebPaperReaderActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
-import com.obvirio.epaper.download.task.DownloadXebPaperTask;
-import com.obvirio.epaper.file.LocalFileManager;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.paper.PaperShelfManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: puts a sample paper of the stand-in server on the shelf and opens it as the shelf does. */
+/** Test helper for the readers: the shelf's intent that opens a paper, its shelf record, waiting, page swipes. */
 final class Shelf {
 	private Shelf() {
-	}
-
-	/** Downloads the paper's .xeb from the stand-in and adds it to the shelf; returns its shelf record. */
-	static LocalPaperInfo add(Context ctx, String msgId, String vType) throws Exception {
-		File part = new File(new LocalFileManager(ctx).getPath("key_download"), msgId + ".xebt");
-		part.getParentFile().mkdirs();
-		try (InputStream in = new URL("http://mobile.epaper.example/papers/" + msgId + ".xeb").openStream();
-				OutputStream out = new FileOutputStream(part)) {
-			in.transferTo(out);
-		}
-		DownloadXebPaperTask task = new DownloadXebPaperTask();
-		task.setUuid(msgId);
-		task.setMsgId(msgId);
-		task.setPaperTitle("Issue " + msgId);
-		task.setProductName("Sample");
-		task.setFilePath(part.getPath());
-		task.setFileSize(part.length());
-		task.setvType(vType);
-		task.setStatus(6);
-		PaperShelfManager shelf = new PaperShelfManager(ctx);
-		if (!shelf.addPaper(task)) {
-			throw new AssertionError("paper not shelved");
-		}
-		return find(ctx, msgId);
 	}
 
 	static LocalPaperInfo find(Context ctx, String msgId) {

@@ -32,7 +32,7 @@ public class AddPaperTest {
 
 	@After
 	public void tearDown() {
-		ShelfPapers.closeDatabase(context);
+		ShelfPapers.closeDatabase();
 	}
 
 	@Test

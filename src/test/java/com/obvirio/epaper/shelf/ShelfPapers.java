@@ -8,6 +8,8 @@ import com.obvirio.epaper.download.task.DownloadXebPaperTask;
 import com.obvirio.epaper.file.LocalFileManager;
 import com.obvirio.epaper.paper.PaperShelfManager;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-/** Test helper: sample papers fetched from the stand-in server and put on the shelf. */
+/** Test helper: sample papers fetched from the stand-in server, as finished downloads and on the shelf. */
 public final class ShelfPapers {
 
 	private ShelfPapers() {
@@ -37,7 +39,7 @@ public final class ShelfPapers {
 	}
 
 	/** A finished download task whose part file (key_download/<msgId>.xebt) holds the bytes. */
-	static DownloadXebPaperTask downloaded(Context context, String msgId, byte[] bytes) throws IOException {
+	public static DownloadXebPaperTask downloaded(Context context, String msgId, byte[] bytes) throws IOException {
 		File part = new File(new LocalFileManager(context).getPath("key_download"), msgId + ".xebt");
 		part.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(part);
@@ -51,22 +53,22 @@ public final class ShelfPapers {
 		task.setFileSize(bytes.length);
 		task.setPaperTitle("Paper " + msgId);
 		task.setPubTime(System.currentTimeMillis());
-		task.setvType("0");
+		task.setCreateTaskTime(System.currentTimeMillis());
+		task.setvType(msgId.startsWith("2") ? "1" : "0"); // the sample magazine (product 2001)
 		task.setStatus(6);
 		return task;
 	}
 
-	/** Downloads a sample paper, puts it on the shelf and returns its shelf record. */
-	static LocalPaperInfo shelve(Context context, String msgId) throws IOException {
+	/** Downloads a sample paper, puts it on the shelf as the download service does and returns its shelf record. */
+	public static LocalPaperInfo shelve(String msgId, String title) throws IOException {
+		Context context = RuntimeEnvironment.getApplication();
 		DownloadXebPaperTask task = downloaded(context, msgId, fetch(msgId));
-		if (!new PaperShelfManager(context).addPaper(task)) {
+		task.setPaperTitle(title);
+		PaperShelfManager shelf = new PaperShelfManager(context);
+		if (!shelf.addPaper(task)) {
 			throw new AssertionError("not shelved: " + msgId);
 		}
-		return record(context, task.getUuid());
-	}
-
-	static LocalPaperInfo record(Context context, String uuid) {
-		return new PaperShelfManager(context).queryLocalPaperById(uuid);
+		return shelf.queryLocalPaperById(task.getUuid());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -75,7 +77,7 @@ public final class ShelfPapers {
 	}
 
 	/** The shared database connection is static: drop it so the next test opens its own file. */
-	static void closeDatabase(Context context) {
-		new LocalPaperPersistence(context).closeDB();
+	public static void closeDatabase() {
+		new LocalPaperPersistence(RuntimeEnvironment.getApplication()).closeDB();
 	}
 }
