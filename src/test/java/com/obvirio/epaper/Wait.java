@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition holds, while real background threads do their work. */
+/** Runs the main looper and its clock until a condition holds, while real background threads work. */
 public final class Wait {
     private Wait() {
     }
@@ -15,7 +16,7 @@ public final class Wait {
     /** The condition is asked once a round, so it may take what it finds (a started intent). */
     public static void until(String what, BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

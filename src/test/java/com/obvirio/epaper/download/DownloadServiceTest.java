@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.StubControl;
+import com.obvirio.epaper.Wait;
 import com.obvirio.epaper.activities.XebPaperReaderActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.db.DownloadXebPaperTaskPersistence;
@@ -54,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * The download service as the screens drive it: a query through the alarm and AlarmReceiver queues
@@ -314,14 +315,7 @@ public class DownloadServiceTest {
 		return n;
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long until = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > until) {
-				throw new AssertionError("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+	private static void waitFor(BooleanSupplier condition) {
+		Wait.until("the service", condition);
 	}
 }

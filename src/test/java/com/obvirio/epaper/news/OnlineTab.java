@@ -1,6 +1,7 @@
 package com.obvirio.epaper.news;
 
-import static org.junit.Assert.fail;
+import com.obvirio.epaper.Wait;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -35,21 +36,8 @@ final class OnlineTab {
         return Robolectric.buildActivity(ViewOnlineNewsActivity.class).setup();
     }
 
-    /** Runs the main looper until the condition holds (background tasks and the server run meanwhile). */
     static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out waiting for " + what);
+        Wait.until(what, condition);
     }
 
     /** The channel's page, as the screen keeps it (one per tab, index-aligned). */

@@ -1,5 +1,7 @@
 package com.obvirio.epaper.stand;
 
+import com.obvirio.epaper.Wait;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,6 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.obvirio.epaper.ConfigureManager;
@@ -18,7 +19,7 @@ import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.service.DownloadService;
 import com.obvirio.epaper.widget.NavView;
 
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,19 +83,7 @@ final class Stand {
         }
     }
 
-    /** Runs the main looper until the condition holds (background tasks run on real threads). */
-    static void waitUntil(String what, Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 300; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-                if (Boolean.TRUE.equals(condition.call())) {
-                    return;
-                }
-                Thread.sleep(50);
-            }
-            assertTrue(what, condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(what, e);
-        }
+    static void waitUntil(String what, BooleanSupplier condition) {
+        Wait.until(what, condition);
     }
 }
