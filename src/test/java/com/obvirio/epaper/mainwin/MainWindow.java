@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: the device as the main window finds it (storage mounted, the download service
- * running and bindable, papers on the shelf) and the launch from the launcher's intent.
+ * running and bindable, a download stopped half way) and the launch from the launcher's intent.
  */
 final class MainWindow {
 	private MainWindow() {
