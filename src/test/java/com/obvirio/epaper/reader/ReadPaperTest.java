@@ -23,6 +23,7 @@ import com.obvirio.epaper.activities.XebPaperReaderActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.db.LocalPaperPersistence;
 import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.FlipPageWidget;
 import com.obvirio.epaper.widget.NavView;
 import com.xeb.reader.block.BlockInfo;
@@ -38,6 +39,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ReadPaperTest {
 
+	@After
+	public void tearDown() {
+		ShelfPapers.closeDatabase();
+	}
+
 	/** Morning Daily's blocks: 3 contents table, 4..8 the pages p1..p5. */
 	static int pageId(Activity a) {
 		FlipPageWidget flip = (FlipPageWidget) a.findViewById(R.id.flippage_widget);
@@ -52,7 +58,7 @@ public class ReadPaperTest {
 
 	/** Opens Morning Daily from the shelf and taps the cover through to the contents. */
 	static ActivityController<XebPaperReaderActivity> openContents() throws Exception {
-		LocalPaperInfo paper = Shelf.add(RuntimeEnvironment.getApplication(), "10010001", "0");
+		LocalPaperInfo paper = ShelfPapers.shelve("10010001", "Morning Daily");
 		ActivityController<XebPaperReaderActivity> c = Robolectric
 				.buildActivity(XebPaperReaderActivity.class, Shelf.openIntent(
 						RuntimeEnvironment.getApplication(), paper)).setup();
