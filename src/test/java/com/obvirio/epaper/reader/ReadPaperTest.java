@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.obvirio.epaper.activities.XebPaperReaderActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
-import com.obvirio.epaper.db.LocalPaperPersistence;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.FlipPageWidget;
@@ -35,7 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: a shelf paper opens on its cover, goes to the contents, a headline, pages turn, back leads out. */
+/** Job 1: a shelf paper opens on its cover, goes to the contents, a headline, pages turn, back leads out;
+ * opened again, it shows the page it was left on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadPaperTest {
 
@@ -77,11 +77,6 @@ public class ReadPaperTest {
 			View next = ((FlipPageWidget) a.findViewById(R.id.flippage_widget)).getNextView();
 			return next != null && next.getTag() != null;
 		});
-	}
-
-	@After
-	public void tearDown() {
-		new LocalPaperPersistence(RuntimeEnvironment.getApplication()).closeDB();
 	}
 
 	@Test
