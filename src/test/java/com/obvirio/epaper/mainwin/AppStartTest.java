@@ -132,6 +132,15 @@ public class AppStartTest {
 		deleted.open();
 		assertEquals(List.of("freshDeleted"), msgIds(deleted.query(new Expression())));
 
+		// kept forever, the default, an old unlocked paper stays
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.remove(context.getString(R.string.PREFS_KEY_SAVE_FOREVER)).commit();
+		LocalPaperPersistence papers = new LocalPaperPersistence(context);
+		papers.open();
+		papers.insert(app.paper("old", app.startedAt - 10 * DAY, false));
+		new PaperShelfManager(context).removeExpiredPaper();
+		assertEquals(3, new PaperShelfManager(context).statisticsPaperCount());
+
 		MainWindow.until("the open report", () -> {
 			for (Object r : (List<?>) StubControl.call("DownloadStub", "reports")) {
 				String[] report = ((String) r).split("&");
