@@ -36,6 +36,7 @@ import com.obvirio.epaper.service.IBinderService;
 import com.obvirio.epaper.service.IRemoteService;
 import com.obvirio.epaper.service.IRemoteServiceCallback;
 import com.obvirio.epaper.service.NotificationManagerImpl;
+import com.obvirio.epaper.shelf.ShelfPapers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,7 +93,7 @@ public class DownloadServiceTest {
 		if (controller != null) {
 			controller.destroy();
 		}
-		new LocalPaperPersistence(context).closeDB();
+		ShelfPapers.closeDatabase();
 	}
 
 	@Test

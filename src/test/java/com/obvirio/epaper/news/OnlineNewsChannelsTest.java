@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvirio.epaper.activities.ViewOnlineNewsActivity;
-import com.obvirio.epaper.db.OnlineNewsPersistence;
 import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.NavView;
 import com.obvirio.epaper.widget.PullToRefreshListView;
 
@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the channels show as tabs, the first channel's list loads, a swipe or a tab tap loads another. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +30,7 @@ public class OnlineNewsChannelsTest {
 
     @After
     public void closeDatabase() {
-        new OnlineNewsPersistence(RuntimeEnvironment.getApplication()).closeDB();
+        ShelfPapers.closeDatabase();
     }
 
     @Test

@@ -9,14 +9,13 @@ import android.widget.Button;
 
 import com.obvirio.epaper.StubControl;
 import com.obvirio.epaper.activities.ViewOnlineNewsActivity;
-import com.obvirio.epaper.db.OnlineNewsPersistence;
+import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: "load more" pages up to the channel's total, pull to refresh reloads page one, stored rows show offline. */
@@ -26,7 +25,7 @@ public class OnlineNewsPagingTest {
     @After
     public void closeDatabase() {
         StubControl.call("NewsStub", "reset");
-        new OnlineNewsPersistence(RuntimeEnvironment.getApplication()).closeDB();
+        ShelfPapers.closeDatabase();
     }
 
     private static void loadMore(ViewOnlineNewsActivity a) {

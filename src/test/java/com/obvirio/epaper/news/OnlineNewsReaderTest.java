@@ -19,8 +19,8 @@ import com.obvirio.epaper.activities.OnlineNewsReaderActivity;
 import com.obvirio.epaper.activities.Player;
 import com.obvirio.epaper.activities.SubPaperInfoActivity;
 import com.obvirio.epaper.activities.ViewOnlineNewsActivity;
-import com.obvirio.epaper.db.OnlineNewsPersistence;
 import com.obvirio.epaper.market.R;
+import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.PullToRefreshListView;
 
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class OnlineNewsReaderTest {
 
     @After
     public void closeDatabase() {
-        new OnlineNewsPersistence(RuntimeEnvironment.getApplication()).closeDB();
+        ShelfPapers.closeDatabase();
     }
 
     /** Opens the online tab and taps the given row of the first channel. */

@@ -14,9 +14,9 @@ import android.view.View;
 
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.activities.ViewSubscribeHomeActivity;
-import com.obvirio.epaper.db.LocalPaperPersistence;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.NavView;
 
 import java.util.function.BooleanSupplier;
@@ -63,7 +63,7 @@ final class Stand {
     /** Lets the screens bind DownloadService (the host needs the binders named) and returns it. */
     static DownloadService bindDownloadService() {
         // the shared database connection is static: drop one an earlier test left open on its own files
-        new LocalPaperPersistence(RuntimeEnvironment.getApplication()).closeDB();
+        ShelfPapers.closeDatabase();
         service = Robolectric.setupService(DownloadService.class);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
