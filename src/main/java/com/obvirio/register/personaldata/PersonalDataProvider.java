@@ -15,7 +15,7 @@ public class PersonalDataProvider extends ContentProvider {
 	public static final String TABLE_NAME="personaldata";
 	@Override
 	public int delete(Uri uri, String arg1, String[] arg2) {
-		return helper.getWritableDatabase().delete(TABLE_NAME, null, null);
+		return helper.getWritableDatabase().delete(TABLE_NAME, arg1, arg2);
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class PersonalDataProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		return helper.getReadableDatabase().query(TABLE_NAME, projection, selection, null, null, null, "id DESC");
+		return helper.getReadableDatabase().query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder == null ? "id DESC" : sortOrder);
 	}
 
 	@Override
