@@ -206,7 +206,7 @@ public class UserInterface {
 							public void onClick(DialogInterface arg0, int arg1) {
 								PersonalData data = PersonalDataUtils
 										.getPersonalData(context);
-								String id = data.luid;
+								String id = data != null ? data.luid : null;
 								PersonalDataUtils.insertPersonalData(context,
 										id, "", "0", "", "", "", "", id);
 								try {

@@ -101,7 +101,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				} 
 				
 				PersonalData data = PersonalDataUtils.getPersonalData(PersonalActivity.this);
-				String luid = data.luid;
+				String luid = data != null ? data.luid : null;
 				PersonalDataUtils.insertPersonalData(PersonalActivity.this, luid, "", "0", "", "", "", "", luid);
 				
 				PersonalActivity.this.setResult(-1);
