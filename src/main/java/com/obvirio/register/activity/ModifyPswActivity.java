@@ -274,13 +274,12 @@ public class ModifyPswActivity extends BaseActivity implements View.OnClickListe
 					if("0".equals(resultCode))
 					{
 						Utils.saveData2Preferences(ModifyPswActivity.this, "mobile",chpw_mobile.getText().toString().trim());
-						Utils.saveData2Preferences(ModifyPswActivity.this, "password",chpw_psw.getText().toString().trim());
 						setToast("密码修改成功，请牢记新密码！");
 						setToast("请登录");
 						
 						Intent intent = new Intent();
 						intent.putExtra("mobile", Utils.getDataFromPreferences(ModifyPswActivity.this, "mobile"));
-						intent.putExtra("psw", Utils.getDataFromPreferences(ModifyPswActivity.this, "password"));
+						intent.putExtra("psw", chpw_psw.getText().toString().trim());
 						ModifyPswActivity.this.setResult(-1, intent);
 						
 						ModifyPswActivity.this.finish();
