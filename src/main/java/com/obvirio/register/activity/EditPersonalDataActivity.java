@@ -332,7 +332,7 @@ public class EditPersonalDataActivity extends BaseActivity implements
 				HashMap<String, String> map = Utils.paserXml(new ByteArrayInputStream(
 						result.getBytes()));
 
-				if (map != null) {
+				if (map != null && map.get("result") != null) {
 					Log.i("update personaldata result " + map.get("result"));
 					int resp_code = Integer.valueOf(map.get("result"));
 					String show_info = map.get("show_info");
