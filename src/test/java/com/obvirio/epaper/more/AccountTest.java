@@ -11,7 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -164,6 +168,7 @@ public class AccountTest {
 
         shadowOf(login).receiveResult(toReset.intent, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
         assertEquals("reset77", text(login, R.id.log_psw));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().containsValue("reset77"));
         logIn(login);
     }
 
@@ -182,6 +187,36 @@ public class AccountTest {
         assertEquals("", data.mobile);
         assertEquals(localUid, data.uid);
         assertEquals(LoginActivity.class.getName(), tapRow(open(), PROFILE).getComponent().getClassName());
+    }
+
+    @Test
+    public void logOutWithNoStoredPersonalDataClosesTheScreen() {
+        app.getContentResolver().delete(PersonalDataUtils.getPersonalDataUri(), null, null);
+        PersonalActivity personal = start(PersonalActivity.class, new Intent(app, PersonalActivity.class));
+        click(personal, R.id.personal_exit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(personal.isFinishing());
+    }
+
+    @Test
+    public void personalDataProviderDeletesAndQueriesOnlyTheRowsAsked() {
+        Uri uri = PersonalDataUtils.getPersonalDataUri();
+        ContentResolver resolver = app.getContentResolver();
+        resolver.delete(uri, null, null);
+        for (String uid : new String[] {"U1", "U2", "U3"}) {
+            ContentValues values = new ContentValues();
+            values.put("uid", uid);
+            resolver.insert(uri, values);
+        }
+        resolver.delete(uri, "uid=?", new String[] {"U2"});
+        Cursor c = resolver.query(uri, new String[] {"uid"}, "uid<>?", new String[] {"U9"}, "id ASC");
+        StringBuilder uids = new StringBuilder();
+        while (c.moveToNext()) {
+            uids.append(c.getString(0)).append(' ');
+        }
+        c.close();
+        assertEquals("U1 U3 ", uids.toString());
     }
 
     // ----- steps a user takes
