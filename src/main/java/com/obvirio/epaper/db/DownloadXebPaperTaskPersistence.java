@@ -202,6 +202,7 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 				task.setUrl(c.getString(c.getColumnIndex(DownloadTaskColumns.url.toString())));
 				task.setCreateTaskTime(c.getLong(c.getColumnIndex(DownloadTaskColumns.createTaskTime.toString())));
 				task.setStartDownloadTime(c.getLong(c.getColumnIndex(DownloadTaskColumns.startDownloadTime.toString())));
+				task.setFinishDownloadTime(c.getLong(c.getColumnIndex(DownloadTaskColumns.finishDownloadTime.toString())));
 				task.setFailureTimes(c.getInt(c.getColumnIndex(DownloadTaskColumns.failureTimes.toString())));
 				task.setMsgId(c.getString(c.getColumnIndex(DownloadTaskColumns.msgId.toString())));
 				task.setFilePath(c.getString(c.getColumnIndex(DownloadTaskColumns.filePath.toString())));
@@ -247,6 +248,7 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 		values.put(DownloadTaskColumns.url.toString(), task.getUrl());
 		values.put(DownloadTaskColumns.createTaskTime.toString(), task.getCreateTaskTime());
 		values.put(DownloadTaskColumns.startDownloadTime.toString(), task.getStartDownloadTime());
+		values.put(DownloadTaskColumns.finishDownloadTime.toString(), task.getFinishDownloadTime());
 		values.put(DownloadTaskColumns.failureTimes.toString(), task.getFailureTimes());
 		values.put(DownloadTaskColumns.msgId.toString(), task.getMsgId());
 		values.put(DownloadTaskColumns.filePath.toString(), task.getFilePath());
@@ -305,6 +307,7 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 			values.put(DownloadTaskColumns.url.toString(), task.getUrl());
 			values.put(DownloadTaskColumns.createTaskTime.toString(), task.getCreateTaskTime());
 			values.put(DownloadTaskColumns.startDownloadTime.toString(), task.getStartDownloadTime());
+			values.put(DownloadTaskColumns.finishDownloadTime.toString(), task.getFinishDownloadTime());
 			values.put(DownloadTaskColumns.failureTimes.toString(), task.getFailureTimes());
 			values.put(DownloadTaskColumns.msgId.toString(), task.getMsgId());
 			values.put(DownloadTaskColumns.filePath.toString(), task.getFilePath());
@@ -367,6 +370,9 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 			}
 			else if (key.equals(DownloadTaskColumns.filePath.toString())) {
 				values.put(key, task.getFilePath());
+			}
+			else if (key.equals(DownloadTaskColumns.range.toString())) {
+				values.put(key, task.getRange());
 			}
 			else if (key.equals(DownloadTaskColumns.fileSize.toString())) {
 				values.put(key, task.getFileSize());

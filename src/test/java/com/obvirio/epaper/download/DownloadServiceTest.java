@@ -194,6 +194,31 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	public void storedTaskKeepsItsFinishTimeAndRange() {
+		DownloadXebPaperTask task = new DownloadXebPaperTask();
+		task.setUuid("10010001_1");
+		task.setMsgId("10010001");
+		task.setFinishDownloadTime(1000L);
+		DownloadXebPaperTaskPersistence p = new DownloadXebPaperTaskPersistence(context);
+		p.open();
+		p.insert(task);
+		assertEquals(1000L, storedTasks().get(0).getFinishDownloadTime());
+
+		task.setFinishDownloadTime(2000L);
+		p.merge(task);
+		assertEquals(2000L, storedTasks().get(0).getFinishDownloadTime());
+
+		task.setFinishDownloadTime(3000L);
+		p.update(task.getUuid(), task, null);
+		assertEquals(3000L, storedTasks().get(0).getFinishDownloadTime());
+
+		task.setRange(4096L);
+		p.update(task.getUuid(), task, new String[] {"range"});
+		p.close();
+		assertEquals(4096L, storedTasks().get(0).getRange());
+	}
+
+	@Test
 	public void failingDownloadIsRetriedToTheLimitAndReported() throws Exception {
 		subscribe("dl-error", "1003");
 		StubControl.call("DownloadStub", "fail", "10030001", new Integer[] {404, 500, 500, 500, 500});
