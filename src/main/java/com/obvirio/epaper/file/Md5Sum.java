@@ -33,7 +33,7 @@ public class Md5Sum {
         StringBuffer sb = new StringBuffer();  
         byte[] bytes = md5.digest();  
         for (int i = 0; i < bytes.length; i++) {  
-            sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16));  
+            sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1));  
         }  
         return sb.toString();  
     }
@@ -63,7 +63,7 @@ public class Md5Sum {
         // modified.
         bytes = md5.digest();  
         for (int i = 0; i < bytes.length; i++) {  
-            sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16));  
+            sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1));  
         }  
         return sb.toString();  
     }

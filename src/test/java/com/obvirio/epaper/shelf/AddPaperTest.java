@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.download.task.DownloadXebPaperTask;
 import com.obvirio.epaper.file.LocalFileManager;
+import com.obvirio.epaper.file.Md5Sum;
 import com.obvirio.epaper.paper.PaperShelfManager;
 
 import org.junit.After;
@@ -20,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 1: a downloaded paper file is put on the shelf; a truncated one is refused. */
+/** Job 1: a downloaded paper file is put on the shelf; a truncated one is refused; its checksum is its MD5. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPaperTest {
 
@@ -60,6 +63,18 @@ public class AddPaperTest {
 		assertEquals(new File(files.getPath("key_cover"), task.getUuid()).getAbsolutePath(), paper.getThumbnailFilePath());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/papers/morning-daily/cover.png").toPath()),
 				Files.readAllBytes(new File(paper.getThumbnailFilePath()).toPath()));
+	}
+
+	@Test
+	public void checksumIsTheStandardMd5() throws Exception {
+		byte[] bytes = ShelfPapers.fetch("10010001");
+		File xeb = File.createTempFile("paper", ".xeb");
+		Files.write(xeb.toPath(), bytes);
+		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+
+		assertEquals(md5, Md5Sum.getMd5CheckValue(xeb.getPath()));
+		assertEquals(md5, Md5Sum.getMd5CheckValue(bytes));
+		xeb.delete();
 	}
 
 	@Test
