@@ -342,10 +342,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			    db.execSQL(buildPayInfoTableCreateSQL());
 			}
 		} catch (Exception e) {
-			// A failed statement skips every later step. The exception does not leave onUpgrade,
-			// so the helper still records newVersion and the skipped steps are not retried.
+			// A failed statement skips every later step. The exception leaves onUpgrade, so the
+			// helper rolls the upgrade back and keeps oldVersion, and the next open retries it.
 			Log.e("" + e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
