@@ -174,11 +174,11 @@ public class FileUtil {
 			return ret;
 		}
 
+		FileInputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		try {
 
 			int byteread = 0;
-			FileInputStream inputStream;
-			FileOutputStream outputStream;
 
 			inputStream = new FileInputStream(srcFile);
 			outputStream = new FileOutputStream(dstFile);
@@ -191,8 +191,6 @@ public class FileUtil {
 			}
 
 			outputStream.flush();
-			inputStream.close();
-			outputStream.close();
 			ret = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -200,6 +198,17 @@ public class FileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.w("IO exception while copy file");
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return ret;
 	}
