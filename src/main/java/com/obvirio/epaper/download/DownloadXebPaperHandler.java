@@ -111,9 +111,9 @@ public class DownloadXebPaperHandler extends AbstractDownloadHandler {
             // xeb file not exist and range >0 ,redownload,so range==0
             if (!isXebFileExists((DownloadXebPaperTask)task)) {// sdcard folder exitst && file not exits
                 Log.w("xeb file not exist");
-                // The task claims the whole file was fetched but the file is gone, so the download
+                // Some or all of the file was fetched but the file is gone, so the download
                 // restarts from byte 0.
-                if (range == ((DownloadXebPaperTask)task).getFileSize() && range > 0) {
+                if (range > 0) {
                     range = 0;// download
                     Log.e("reset range and redownload");
                 }
