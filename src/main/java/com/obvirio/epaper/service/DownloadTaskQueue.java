@@ -100,13 +100,13 @@ public class DownloadTaskQueue extends LinkedList{
     public boolean add(DownloadTask object) {
         if(object != null){
             // Join the queue based on priority
-            ListIterator itor = listIterator();
+            ListIterator itor = listIterator(size());
             int idx = - 1;
            
             while (itor.hasPrevious()) {
                 DownloadTask obj = (DownloadTask) itor.previous();
                 if(object.getPriority() <= obj.getPriority()){
-                    idx = itor.previousIndex();
+                    idx = itor.nextIndex() + 1;
                     break;
                 }
             }
@@ -206,12 +206,12 @@ public class DownloadTaskQueue extends LinkedList{
                     task.setStatus(1);
                 }
                 
-                ListIterator itor = listIterator();
+                ListIterator itor = listIterator(size());
                 int idx = - 1;         
                 while (itor.hasPrevious()) {
                     DownloadTask obj = (DownloadTask) itor.previous();
                     if(task.getPriority() <= obj.getPriority()){
-                        idx = itor.previousIndex();
+                        idx = itor.nextIndex() + 1;
                         break;
                     }
                 }
