@@ -183,9 +183,8 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 		// notification manager is available.
 		if (!TextUtils.isEmpty(uuid)) {
 			if (notifyIds != null && notifyIds.containsKey(uuid)) {
-				Integer id = notifyIds.get(uuid);
 				if (mNotificationManager != null) {
-					mNotificationManager.cancel(id);
+					mNotificationManager.cancel(NOTIFICATION_TYPE_XEB_DONWLOAD);
 					notifyIds.remove(uuid);
 				}
 			}
@@ -218,7 +217,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 				sb_speed.append(numberFormat(speed, false));
 				sb_speed.append("/S");
 				// Percent received. Example: 512000 of 2048000 bytes gives 25.
-				int pro = (fileSize*100)/range;
+				int pro = (int) ((fileSize*100L)/range);
 				
 				remoteviews.setTextViewText(R.id.range, range_info + "/" + fileSize_info);
 				remoteviews.setProgressBar(R.id.progress, 100, pro, false);
