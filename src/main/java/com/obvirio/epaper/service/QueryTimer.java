@@ -85,14 +85,14 @@ public class QueryTimer {
 	private String buildDownloadSaveFilePath(String url) {
 
 		// Path is the download directory, a separator, then the name part of the url with the
-		// ".xebt" suffix. Example: ".../p/abc.xeb" gives ".../abc.xebt". The url must have a '.'
-		// after its last '/', otherwise substring throws.
+		// ".xebt" suffix. Example: ".../p/abc.xeb" gives ".../abc.xebt", and ".../p/abc" gives
+		// ".../abc.xebt" too.
 		StringBuilder path = new StringBuilder(mLocalFileManager
 				.getPath("key_download")).append(
 				File.separatorChar);
 		// 1.取出最后一个 "/" 和 最后一个 "." 之间的部分作为uuid
 		String uuid = url.substring(url.lastIndexOf('/') + 1,
-				url.lastIndexOf('.'));
+				url.lastIndexOf('.') > url.lastIndexOf('/') ? url.lastIndexOf('.') : url.length());
 		 path.append(uuid).append(".").append(PAPER_SUFFIX_TMP);
 		 
 		return path.toString();
