@@ -419,6 +419,11 @@ public class DownloadService extends Service implements IDownloadListener,
 						// update broadcast
 						notifyDataChanged(3, -1);
 					}
+					if (mode == MODE_AUTO) {
+						if (!mIsStarted) {
+							startNextTask();
+						}
+					}
 					Log.i("paper shelf is exist duplicated file");
 				} else if (!mPaperShelfManager
 						.addPaper((DownloadXebPaperTask) task)) {
