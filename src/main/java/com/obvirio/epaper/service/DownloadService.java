@@ -698,7 +698,7 @@ public class DownloadService extends Service implements IDownloadListener,
 							&& tmpTask.getUuid().equals(task.getUuid())) {
 						// existed task found
 						if (updateCols == null) {
-							queue.set(i, task);// replace , not very safe.
+							tmpTask = task;// replace , not very safe.
 							// sometimes may update queue with old task data!
 						} else {
 							if (!(tmpTask instanceof DownloadXebPaperTask)) {
@@ -714,7 +714,7 @@ public class DownloadService extends Service implements IDownloadListener,
 										srcTask, desTask);
 							}
 						}
-						queue.set(i, task);
+						queue.set(i, tmpTask);
 						tmpTask = null;
 						break;
 					} else {
