@@ -3,6 +3,7 @@
  * - /req/mncp/npdis/dl_inq.do lists the sample issues (PaperStub.papers()) of the products that the
  *   asking uid subscribes to (StandStub.subscribed), always with <time>, the seconds until the
  *   app's next query. (pt, which the app fills with a type list or a paper name, narrows nothing.) Skipping papers already on the shelf is the app's own work.
+ *   A test may have an issue listed with another link (link()).
  * - /dss/mncp/dss/stat_rep.do records each report it gets (reports() gives them to a test).
  * - The paper files stay PaperStub's; their requests pass through here so that the Range each one
  *   asks for is noted (ranges()), and a test may have the next requests of one paper fail (fail()).
@@ -29,6 +30,8 @@ public class DownloadStub {
     private static final Map<String, List<String>> RANGES = new HashMap<String, List<String>>();
     /** msgId to the faults still to give: an HTTP code, 0 a body cut in half, -1 a cut held until release(). */
     private static final Map<String, List<Integer>> FAULTS = new HashMap<String, List<Integer>>();
+    /** msgId to the link the query lists in place of the paper's own. */
+    private static final Map<String, String> LINKS = new HashMap<String, String>();
     private static final Object HOLD = new Object();
     private static volatile boolean released;
 
@@ -50,7 +53,7 @@ public class DownloadStub {
             }
             sb.append("<item msgId=\"").append(StubServer.esc(p.msgId))
                     .append("\" name=\"").append(StubServer.esc(p.title))
-                    .append("\" href=\"").append(StubServer.esc(p.href))
+                    .append("\" href=\"").append(StubServer.esc(link(p)))
                     .append("\" productId=\"").append(p.productId)
                     .append("\" productName=\"").append(StubServer.esc(p.productName))
                     .append("\" time=\"").append(p.date)
@@ -59,6 +62,10 @@ public class DownloadStub {
                     .append("\" pt=\"0\" repeat=\"1\" point=\"0\" vType=\"").append(p.vType).append("\"/>");
         }
         r.xml(sb.append("</response>\n").toString());
+    }
+
+    private static synchronized String link(PaperStub.Paper p) {
+        return LINKS.getOrDefault(p.msgId, p.href);
     }
 
     static void report(StubServer.Request r) throws IOException {
@@ -125,6 +132,11 @@ public class DownloadStub {
         released = false;
     }
 
+    /** Test control: the query lists href as msgId's link. */
+    public static synchronized void link(String msgId, String href) {
+        LINKS.put(msgId, href);
+    }
+
     /** Test control: a held cut ends now. */
     public static void release() {
         synchronized (HOLD) {
@@ -144,9 +156,10 @@ public class DownloadStub {
         return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
     }
 
-    /** Test control: forget the reports, ranges and faults. */
+    /** Test control: forget the reports, ranges, faults and links. */
     public static synchronized void reset() {
         REPORTS.clear();
+        LINKS.clear();
         RANGES.clear();
         FAULTS.clear();
         release();

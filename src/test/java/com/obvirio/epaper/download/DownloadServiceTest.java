@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obvirio.epaper.ConfigureManager;
@@ -32,6 +33,7 @@ import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.net.NetworkRequest;
 import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.service.DownloadTaskQueue;
 import com.obvirio.epaper.service.IBinderService;
 import com.obvirio.epaper.service.IRemoteService;
 import com.obvirio.epaper.service.IRemoteServiceCallback;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -227,6 +230,94 @@ public class DownloadServiceTest {
 		waitFor(() -> reports("type=1&name=10030001.xeb&productId=1003&msgId=10030001&result=0&") == 1);
 	}
 
+	@Test
+	public void resumedDownloadWhosePartFileIsGoneStartsAgainFromTheFirstByte() throws Exception {
+		DownloadXebPaperTask task = heldHalfWay("dl-gone", "1003", "10030001");
+		long size = task.getFileSize();
+		File part = new File(task.getFilePath());
+		DownloadTask queued = binder.getDownloadQueue().getTask(task.getUuid());
+		binder.stopTask(queued);
+		// the user starts it again, and this run too is held half way through the rest
+		StubControl.call("DownloadStub", "fail", "10030001", new Integer[] {-1});
+		binder.startTask(queued);
+		waitFor(() -> part.length() == size / 2 + (size - size / 2) / 2);
+
+		// the part file is lost, and the held run ends cut
+		assertTrue(part.delete());
+		StubControl.call("DownloadStub", "release");
+
+		waitFor(() -> ((List<?>) StubControl.call("DownloadStub", "ranges", "10030001")).size() == 3);
+		assertEquals(Arrays.asList("bytes=0-204799", "bytes=" + size / 2 + "-" + (size / 2 + 204799), "bytes=0-204799"),
+				StubControl.call("DownloadStub", "ranges", "10030001"));
+		waitFor(() -> new PaperShelfManager(context).statisticsPaperCount() == 1);
+		LocalPaperInfo paper = (LocalPaperInfo) new PaperShelfManager(context).loadPaperList().get(0);
+		assertEquals(size, new File(paper.getFilePath()).length());
+	}
+
+	@Test
+	public void paperFileAlreadyInTheShelfFolderLetsTheNextTaskStart() throws Exception {
+		subscribe("dl-shelf-file", "1001", "1002");
+		File shelf = new File(new LocalFileManager(context).getPath("key_xeb"));
+		shelf.mkdirs();
+		for (String msgId : new String[] {"10010001", "10020001"}) {
+			Files.write(new File(shelf, msgId + ".xeb").toPath(), (byte[]) StubControl.call("PaperStub", "pack", msgId));
+		}
+		startService();
+		binder.refreshQueryTask(false, "0");
+		fireAlarm();
+
+		waitFor(() -> ((List<?>) StubControl.call("DownloadStub", "ranges", "10010001")).size() == 1
+				&& ((List<?>) StubControl.call("DownloadStub", "ranges", "10020001")).size() == 1 && storedTasks().isEmpty());
+	}
+
+	@Test
+	public void paperLinkWithoutSuffixIsQueuedAndTheNextQueryScheduled() throws Exception {
+		subscribe("dl-link", "1003");
+		StubControl.call("DownloadStub", "link", "10030001", "http://mobile.epaper.example/papers/10030001");
+		startService();
+		binder.refreshQueryTask(false, "0");
+		fireAlarm();
+
+		waitFor(() -> !storedTasks().isEmpty());
+		assertEquals(new File(new LocalFileManager(context).getPath("key_download"), "10030001.xebt").getPath(),
+				storedTasks().get(0).getFilePath());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		waitFor(() -> alarms.peekNextScheduledAlarm() != null
+				&& alarms.peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 3000 * 1000L);
+	}
+
+	@Test
+	public void queueKeepsTasksInPriorityOrderWhenAddedAndRetrieved() {
+		DownloadTaskQueue queue = new DownloadTaskQueue(context, new DownloadXebPaperTaskPersistence(context));
+		queue.add(task("10010001", 0));
+		queue.add(task("10020001", 1));
+		queue.add(task("10030001", 0));
+		List<String> expected = Arrays.asList("10020001", "10010001", "10030001");
+		assertEquals(expected, msgIds(queue));
+
+		DownloadTaskQueue retrieved = new DownloadTaskQueue(context, new DownloadXebPaperTaskPersistence(context));
+		retrieved.retrieve(storedTasks());
+		assertEquals(expected, msgIds(retrieved));
+	}
+
+	@Test
+	public void notificationShowsTheProgressOfALargePaperAndIsClearedByItsUuid() {
+		NotificationManagerImpl notifications = NotificationManagerImpl.getInstance(context);
+		NotificationManager system = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		DownloadXebPaperTask task = task("10010001", 0);
+		task.setFileSize(30000000);
+		task.setRange(25000000);
+		notifications.updateXebDownload(task, false);
+		android.view.View v = shadowOf(system).getNotification(0).contentView.apply(context, new FrameLayout(context));
+		assertEquals(83, ((ProgressBar) v.findViewById(R.id.progress)).getProgress());
+
+		onShelf("10010001");
+		task.setRange(30000000);
+		notifications.updateXebDownload(task, false);
+		notifications.clearNotification(task.getUuid());
+		assertEquals(null, shadowOf(system).getNotification(0));
+	}
+
 	/** The service as the list screens start and bind it. */
 	private void startService() throws Exception {
 		Intent start = new Intent(context, DownloadService.class).setAction("com.obvirio.epaper.market.service.action.startService");
@@ -305,6 +396,25 @@ public class DownloadServiceTest {
 		DownloadXebPaperTask task = storedTasks().get(0);
 		waitFor(() -> new File(task.getFilePath()).length() == task.getFileSize() / 2);
 		return task;
+	}
+
+	/** A waiting task of msgId, as the query builds it. */
+	private static DownloadXebPaperTask task(String msgId, int priority) {
+		DownloadXebPaperTask task = new DownloadXebPaperTask();
+		task.setUuid(msgId + "_1");
+		task.setMsgId(msgId);
+		task.setPaperTitle("Paper " + msgId);
+		task.setStatus(1);
+		task.setPriority(priority);
+		return task;
+	}
+
+	private static List<String> msgIds(List<?> tasks) {
+		List<String> ids = new ArrayList<String>();
+		for (Object t : tasks) {
+			ids.add(((DownloadXebPaperTask) t).getMsgId());
+		}
+		return ids;
 	}
 
 	/** How many reports the statistics server got that start so. */
