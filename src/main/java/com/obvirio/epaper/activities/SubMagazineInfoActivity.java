@@ -97,7 +97,8 @@ public class SubMagazineInfoActivity extends SubPaperInfoActivity {
 		task.setProductName(((TextView) findViewById(R.id.paper_name)).getText().toString());
 		task.setFileSize(info.getFileSize());
 		task.setFilePath(new LocalFileManager(this).getPath("key_download") + File.separator
-				+ url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.')) + ".xebt");
+				+ url.substring(url.lastIndexOf('/') + 1,
+						url.lastIndexOf('.') > url.lastIndexOf('/') ? url.lastIndexOf('.') : url.length()) + ".xebt");
 		task.setvType("1");
 		task.setPubTime(System.currentTimeMillis());
 		List tasks = new ArrayList();
