@@ -289,8 +289,8 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 				Log.w("unexpection XmlPage is null");
 				return;
 			}
-			// An unchanged lastModify means the cached render is current, so nothing is redrawn.
-			if(prefs.getStandTabLastModify()!=null&&prefs.getStandTabLastModify().equals(xml.getLastModify())){ // 没有更新的数据
+			// An unchanged lastModify means the tabs already shown are current, so nothing is redrawn.
+			if(viewList!=null&&prefs.getStandTabLastModify()!=null&&prefs.getStandTabLastModify().equals(xml.getLastModify())){ // 没有更新的数据
 				Log.i("subscribe home stand tab don't need render");
 				return;
 			}

@@ -14,6 +14,8 @@ import com.obvirio.epaper.activities.ViewSubscribeHomeActivity;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.xmlparser.data.XmlItem;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,5 +68,17 @@ public class StandTabTest {
         XmlItem item = (XmlItem) list(stand).getAdapter().getItem(0);
         assertNotNull(item);
         assertEquals("1001", item.getId());
+    }
+
+    @Test
+    public void tabsShowFromTheServerWhenTheCachedCopyIsGoneAndItsVersionWasKept() {
+        final ViewSubscribeHomeActivity first = Stand.open("stand-recache-user");
+        Stand.waitUntil("tabs", () -> Stand.tabs(first) != null && rows(first) == 4);
+        File cached = new File(first.getCacheDir(), "subscribe.xml");
+        assertTrue(cached.delete());
+
+        final ViewSubscribeHomeActivity stand = Stand.open("stand-recache-user");
+        Stand.waitUntil("tabs from the server", () -> Stand.tabs(stand) != null && rows(stand) == 4);
+        assertEquals("已订阅", ((TextView) Stand.tabs(stand)[2]).getText());
     }
 }
