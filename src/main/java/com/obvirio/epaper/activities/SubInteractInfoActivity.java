@@ -101,7 +101,8 @@ public class SubInteractInfoActivity extends Activity implements
 					LoadInteractInfoTask task = new LoadInteractInfoTask(
 							SubInteractInfoActivity.this);
 					// Pages start at 1, which the first load in initUI uses. The counter advances
-					// before the request, so the first footer click fetches page 2.
+					// before the request, so the first footer click fetches page 2. A failed request
+					// steps it back, so the next click asks for the same page again.
 					mCurrentPageNum++;
 					task.execute(mTopic.getTopicHref() + "&pageNum="
 							+ String.valueOf((mCurrentPageNum)));
@@ -424,6 +425,9 @@ public class SubInteractInfoActivity extends Activity implements
 				pDialog.dismiss();
 			}
 
+			if (xmlPage == null) {
+				mCurrentPageNum--;
+			}
 			renderView(xmlPage);
 		}
 	}
