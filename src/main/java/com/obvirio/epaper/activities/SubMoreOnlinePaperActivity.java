@@ -254,12 +254,11 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 
 				switch (block.getBlockType()) {
 				case 10:
-					count = block.getNum();
-					items = block.getElements();
-					// Iteration is bounded by getNum(), not by the element list size. items.get
-					// throws if the declared number exceeds the elements present.
-					for (int iter = 0; iter < count; iter++) {
-						XmlItem tmpItem = (XmlItem) items.get(iter);
+					// Iteration is bounded by getNum(), not by the element list size. get throws if
+					// the declared number exceeds the elements present. count and items are left to
+					// the image blocks.
+					for (int iter = 0; iter < block.getNum(); iter++) {
+						XmlItem tmpItem = (XmlItem) block.getElements().get(iter);
 						String tmpStr = fetchTextValue(tmpItem);
 						if (!TextUtils.isEmpty(tmpStr)) {
 							tmpItem.setTitle(tmpStr);
@@ -320,8 +319,7 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 		if (needReload) {
 			CacheImgAsyntaskQueue asyncQueue = new CacheImgAsyntaskQueue(this,
 					this);
-			// count and items hold whatever the last block with a list set. A later type 10 block
-			// supplies them while needReload stays true from an earlier block.
+			// count and items hold the list of the last type 11 or 3 block.
 			for (int i = 0; i < count; i++) {
 				// render the images asynctask
 				XmlItem xmlItem = (XmlItem) items.get(i);
