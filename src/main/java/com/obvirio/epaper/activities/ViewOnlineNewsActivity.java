@@ -82,7 +82,8 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
     private String path;
 
     /**
-     * This is used both as pageSize in request URLs and as the limit for database reads.
+     * This is used both as pageSize in request URLs and as the limit for database reads (at least
+     * that many when a page that shows more rows is read back).
      */
     private final int LOAD_NEWS_MAX_SIZE = 40;
 
@@ -268,7 +269,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                                 .append((startItemIndex / LOAD_NEWS_MAX_SIZE) + 1);
                         // startItemIndex 既是数据库查询的起始位置，也作为标志位：>0 则追加，反之则初始化
                         new LoadOnlineNewsTask(ViewOnlineNewsActivity.this, category,
-                                startItemIndex).execute(sbUrl.toString());
+                                startItemIndex, current).execute(sbUrl.toString());
 
                         // 处理事件，并更改按钮显示文字
                         Button button = (Button) view;
@@ -355,10 +356,17 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
          */
         private int position;
 
-        public LoadOnlineNewsTask(Context context, String category, int position) {
+        /**
+         * The pager page the request was made for. Its result goes to that page, even when the
+         * user has moved to another one meanwhile.
+         */
+        private int page;
+
+        public LoadOnlineNewsTask(Context context, String category, int position, int page) {
             mContext = context;
             this.category = category;
             this.position = position;
+            this.page = page;
 
         }
 
@@ -403,7 +411,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         @Override
         protected void onPostExecute(AsyncTaskResult result) {
             super.onPostExecute(result);
-            handleOnlineNews(result, category, position);
+            handleOnlineNews(result, category, position, page);
         }
 
     }
@@ -413,7 +421,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
      * 
      * @param result
      */
-    private void handleOnlineNews(AsyncTaskResult result, String category, int position) {
+    private void handleOnlineNews(AsyncTaskResult result, String category, int position, int page) {
 
         // The flag is cleared before the finishing check, so any result, even one arriving late,
         // re-enables the footer button.
@@ -463,12 +471,12 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             // The list is read back from the database at offset position rather than taken from
             // the parsed page, so what is shown depends on the stored rows.
             List newsList = loadNewsFromDatabase(category, position, LOAD_NEWS_MAX_SIZE);
-            renderOnlineNewsTitleList(newsList, appendFlag);
+            renderOnlineNewsTitleList(newsList, appendFlag, page);
 
         } else {
 
             // 提示错误信息
-            int current = mOnlineNewsTitlePager.getCurrentItem();
+            int current = page;
             Log.d("handleOnlineNews fail current item index = " + current);
             View view = (View) mNewsTitlePagerViews.get(current);
 
@@ -684,14 +692,13 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
      * 显示在线新闻标题列表
      * 
      */
-    private void renderOnlineNewsTitleList(List newsList, boolean isAppend) {
+    private void renderOnlineNewsTitleList(List newsList, boolean isAppend, int current) {
 
         if (newsList == null) {
             Log.w("Unexception render online news list is null");
             return;
         }
 
-        int current = mOnlineNewsTitlePager.getCurrentItem();
         Log.d("current item index = " + current);
         View view = (View) mNewsTitlePagerViews.get(current);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.progress_ll);
@@ -763,7 +770,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             }
             sbUrl.append("pageSize=").append(LOAD_NEWS_MAX_SIZE).append("&pageNum=").append(1);
             // position 为 0 时，加载结果会重新初始化列表
-            new LoadOnlineNewsTask(ViewOnlineNewsActivity.this, category, position)
+            new LoadOnlineNewsTask(ViewOnlineNewsActivity.this, category, position, current)
                     .execute(sbUrl.toString());
         }
 
@@ -796,11 +803,14 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             ProgressBar bar = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
             bar.setVisibility(View.VISIBLE);
             // 首先查询数据库是否有该项缓存
-            List newsList = loadNewsFromDatabase(category, 0, LOAD_NEWS_MAX_SIZE);
+            // A page that already shows more rows (pages added by "load more") reads them all back.
+            OnlineNewsListAdapter adapter = getOnlineNewsListAdapter(view);
+            List newsList = loadNewsFromDatabase(category, 0, adapter == null ? LOAD_NEWS_MAX_SIZE
+                    : Math.max(LOAD_NEWS_MAX_SIZE, adapter.getCount()));
 
             if (newsList != null && newsList.size() > 0) {
                 // 加载到界面上
-                renderOnlineNewsTitleList(newsList, false);
+                renderOnlineNewsTitleList(newsList, false, current);
 
             } else {
 
@@ -813,7 +823,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                 }
                 sbUrl.append("pageSize=").append(LOAD_NEWS_MAX_SIZE).append("&pageNum=").append(1);
                 // Position 0 makes the result replace stored rows and re-initialise the list.
-                new LoadOnlineNewsTask(ViewOnlineNewsActivity.this, category, 0)
+                new LoadOnlineNewsTask(ViewOnlineNewsActivity.this, category, 0, current)
                         .execute(sbUrl.toString());
 
             }
@@ -1124,8 +1134,9 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                     Log.w("unexpection XmlPage is null");
                 }else if ("online_news_tab.xml".equals(result.getInfo())) {
                     // The stored lastModify is also written when the cached copy is rendered, so a
-                    // network response with the same lastModify does not rebuild the nav or pager.
-                    if(prefs.getOnlineNewsTabLastModify()!=null &&prefs.getOnlineNewsTabLastModify().equals(xmlPage.getLastModify())){
+                    // network response with the same lastModify does not rebuild the nav or pager
+                    // once they show.
+                    if(!mNewsTitlePagerViews.isEmpty() && prefs.getOnlineNewsTabLastModify()!=null &&prefs.getOnlineNewsTabLastModify().equals(xmlPage.getLastModify())){
                         Log.i("view online news tab don't need render");
                     }else{
                         renderOnlineNewsTabView(xmlPage);

@@ -17,12 +17,14 @@ import com.obvirio.epaper.shelf.ShelfPapers;
 import com.obvirio.epaper.widget.NavView;
 import com.obvirio.epaper.widget.PullToRefreshListView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the channels show as tabs, the first channel's list loads, a swipe or a tab tap loads another. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +71,17 @@ public class OnlineNewsChannelsTest {
         assertEquals(3, ((ViewPager) a.findViewById(R.id.online_news_title_view_pager)).getCurrentItem());
         assertEquals("Culture story 5", OnlineTab.title(a, 3, 4));
         assertTrue(OnlineTab.count(a, 2) == 0);
+    }
+
+    @Test
+    public void channelsShowFromTheServerWhenTheCachedCopyIsGoneAndItsVersionWasKept() {
+        ActivityController<ViewOnlineNewsActivity> first = OnlineTab.open();
+        OnlineTab.waitUntil("the first channel", () -> OnlineTab.count(first.get(), 0) > 0);
+        first.pause().stop().destroy();
+        assertTrue(new File(first.get().getCacheDir(), "online_news_tab.xml").delete());
+
+        ViewOnlineNewsActivity a = OnlineTab.open().get();
+        OnlineTab.waitUntil("the channels from the server", () -> OnlineTab.count(a, 0) > 0);
+        assertEquals(4, ((NavView) a.findViewById(R.id.online_news_nav)).getNavView().length);
     }
 }

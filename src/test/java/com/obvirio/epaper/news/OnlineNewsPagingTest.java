@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
 import com.obvirio.epaper.StubControl;
 import com.obvirio.epaper.activities.ViewOnlineNewsActivity;
+import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.shelf.ShelfPapers;
+import com.obvirio.epaper.widget.NavView;
 import com.obvirio.epaper.widget.PullToRefreshListView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +57,37 @@ public class OnlineNewsPagingTest {
         // the total is reached: one more asks again and adds nothing
         loadMore(a);
         assertEquals(95, OnlineTab.count(a, 0));
+    }
+
+    @Test
+    public void pagesLoadedStayWhenTheUserComesBackFromAnotherChannel() {
+        ViewOnlineNewsActivity a = OnlineTab.open().get();
+        OnlineTab.waitUntil("the first page", () -> OnlineTab.count(a, 0) > 0);
+        loadMore(a);
+        assertEquals(80, OnlineTab.count(a, 0));
+
+        OnlineTab.swipeLeft(a.findViewById(R.id.online_news_title_view_pager));
+        OnlineTab.waitUntil("the second channel", () -> OnlineTab.count(a, 1) > 0);
+        View[] tabs = ((NavView) a.findViewById(R.id.online_news_nav)).getNavView();
+        tabs[0].performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(80, OnlineTab.count(a, 0));
+        assertEquals("Headlines story 41", OnlineTab.title(a, 0, 40));
+        // the next "load more" brings the third page
+        loadMore(a);
+        assertEquals(95, OnlineTab.count(a, 0));
+    }
+
+    @Test
+    public void aPageStillOnItsWayWhenTheUserSwipesOnLandsInItsOwnChannel() {
+        ViewOnlineNewsActivity a = OnlineTab.open().get();
+        OnlineTab.waitUntil("the first page", () -> OnlineTab.count(a, 0) > 0);
+        OnlineTab.footer(OnlineTab.list(a, 0)).performClick();
+        OnlineTab.swipeLeft(a.findViewById(R.id.online_news_title_view_pager));
+
+        OnlineTab.waitUntil("both channels", () -> OnlineTab.count(a, 1) == 12 && OnlineTab.count(a, 0) == 80);
+        assertEquals("Headlines story 41", OnlineTab.title(a, 0, 40));
+        assertEquals("Sports story 1", OnlineTab.title(a, 1, 0));
     }
 
     @Test
