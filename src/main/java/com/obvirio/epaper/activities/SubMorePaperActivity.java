@@ -156,8 +156,8 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 						break;
 					}
 				}
-				// size and items are overwritten for each block, so the image loop below covers
-				// only the last type 3 or 11 block, while list holds the items of all of them.
+				// size and items are overwritten for each block; list holds the items of every type 3
+				// or 11 block, and the image loop below covers them all.
 				if (items != null) {
 					PaperCategoryListAdapter adapter = (PaperCategoryListAdapter) getExpandableListAdapter();
 					adapter.initChild(list, position);
@@ -167,8 +167,8 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 						// load the image async
 						CacheImgAsyntaskQueue asynTasks = new CacheImgAsyntaskQueue(
 								this, this);
-						for (int i = 0; i < size; i++) {
-							XmlItem item = items.get(i);
+						for (int i = 0; i < list.size(); i++) {
+							XmlItem item = list.get(i);
 
 							List<XmlObject> details = item.getElements();
 							// Returning here leaves the queue unexecuted, so images queued for
