@@ -62,11 +62,12 @@ public class ShareActivity extends Activity {
 			// temp is set in onTextChanged, which runs before afterTextChanged, so it holds the
 			// same text as s.
 			if (temp.length() > TOTAL_COUNT) {
-				// Removes from one char before the cursor through the selection end, then rewrites
-				// the text.
-				s.delete(selectionStart - 1, selectionEnd);
-				// setText moves the cursor, so the pre-delete start is kept to restore it.
-				int tempSelection = selectionStart;
+				// Removes the chars past the limit just before the cursor (from the end when the
+				// cursor is at the start, as after setText), then rewrites the text.
+				int excess = temp.length() - TOTAL_COUNT;
+				// setText moves the cursor, so it is put back where the removed chars began.
+				int tempSelection = selectionStart < excess ? TOTAL_COUNT : selectionStart - excess;
+				s.delete(tempSelection, tempSelection + excess);
 				mEditText.setText(s);
 				mEditText.setSelection(tempSelection);
 			}

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.obvirio.epaper.StubControl;
@@ -99,6 +101,33 @@ public class ShareTest {
         assertEquals(text, last.get("text"));
         assertEquals("reader", last.get("account"));
         assertEquals(String.valueOf(picture.length()), last.get("pic_bytes"));
+    }
+
+    @Test
+    public void textPastTheLimitIsCutTo140() {
+        String a = "a".repeat(70);
+        ShareActivity share = share(a + "b".repeat(69), null);
+        EditText edit = (EditText) share.findViewById(R.id.edittext);
+        TextView left = (TextView) share.findViewById(R.id.textview_tips);
+        // the 140th and then the 141st char typed at the end
+        edit.setSelection(139);
+        edit.getText().insert(139, "c");
+        edit.getText().insert(140, "d");
+        assertEquals(a + "b".repeat(69) + "c", edit.getText().toString());
+        assertEquals(140, edit.getSelectionStart());
+        assertEquals("您还可以输入0字", left.getText().toString());
+
+        // a paste in the middle three chars too long keeps its first chars
+        edit.getText().delete(68, 70);
+        edit.setSelection(68);
+        edit.getText().insert(68, "12345");
+        assertEquals("a".repeat(68) + "12" + "b".repeat(69) + "c", edit.getText().toString());
+        assertEquals(70, edit.getSelectionStart());
+
+        // a forwarded article longer than the limit starts cut to it
+        share = share(a + "b".repeat(75), null);
+        edit = (EditText) share.findViewById(R.id.edittext);
+        assertEquals(a + "b".repeat(70), edit.getText().toString());
     }
 
     @Test
