@@ -167,6 +167,18 @@ public class BasePaperInfoActivity extends Activity
         // guard keeps a repeated onPause from doing that.
         if (mIsBound)
         {
+            // The service would otherwise keep mCallback, and this activity, after the unbind.
+            try
+            {
+                if (mRemoteService != null)
+                {
+                    mRemoteService.unregisterCallback(mCallback);
+                }
+            }
+            catch (RemoteException e)
+            {
+                e.printStackTrace();
+            }
             getApplicationContext().unbindService(mRemoteConnection);
             getApplicationContext().unbindService(mConnection);
             mIsBound = false;

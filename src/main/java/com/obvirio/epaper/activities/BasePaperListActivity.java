@@ -199,6 +199,18 @@ public abstract class BasePaperListActivity extends Activity
         // The flag stops a second unbind.
         if (mIsBound)
         {
+            // The service would otherwise keep mCallback, and this activity, after the unbind.
+            try
+            {
+                if (mRemoteService != null)
+                {
+                    mRemoteService.unregisterCallback(mCallback);
+                }
+            }
+            catch (RemoteException e)
+            {
+                e.printStackTrace();
+            }
             getApplicationContext().unbindService(mRemoteConnection);
             getApplicationContext().unbindService(mConnection);
             mIsBound = false;

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,9 +27,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: paper info subscribes a free paper, refuses an unpaid priced one, unsubscribes; each reply toasted. */
@@ -97,6 +100,25 @@ public class PaperInfoTest {
         confirm(info, R.id.btn_unsubscribe, R.string.response_unsub_success);
         assertFalse(subscribed("paper-free-user").contains("1001"));
         confirm(info, R.id.btn_unsubscribe, R.string.response_unsub_nosub);
+    }
+
+    @Test
+    public void pausedPageHearsNothingFromTheServiceUntilResumed() {
+        // as on Android, unbinding does not report the service disconnected
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        SubPaperInfoActivity info = openPaper("paper-pause-user", 0, "Morning Daily");
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(info);
+        ShadowToast.reset();
+        // a download fails while another screen is in front
+        Stand.service.notifyDataChanged(4, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(info);
+        shadowOf(Looper.getMainLooper()).idle();
+        Stand.service.notifyDataChanged(4, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(info.getString(R.string.msg_network_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
