@@ -400,6 +400,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        UsbBroadCastReceiver.removeListener(this);
 
         // Adapter bitmaps are recycled only when both the list and its adapter still exist, after
         // the superclass has run.
@@ -441,8 +442,8 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
      * 初始化业务数据
      */
     private void initData() {
-        // The activity registers for storage events so the list can be dropped on eject and
-        // rebuilt on connect.
+        // The activity registers for storage events, until onDestroy, so the list can be dropped
+        // on eject and rebuilt on connect.
         UsbBroadCastReceiver.addListener(this);
 
         Resources res = getResources();

@@ -20,6 +20,10 @@ public class UsbBroadCastReceiver extends BroadcastReceiver {
 		}
 	}
 
+	public static synchronized void removeListener(IUsbListener listener) {
+		sListeners.remove(listener);
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();

@@ -50,8 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -64,6 +66,7 @@ public class ShelfTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ServiceController<DownloadService> service;
+	private ActivityController<MainActivity> window;
 	private MainActivity main;
 	private ViewLocalPaperActivity shelf;
 	private ListView list;
@@ -84,7 +87,8 @@ public class ShelfTest {
 
 	/** Launches the app and opens the shelf tab, its service bound. */
 	private void openShelf() {
-		main = MainWindow.launch().get();
+		window = MainWindow.launch();
+		main = window.get();
 		main.findViewById(R.id.main_bottom_paper).performClick();
 		shelf = (ViewLocalPaperActivity) main.getLocalActivityManager().getCurrentActivity();
 		list = (ListView) shelf.findViewById(R.id.list_task);
@@ -359,6 +363,35 @@ public class ShelfTest {
 		assertEquals(null, list.getAdapter());
 		deliver(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
 		assertEquals(List.of("Morning Daily"), titles());
+	}
+
+	@Test
+	public void closedShelfHearsNoMoreStorageEvents() throws Exception {
+		ShelfPapers.shelve("10010001", "Morning Daily");
+		openShelf();
+
+		window.pause().stop().destroy();
+		deliver(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
+		assertTrue(list.getAdapter() != null);
+	}
+
+	@Test
+	public void pausedShelfHearsNothingFromTheServiceUntilResumed() throws Exception {
+		// as on Android, unbinding does not report the service disconnected
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		openShelf();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(shelf);
+		ShadowToast.reset();
+		// a download fails while another screen is in front
+		service.get().notifyDataChanged(4, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(shelf);
+		shadowOf(Looper.getMainLooper()).idle();
+		service.get().notifyDataChanged(4, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.msg_network_unavailable), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The system's storage broadcast, handed to the receivers the manifest registers for it. */
