@@ -49,8 +49,8 @@ public class SubMoreSettingsActivity extends PreferenceActivity implements
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(SubMoreSettingsActivity.this);
 
-		// From here on, every write to the default preferences reaches onSharedPreferenceChanged,
-		// including writes made by this activity.
+		// From here on until onDestroy, every write to the default preferences reaches
+		// onSharedPreferenceChanged, including writes made by this activity.
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		CheckBoxPreference cbpNetWork = (CheckBoxPreference)findPreference(getString(R.string.PREFS_KEY_NETWORK_SWITCHER));
@@ -71,6 +71,12 @@ public class SubMoreSettingsActivity extends PreferenceActivity implements
 		}
 		pref.setSummary(String.format(getResources().getString(R.string.summary_save_time), days));
 		pref.setOnPreferenceClickListener(onSaveDaysPrefClickListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	private Preference.OnPreferenceClickListener onNetworkPrefClickListener = new Preference.OnPreferenceClickListener() {

@@ -29,6 +29,7 @@ import com.obvirio.epaper.xmlparser.IXmlParser;
 import com.obvirio.epaper.xmlparser.ResponseTypeXmlParser;
 import com.obvirio.epaper.xmlparser.data.XmlResponse;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -270,6 +271,12 @@ public class SubPostCommentActivity extends Activity {
                 } catch (Exception e) {
                     Log.w("Parser the xml failure when post comment");
                     return POST_COMMENT_FAIL_PARSER_XML;
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // Success only means the reply parsed to a non-null response; its contents are not
