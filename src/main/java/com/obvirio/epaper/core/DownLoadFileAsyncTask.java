@@ -173,7 +173,7 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
         boolean isRequestSuccess = ((responseCode / 100) == 2);
         if (!isRequestSuccess) {
             Log.e("Bad respose code:" + String.valueOf(responseCode));
-            return;
+            throw new NetworkConnectionException("Bad respose code:" + responseCode);
         }
 
         InputStream inStream = response.getEntity().getContent();
@@ -213,7 +213,7 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
         int count = 0;
         int progress = 0;
 
-        while (true && !mCancelled) {
+        while (true && !isCancelled()) {
 
             count = inStream.read(buffer);
             if (count <= 0)

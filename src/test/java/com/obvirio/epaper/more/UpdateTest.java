@@ -3,6 +3,7 @@ package com.obvirio.epaper.more;
 import static com.obvirio.epaper.more.MoreTab.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.content.Intent;
 
 import com.obvirio.epaper.StubControl;
 import com.obvirio.epaper.activities.ViewMoreSettingsActivity;
+import com.obvirio.epaper.core.AsyncTaskResult;
+import com.obvirio.epaper.core.DownLoadFileAsyncTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -50,6 +55,39 @@ public class UpdateTest {
         File apk = new File(install[0].getData().getPath());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/update/epaper-1.2.0.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void aMissingUpdateFileIsNoFinishedDownload() throws Exception {
+        ViewMoreSettingsActivity tab = open();
+        boolean[] finished = new boolean[1];
+        DownLoadFileAsyncTask task = new DownLoadFileAsyncTask(tab);
+        task.setFinishedListener(path -> finished[0] = true);
+        task.execute("http://update.example/update/apk/epaper-9.9.9.apk");
+        assertFalse(task.get(30, TimeUnit.SECONDS).isSuccess());
+        idle();
+        assertFalse(finished[0]);
+    }
+
+    @Test
+    public void aCancelledDownloadStopsReading() throws Exception {
+        ViewMoreSettingsActivity tab = open();
+        CountDownLatch done = new CountDownLatch(1);
+        DownLoadFileAsyncTask task = new DownLoadFileAsyncTask(tab) {
+            @Override
+            protected AsyncTaskResult doInBackground(String... params) {
+                cancel(false);
+                try {
+                    return super.doInBackground(params);
+                } finally {
+                    done.countDown();
+                }
+            }
+        };
+        task.setSaveFileName("cancelled.apk");
+        task.execute("http://update.example/update/apk/epaper-1.2.0.apk");
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertEquals(0, new File(tab.getCacheDir(), "cancelled.apk").length());
     }
 
     @Test
