@@ -95,6 +95,7 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 				inputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return handlexcetionResult(false, mFileName, null, null, e);
 			}
 			Log.e("cache xml isParser = " + isParser);
 			// Without the parse flag, success is reported once writing ends, with no XML object.

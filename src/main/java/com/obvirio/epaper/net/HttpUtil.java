@@ -137,7 +137,7 @@ public final class HttpUtil {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			String emei = tm.getDeviceId();
 
-			bWhite = whiteList.containsKey(emei);
+			bWhite = emei != null && whiteList.containsKey(emei);
 		}
 
 		return bWhite;
@@ -151,7 +151,7 @@ public final class HttpUtil {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String emei = tm.getDeviceId();
 
-		return whiteList == null ? null : (String) whiteList.get(emei);
+		return whiteList == null || emei == null ? null : (String) whiteList.get(emei);
 	}
 
 }

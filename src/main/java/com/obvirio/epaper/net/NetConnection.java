@@ -223,6 +223,8 @@ public class NetConnection {
 			conn.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 
+			conn.setConnectTimeout(mConfigureManager.getDefaultTimeOut());
+			conn.setReadTimeout(mConfigureManager.getDefaultTimeOut());
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 			// The body is encoded with the platform default charset, which is UTF-8 on Android.
 			byte[] data = args.getBytes();
@@ -230,8 +232,6 @@ public class NetConnection {
 			out.flush();
 			out.close();
 
-			conn.setConnectTimeout(mConfigureManager.getDefaultTimeOut());
-			conn.setReadTimeout(mConfigureManager.getDefaultTimeOut());
 			// getResponseCode() completes the request with the body written above and waits for
 			// the status.
 			responseCode = conn.getResponseCode();

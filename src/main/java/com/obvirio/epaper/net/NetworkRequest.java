@@ -249,14 +249,14 @@ public class NetworkRequest {
 		hc.setRequestProperty("Content-Type",
 				"application/x-www-form-urlencoded");
 
+		// 设置读取时间
+		hc.setReadTimeout(mConfigureManager.getDefaultTimeOut());
+		hc.setConnectTimeout(mConfigureManager.getDefaultTimeOut());
 		DataOutputStream out = new DataOutputStream(hc.getOutputStream());
 		out.write(postData);
 
 		out.flush();
 		out.close(); // flush and close
-		// 设置读取时间
-		hc.setReadTimeout(mConfigureManager.getDefaultTimeOut());
-		hc.setConnectTimeout(mConfigureManager.getDefaultTimeOut());
 		hc.connect();
 
 		InputStream is = null;

@@ -134,6 +134,19 @@ public class PageTypeXmlParser extends XmlParser {
 	}
 
 	/**
+	 * True for the tag names whose start tag pushes an object on the stack.
+	 */
+	private boolean isKnownTag(String name) {
+		for (String tag : new String[] { TAG_PAGE, TAG_BLOCK, TAG_ITEM, TAG_TEXT, TAG_IMG, TAG_BUTTON,
+				TAG_CONTENT_LIST, TAG_ORDER, TAG_CANAL, TAG_CLASS, TAG_RECOMMEND, TAG_ENTITY }) {
+			if (tag.equalsIgnoreCase(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Any failure inside the parse loop is rethrown as ParserException; a null stream throws a
 	 * RuntimeException before the try block, so it is not wrapped.
 	 */
@@ -409,8 +422,9 @@ public class PageTypeXmlParser extends XmlParser {
 					break;
 				case XmlPullParser.END_TAG:
 					// A page end tag pops nothing, so the page stays at the bottom of the stack
-					// and keeps every child attached to it.
-					if (!xpp.getName().equalsIgnoreCase(TAG_PAGE)) {
+					// and keeps every child attached to it. Nor does the end tag of an
+					// unrecognised element, whose start tag pushed nothing.
+					if (!xpp.getName().equalsIgnoreCase(TAG_PAGE) && isKnownTag(xpp.getName())) {
 						// With fewer than two objects stacked there is no parent, so the top
 						// object stays where it is.
 						if (stack.size() < 2) {
