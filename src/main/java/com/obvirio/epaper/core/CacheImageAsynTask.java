@@ -118,6 +118,7 @@ public class CacheImageAsynTask extends Thread {
 			return result;
 		}
 		if (null != inputStream) {
+			FileOutputStream outputStream = null;
 			try {
 				file = new File(filePath);
 				// An existing file is deleted and recreated so the download replaces it.
@@ -126,7 +127,7 @@ public class CacheImageAsynTask extends Thread {
 					file = new File(filePath);
 				}
 				file.createNewFile();
-				FileOutputStream outputStream = new FileOutputStream(file);
+				outputStream = new FileOutputStream(file);
 				byte[] buffer = new byte[1024 * 2];
 				int len = 0;
 				for (; (len = inputStream.read(buffer)) > 0;) {
@@ -139,6 +140,15 @@ public class CacheImageAsynTask extends Thread {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// Decoding runs even if writing failed, so a partial file can yield null and no
 			// result.

@@ -157,9 +157,8 @@ public class DefaultHtmlFilter implements HtmlFilter
         //所有img标签变为ximg标签
         if (showImg == false)
         {
-            // replaceAll hits every "img" in the output, including text and URLs, not only tag
-            // names.
-            dest = dest.replaceAll("img", "ximg");
+            // Only tag names change; "img" in text and URLs stays.
+            dest = dest.replaceAll("<img", "<ximg");
         } 
         return dest;
     }

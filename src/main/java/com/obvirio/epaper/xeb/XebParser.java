@@ -179,7 +179,7 @@ public class XebParser {
 				blockData = mIXebParser.getBlockData(info);
 			} catch (Exception e) {
 			}
-			if (blockData != null) {
+			if (blockData instanceof HtmlBlockData) {
 				byte[] htmlData = ((HtmlBlockData) blockData).getBytes();
 				try {
 					String htmlStr = new String(htmlData, XEB_HTML_ENCODING);
