@@ -2,6 +2,7 @@ package com.obvirio.epaper.mainwin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import com.obvirio.epaper.StubControl;
 import com.obvirio.epaper.activities.MainActivity;
 import com.obvirio.epaper.activities.SubLocalPaperOperationActivity;
 import com.obvirio.epaper.activities.ViewLocalPaperActivity;
+import com.obvirio.epaper.activities.adapter.BaseTaskListAdapter;
 import com.obvirio.epaper.activities.XebMagazineReaderActivity;
 import com.obvirio.epaper.activities.XebPaperReaderActivity;
 import com.obvirio.epaper.cache.LocalPaperInfo;
@@ -188,6 +192,51 @@ public class ShelfTest {
 		assertEquals(View.GONE, paperRow.findViewById(R.id.list_item_task_btn_download).getVisibility());
 		assertEquals(paper.getFileSize() / 1024 + "K", text(paperRow, R.id.list_item_task_filesize));
 		assertEquals(paper.getSubTitles()[0], text(paperRow, R.id.list_item_task_content0));
+	}
+
+	@Test
+	public void listHearsOfChangesOnlyWhenItsRowsChange() throws Exception {
+		MainWindow.halfDownloaded("10020001", "Evening Post");
+		openShelf();
+		final int[] changes = {0};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+
+		// drawing a task's progress is no change: a notice there would draw the rows again, endlessly
+		row(0);
+		assertEquals(0, changes[0]);
+		// the tasks dropped from the list (as in search mode) are a change
+		((BaseTaskListAdapter) list.getAdapter()).updateTaskList(service.get().getDownloadQueue(), true);
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(1, changes[0]);
+	}
+
+	@Test
+	public void reusedRowsShowOnlyTheirOwnItem() throws Exception {
+		ShelfPapers.shelve("10010001", "Morning Daily");
+		MainWindow.halfDownloaded("10020001", "Evening Post");
+		openShelf();
+
+		int t = titles().indexOf("Evening Post");
+		View taskRow = row(t);
+		ImageView icon = (ImageView) taskRow.findViewById(R.id.list_item_task_img);
+		assertTrue(icon.getDrawable() != null);
+		// the row reused for a finished, unlocked download keeps no paused overlay
+		((DownloadXebPaperTask) list.getAdapter().getItem(t)).setStatus(6);
+		list.getAdapter().getView(t, taskRow, list);
+		assertNull(icon.getDrawable());
+
+		// the row of a paper with subtitles reused for one without keeps none of them
+		int p = titles().indexOf("Morning Daily");
+		View paperRow = row(p);
+		((LocalPaperInfo) list.getAdapter().getItem(p)).setSubTitles(new String[0]);
+		list.getAdapter().getView(p, paperRow, list);
+		assertEquals("", text(paperRow, R.id.list_item_task_content0));
+		assertEquals("", text(paperRow, R.id.list_item_task_content1));
 	}
 
 	@Test

@@ -120,7 +120,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
      */
     public synchronized List getDownloadTaskList() {
         List list = new ArrayList();
-        for (int i = 0; i < mList.size(); i++) {
+        for (int i = 0; mList != null && i < mList.size(); i++) {
             Cache bean = (Cache) mList.get(i);
             if (bean instanceof DownloadTask) {
                 list.add((DownloadTask) bean);
@@ -192,6 +192,9 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
                 iconView.setImageResource(R.drawable.paper_item_status_paused);
             } else if (task.isLock()) {
                 iconView.setImageResource(R.drawable.paper_item_status_lock);
+            } else {
+                // Clears an overlay left over from a reused row.
+                iconView.setImageDrawable(null);
             }
 
             // A lock always replaces any status icon chosen above.
@@ -206,10 +209,14 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
         renderIcon(paper, holder.ivStatusIcon);
         holder.tvPaperTitle.setText(paper.getPaperTitle());
         String[] subTitles = paper.getSubTitles();
-        // Subtitles are only assigned when at least two are present.
+        // Subtitles are only shown when at least two are present; otherwise both are cleared,
+        // since the row may be reused.
         if (subTitles.length > 1) {
             holder.tvSubTitle1.setText(subTitles[0]);
             holder.tvSubTitle2.setText(subTitles[1]);
+        } else {
+            holder.tvSubTitle1.setText("");
+            holder.tvSubTitle2.setText("");
         }
         // Size is shown in whole kilobytes, truncated: 153600 bytes shows "150K" and 1023 bytes
         // shows "0K".
@@ -255,8 +262,6 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
             } else {
                 progress.setVisibility(View.GONE);
             }
-
-            notifyDataSetChanged();
 
             tvDate.setVisibility(View.GONE);
             tvFileSize.setVisibility(View.GONE);
@@ -346,12 +351,15 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
             return;
         }
 
+        boolean isUpdate = false;
+
         if (mList != null && !mList.isEmpty()) {
             Iterator it = mList.iterator();
             while (it.hasNext()) {
                 Cache bean = (Cache) it.next();
                 if (bean instanceof DownloadXebPaperTask) {
                 	it.remove();
+                	isUpdate = true;
 
                 }
             }
@@ -360,8 +368,6 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
         if (mList == null) {
             mList = new ArrayList();
         }
-
-        boolean isUpdate = false;
 
         if (!isDeligation) {
             Iterator ite = tasks.iterator();
@@ -378,7 +384,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
             }
         }
         sort(sortType);
-        // The adapter is only refreshed when at least one task was added.
+        // The adapter is only refreshed when at least one task was removed or added.
         if (isUpdate) {
             refresh();
         }
