@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obvirio.epaper.activities.SubMagazineInfoActivity;
 import com.obvirio.epaper.activities.ViewSubscribeHomeActivity;
+import com.obvirio.epaper.cache.LocalPaperInfo;
 import com.obvirio.epaper.download.task.DownloadXebPaperTask;
 import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.service.DownloadService;
@@ -43,6 +44,15 @@ public class MagazineInfoTest {
         assertEquals("价格：限时免费", ((TextView) cell.findViewById(R.id.mag_grid_item_price)).getText().toString());
         TextView button = (TextView) cell.findViewById(R.id.mag_grid_item_btn);
         assertEquals("下载", button.getText().toString());
+        // a cell that showed a two-part title, reused for a title of one part, shows no subtitle
+        LocalPaperInfo issue = (LocalPaperInfo) grid.getAdapter().getItem(0);
+        String title = issue.getPaperTitle();
+        issue.setPaperTitle("City|Spring");
+        grid.getAdapter().getView(0, cell, grid);
+        assertEquals("Spring", ((TextView) cell.findViewById(R.id.mag_grid_item_subtitle)).getText().toString());
+        issue.setPaperTitle(title);
+        grid.getAdapter().getView(0, cell, grid);
+        assertEquals("", ((TextView) cell.findViewById(R.id.mag_grid_item_subtitle)).getText().toString());
 
         int before = service.getDownloadQueue() == null ? 0 : service.getDownloadQueue().size();
         button.performClick();

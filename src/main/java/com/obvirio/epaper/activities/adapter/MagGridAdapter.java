@@ -182,7 +182,8 @@ public class MagGridAdapter extends BaseAdapter {
             /* Title Begin.*/
             final String[] titles = info.getPaperTitle().split("\\|", 2);
             // A limit of 2 splits only at the first '|', so "A|B|C" gives title "A" and subtitle
-            // "B|C". A title with no '|' fills only the title view.
+            // "B|C". A title with no '|' fills the title view and empties the subtitle view, which
+            // may hold a reused cell's subtitle.
             if (null != titles && titles.length >= 2){
                 // Text size follows screen width: 4.3% of width pixels over density, in sp. For
                 // example, 720 px at density 2.0 gives 15.48 sp.
@@ -195,6 +196,7 @@ public class MagGridAdapter extends BaseAdapter {
                 float f0 = (float)(mConfigManager.getWidthPixels() * 0.043 / mConfigManager.getDensity());
                 holder.title.setText(titles[0]);
                 holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, f0);
+                holder.subtitle.setText("");
             }else{            
                 Log.d("Titles Wrong!");
             }
