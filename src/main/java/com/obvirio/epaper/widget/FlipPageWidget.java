@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Scroller;
 
 import com.obvirio.epaper.log.Log;
-import com.obvirio.epaper.market.R;
 
 /**
  * Horizontal pager. In recyclable mode it keeps three children for the previous, current and next
@@ -78,6 +77,8 @@ public class FlipPageWidget extends ViewGroup {
 			}
 			setViewId();
 		} else {
+			// Without a recycle layout there is nothing to recycle: the children are fixed screens.
+			isRecyclable = false;
 			mDataIndex = 1;
 		}
 	}
@@ -187,14 +188,17 @@ public class FlipPageWidget extends ViewGroup {
 
 	@Override
 	public boolean dispatchUnhandledMove(View focused, int direction) {
+		// Recyclable mode steps the data index while that direction is enabled; the other mode
+		// steps the screen within its children.
+		int current = isRecyclable ? mDataIndex : mCurrentScreen;
 		if (direction == View.FOCUS_LEFT) {
-			if (getCurrentScreen() > 0) {
-				snapToScreen(getCurrentScreen() - 1);
+			if (isRecyclable ? isFlipPre : current > 0) {
+				snapToScreen(current - 1);
 				return true;
 			}
 		} else if (direction == View.FOCUS_RIGHT) {
-			if (getCurrentScreen() < getChildCount() - 1) {
-				snapToScreen(getCurrentScreen() + 1);
+			if (isRecyclable ? isFlipNext : current < getChildCount() - 1) {
+				snapToScreen(current + 1);
 				return true;
 			}
 		}
@@ -225,7 +229,7 @@ public class FlipPageWidget extends ViewGroup {
     		}
     		return null;
     	}else{
-    		return getChildAt(mNextScreen);
+    		return getChildAt(mCurrentScreen+1);
     	}
     }
     
@@ -406,7 +410,7 @@ public class FlipPageWidget extends ViewGroup {
 				// Paging back drops the last child and inserts a fresh one in front. Renumbering
 				// the ids around the new data index then shifts the layout by one page.
 				removeViewAt(2);
-				View newView = mInflater.inflate(R.layout.sub_xeb_webview, null, false);
+				View newView = mInflater.inflate(mRecycleLayoutResource, null, false);
 				addView(newView,0);
 				setViewId();
 				invalidate();
@@ -421,7 +425,7 @@ public class FlipPageWidget extends ViewGroup {
 			if(isFlipNext) {
 				// Paging forward drops the first child and appends a fresh one.
 				removeViewAt(0);
-				View newView = mInflater.inflate(R.layout.sub_xeb_webview, null, false);
+				View newView = mInflater.inflate(mRecycleLayoutResource, null, false);
 				addView(newView,2);
 				setViewId();
 				invalidate();
@@ -501,10 +505,12 @@ public class FlipPageWidget extends ViewGroup {
 	}
 
 	public void reSet(){
-		// With both directions enabled, this rotates forward and then back at the same data index.
+		// Both directions are enabled, so this rotates forward and then back at the same data index.
 		// The net effect is a freshly inflated previous view, while the current and next views
-		// return to their places.
+		// return to their places. The caller checks the new page's neighbours again and stops a
+		// direction that has no page.
 		if(isRecyclable && !mFirstLayout){
+			isFlipNext = true;
 			scrollToView(FLIP_DIRECTION_NEXT, mDataIndex);
 			scrollToView(FLIP_DIRECTION_PRE, mDataIndex);
 		}

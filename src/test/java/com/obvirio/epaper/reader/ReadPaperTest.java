@@ -1,8 +1,10 @@
 package com.obvirio.epaper.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +86,10 @@ public class ReadPaperTest {
 		ActivityController<XebPaperReaderActivity> c = openContents();
 		Activity a = c.get();
 
-		// contents: one tab and one headline list per category, photos apart
-		View[] tabs = ((NavView) a.findViewById(R.id.top_navi_bar)).getNavView();
+		// contents: one tab and one headline list per category, photos apart, in one bar
+		NavView bar = (NavView) a.findViewById(R.id.top_navi_bar);
+		assertEquals(1, bar.getChildCount());
+		View[] tabs = bar.getNavView();
 		assertEquals(2, tabs.length);
 		assertEquals("要闻", ((TextView) tabs[0]).getText());
 		FlipPageWidget lists = (FlipPageWidget) a.findViewById(R.id.xeb_index_list_container);
@@ -122,6 +126,42 @@ public class ReadPaperTest {
 		LocalPaperInfo saved = Shelf.find(a, "10010001");
 		assertEquals(3, saved.getLastReadPosition());
 		assertTrue(saved.isRead());
+	}
+
+	/** An arrow key no page takes, then the flip it starts. */
+	static void arrow(Activity a, int direction) {
+		FlipPageWidget flip = (FlipPageWidget) a.findViewById(R.id.flippage_widget);
+		flip.dispatchUnhandledMove(flip.getCurrentView(), direction);
+		Shelf.frame(a);
+	}
+
+	@Test
+	public void arrowKeysTurnPagesToTheLastAndAHeadlineOpensInPlace() throws Exception {
+		Activity a = openContents().get();
+		openFirstHeadline(a);
+		arrow(a, View.FOCUS_RIGHT);
+		assertEquals(5, pageId(a));
+		arrow(a, View.FOCUS_LEFT);
+		assertEquals(4, pageId(a));
+		for (int page = 5; page <= 8; page++) {
+			arrow(a, View.FOCUS_RIGHT);
+			assertEquals(page, pageId(a));
+		}
+		// the last page: the arrow turns no further
+		FlipPageWidget flip = (FlipPageWidget) a.findViewById(R.id.flippage_widget);
+		assertFalse(flip.isFlipNext());
+		arrow(a, View.FOCUS_RIGHT);
+		assertEquals(8, pageId(a));
+
+		// back on the contents, a headline opens in the page's own view, and pages turn on from it
+		View last = flip.getCurrentView();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		openFirstHeadline(a);
+		assertSame(last, flip.getCurrentView());
+		assertEquals(4, pageId(a));
+		arrow(a, View.FOCUS_RIGHT);
+		assertEquals(5, pageId(a));
 	}
 
 	@Test
