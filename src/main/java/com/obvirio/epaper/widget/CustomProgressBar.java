@@ -71,9 +71,10 @@ public class CustomProgressBar extends FrameLayout {
 
 	private void initView(AttributeSet attrs) {
 		initView();
-		if (mProgressBar != null) {
+		if (mProgressBar != null && attrs != null) {
 			// These attributes are read without a namespace, so the layout XML writes them
-			// unprefixed. A missing or zero resource leaves that drawable null.
+			// unprefixed. A missing or zero resource leaves that drawable null, as does a bar
+			// built in code without attributes.
 			int resId = attrs.getAttributeResourceValue(null, "progressStyle", 0);
 			if (resId > 0) {
 				mProgressStyle = getResources().getDrawable(resId);

@@ -48,7 +48,7 @@ public class NavView extends LinearLayout {
 	private FrameLayout barFrame;
 
 	/**
-	 * Default until the two-argument constructor reads the real width from ConfigureManager.
+	 * Default until the constructor reads the real width from ConfigureManager.
 	 */
 	private int screenWidth = 480;
 	private ConfigureManager mConfigureManager;
@@ -60,7 +60,7 @@ public class NavView extends LinearLayout {
 	private final int CELLSIZE = 6;
 
 	public NavView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public NavView(Context context, AttributeSet attrs) {
@@ -145,8 +145,8 @@ public class NavView extends LinearLayout {
 	private void initView(AttributeSet attrs) {
 		initView();
 		// The attribute is read without a namespace, so it must be written unprefixed in XML. 0
-		// means absent.
-		int drawableId = attrs.getAttributeResourceValue(null, "sliderBg", 0);
+		// means absent, as for a bar built in code without attributes.
+		int drawableId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, "sliderBg", 0);
 		if (drawableId > 0) {
 			setSliderImage(getResources().getDrawable(drawableId));
 		}
