@@ -78,10 +78,11 @@ public class SettingListItemAdapter extends BaseAdapter implements AdapterView.O
                     cm.getSimpleSoftwareVersion()));
         } else if (TITLE_IDS[position] == R.string.setting_img_path) {
             String path = mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_IMAGE);
-            // With no path, the summary keeps the text the view already had, including text from a
-            // recycled row.
+            // With no path, the row shows its fixed summary, not text left from a recycled row.
             if (!TextUtils.isEmpty(path)) {
                 summary.setText(path);
+            } else {
+                summary.setText(SUMMARY_IDS[position]);
             }
         } else {
             summary.setText(SUMMARY_IDS[position]);
