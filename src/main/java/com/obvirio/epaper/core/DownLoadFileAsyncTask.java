@@ -29,8 +29,6 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
 
     private String mCachePath;
 
-    private boolean mCancelled = false;
-
     private ProgressDialog mProgress = null;
 
     private boolean mShowProgress = true;
@@ -73,14 +71,6 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
     public void setShowProgressDialog(boolean show) {
 
         mShowProgress = show;
-    }
-
-    @Override
-    protected void onCancelled() {
-
-        super.onCancelled();
-
-        mCancelled = true;
     }
 
     @Override
