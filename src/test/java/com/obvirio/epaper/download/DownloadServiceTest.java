@@ -309,6 +309,8 @@ public class DownloadServiceTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		waitFor(() -> alarms.peekNextScheduledAlarm() != null
 				&& alarms.peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 3000 * 1000L);
+		// the stub serves no file at that link: the test ends when the last of the five tries is reported
+		waitFor(() -> Collections.frequency(new ArrayList<String>(messages), "4:1001") == 5);
 	}
 
 	@Test
