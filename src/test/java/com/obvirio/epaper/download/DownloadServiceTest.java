@@ -83,6 +83,8 @@ public class DownloadServiceTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		StubControl.call("DownloadStub", "reset");
+		// a download thread of an earlier test that wrote after its tearDown left the shared connection on that test's file
+		ShelfPapers.closeDatabase();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
