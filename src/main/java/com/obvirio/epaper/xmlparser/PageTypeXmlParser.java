@@ -436,27 +436,27 @@ public class PageTypeXmlParser extends XmlParser {
 						// Only parents whose getType() is 1, 4, 6, 14, 12 or 13 take children;
 						// under any other parent the finished object is discarded, though the
 						// parent is still pushed back.
-						if (parent_obj.getType() == 1) {
+						if (parent_obj.getType() == XmlObject.TYPE_BLOCK) {
 							// block
 							XmlBlock parent_block = (XmlBlock) parent_obj;
 							parent_block.addElement(current_obj);
-						} else if (parent_obj.getType() == 4) {
+						} else if (parent_obj.getType() == XmlObject.TYPE_ITEM) {
 							// item
 							XmlItem parent_item = (XmlItem) parent_obj;
 							parent_item.addElement(current_obj);
-						} else if (parent_obj.getType() == 6) {
+						} else if (parent_obj.getType() == XmlObject.TYPE_PAGE) {
 							// page
 							XmlPage parent_page = (XmlPage) parent_obj;
 							parent_page.addElement(current_obj);
-						}else if(parent_obj.getType() == 14){
+						}else if(parent_obj.getType() == XmlObject.TYPE_RECOMMEND){
 							// recommend
 							XmlRecommend parent_atom = (XmlRecommend)parent_obj;
 							parent_atom.addElement(current_obj);
-						}else if (parent_obj.getType() == 12) {
+						}else if (parent_obj.getType() == XmlObject.TYPE_CLASS) {
 							// class
 							XmlClass parent_class = (XmlClass) parent_obj;
 							parent_class.addElement(current_obj);
-						}else if(parent_obj.getType() == 13){
+						}else if(parent_obj.getType() == XmlObject.TYPE_ORDER){
 							// order
 							XmlOrder parent_order = (XmlOrder)parent_obj;
 							parent_order.addElement(current_obj);
