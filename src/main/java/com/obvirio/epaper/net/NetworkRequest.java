@@ -343,7 +343,7 @@ public class NetworkRequest {
 			}
 
 			if (isCMWAPOpen()) {
-				HttpHost proxy = new HttpHost("10.0.0.172", 80);
+				HttpHost proxy = new HttpHost(HttpUtil.CMWAP_PROXY, HttpUtil.CMWAP_PORT);
 				request.getParams().setParameter("http.route.default-proxy",
 						proxy);
 				response = buildBaseHttpClient().execute(proxy, request);
