@@ -17,6 +17,7 @@ import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.net.NetworkConnectionException;
 import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.service.DownloadService;
+import com.obvirio.epaper.service.IReceiveCommand;
 import com.obvirio.epaper.util.SmileyParser;
 import com.obvirio.epaper.util.ToastUtil;
 
@@ -234,7 +235,7 @@ public class InitAppParams {
 	public void startService() {
 		Intent intent = new Intent(mContext, DownloadService.class);
 		// DownloadService receives this action with the start intent.
-		intent.setAction("com.obvirio.epaper.market.service.action.startService");
+		intent.setAction(IReceiveCommand.INTENT_ACTION_START_SERVICE);
 		mContext.startService(intent);
 	}
 }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.net.NetworkConnectionException;
 import com.obvirio.epaper.net.NetworkRequest;
+import com.obvirio.epaper.service.IReceiveCommand;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -252,7 +253,7 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
     private void sendBroadcast() {
 
         Intent intent = new Intent();
-        intent.setAction("com.obvirio.epaper.market.action.client.upgrade");
+        intent.setAction(IReceiveCommand.INTENT_ACTION_CLIENT_UPGRADE);
         mContext.sendBroadcast(intent);
     }
 }
