@@ -123,7 +123,7 @@ public class DefaultHtmlFetcherImpl implements IHtmlFetcher
                     // Tag and attribute names are lower-cased, so matching ignores case.
                     String tagName = pp.getName().toLowerCase().trim();
 
-                    if (tagName.equals("a"))
+                    if (tagName.equals(TAG_A))
                     {
 
                         h3_a = true;
