@@ -29,11 +29,11 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 	private IAsyncTaskHandler mHandler;
 	private boolean isParser =false;
 	
-	public CacheXmlAsynTask(Context context , IAsyncTaskHandler handler ,String fileName , boolean isPardameter) {
+	public CacheXmlAsynTask(Context context , IAsyncTaskHandler handler ,String fileName , boolean parse) {
 		mContext =context;
 		mHandler = handler;
 		mFileName=fileName;
-		isParser = isPardameter;
+		isParser = parse;
 	}
 	
 	/**
@@ -108,8 +108,8 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 			inputStream = null;
 			try{
 				inputStream = new FileInputStream(builder.toString());
-				PageTypeXmlParser mParser = new PageTypeXmlParser();
-				xmlObject = (XmlPage) mParser.parse(inputStream);
+				PageTypeXmlParser parser = new PageTypeXmlParser();
+				xmlObject = (XmlPage) parser.parse(inputStream);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.w("Parser the xml failure when load the paper info");
