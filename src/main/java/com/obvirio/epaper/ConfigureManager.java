@@ -84,8 +84,7 @@ public class ConfigureManager {
 
 	public String getDeviceId() {
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 
 	public Typeface getTypeface() {

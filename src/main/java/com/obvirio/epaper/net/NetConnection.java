@@ -69,11 +69,9 @@ public class NetConnection {
 		sb.append(mConfigureManager.getFrom());
 
 		// 增加不同的请求方式
-		boolean isCMWAPOpen = isCMWAPOpen();
-
 		// WAP is tested first, so a mobile link on the CMWAP default APN reports ct=2 even when
 		// wifi is also up.
-		if (isCMWAPOpen) {
+		if (isCMWAPOpen()) {
 			sb.append("&ct=2");
 			Log.d("http response by mobile wap");
 		} else if (Common.isWifiAvailable(mContext)) {
@@ -92,9 +90,8 @@ public class NetConnection {
 	 */
 	private boolean isCMWAPOpen() {
 		ApnManager am = new ApnManager(mContext);
-		boolean CMWAPOpen = Common.isMobileAvailable(mContext)
+		return Common.isMobileAvailable(mContext)
 				&& am.isCmwapDefaultApn();
-		return CMWAPOpen;
 	}
 
 	/**

@@ -113,8 +113,7 @@ public class NetworkRequest {
 				.getDefaultTimeOut());
 		HttpConnectionParams.setSocketBufferSize(params, 10 * 1024);
 		HttpClientParams.setRedirecting(params, true);
-		DefaultHttpClient httpclient = new DefaultHttpClient(params);
-		return httpclient;
+		return new DefaultHttpClient(params);
 	}
 
 	private String buildHttpParams(String uri) {
@@ -206,10 +205,8 @@ public class NetworkRequest {
 		}
 
 		url = buildHttpParams(url);
-		StringBuilder reqUrl = new StringBuilder();
-		reqUrl.append(url);
 
-		HttpURLConnection hc = (HttpURLConnection) new URL(reqUrl.toString())
+		HttpURLConnection hc = (HttpURLConnection) new URL(url)
 				.openConnection();
 
 		String manufacturer = Build.MANUFACTURER;
