@@ -36,15 +36,15 @@ public class CacheTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRe
 	
 	@Override
 	protected AsyncTaskResult doInBackground(Boolean... params) {
-		String urls = null;
+		String url = null;
 		String filePath = null;
 		// true fetches all topics into allTopic.xml, false the user's topics into myTopic.xml.
 		boolean isAllTopic = params[0];
 		if (isAllTopic){
-			urls = "http://msg.newsportal.example/sjbmsg/mncp/iapwis/topic.do?fn=all";
+			url = "http://msg.newsportal.example/sjbmsg/mncp/iapwis/topic.do?fn=all";
 			filePath = mContext.getCacheDir().getAbsolutePath() + File.separator + "allTopic.xml";
 		}else {
-			urls = "http://msg.newsportal.example/sjbmsg/mncp/iapwis/topic.do?fn=usr";
+			url = "http://msg.newsportal.example/sjbmsg/mncp/iapwis/topic.do?fn=usr";
 			filePath = mContext.getCacheDir().getAbsolutePath() + File.separator + "myTopic.xml";
 		}
 		NetworkRequest request = new NetworkRequest(mContext);
@@ -53,7 +53,7 @@ public class CacheTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRe
 			if (mShowProgress){
 				this.publishProgress(0);
 			}
-			InputStream inputStream = request.buildRequestInputStream(urls, "GET", null);
+			InputStream inputStream = request.buildRequestInputStream(url, "GET", null);
 			File file = new File(filePath);
 			// An existing file is deleted and recreated so the new download replaces it.
 			if (file.exists()) {

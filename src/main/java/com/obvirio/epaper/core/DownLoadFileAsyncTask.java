@@ -85,9 +85,9 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
         String strUrl = params[0];
         try {
             download(strUrl);
-        } catch (InvalidAlgorithmParameterException unknow) {
+        } catch (InvalidAlgorithmParameterException e) {
 
-            return new AsyncTaskResult(false, unknow);
+            return new AsyncTaskResult(false, e);
         } catch (IOException e) {
             return new AsyncTaskResult(false, e);
         } catch (NetworkConnectionException e) {

@@ -22,7 +22,7 @@ public class LoadTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRes
 
     private final Context mContext;
     private final IAsyncTaskHandler mHandler;
-    private static CacheTopicAsyncTask LastTask;
+    private static CacheTopicAsyncTask sLastTask;
     private boolean mLoadAllTopics;
 
     public LoadTopicAsyncTask(Context ctx, IAsyncTaskHandler handler) {
@@ -92,12 +92,12 @@ public class LoadTopicAsyncTask extends AsyncTask<Boolean, Integer, AsyncTaskRes
             mHandler.handleResult(result);
         }
 
-        if ((LastTask != null) && (LastTask.getStatus() == Status.RUNNING)) {
-            LastTask.cancel(false);
+        if ((sLastTask != null) && (sLastTask.getStatus() == Status.RUNNING)) {
+            sLastTask.cancel(false);
         }
 
-        LastTask = new CacheTopicAsyncTask(mContext, this, false);
-        LastTask.execute(mLoadAllTopics);
+        sLastTask = new CacheTopicAsyncTask(mContext, this, false);
+        sLastTask.execute(mLoadAllTopics);
     }
 
     @Override

@@ -136,10 +136,10 @@ public class NetworkRequest {
 		reqUrl.append("ver=");
 		reqUrl.append(mConfigureManager.getVersion());
 
-		String uuid = mConfigureManager.getUID();
-		if (!TextUtils.isEmpty(uuid)) {
+		String uid = mConfigureManager.getUID();
+		if (!TextUtils.isEmpty(uid)) {
 			reqUrl.append("&did=");
-			reqUrl.append(uuid);
+			reqUrl.append(uid);
 		}
 
 		reqUrl.append("&pcode=");
