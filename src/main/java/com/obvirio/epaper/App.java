@@ -21,15 +21,15 @@ public class App extends Application {
 	public static final String CACHE_STAND_TAB = "subscribe.xml";
 	public static final String CACHE_STAND_ORDER = "orders.xml";
 	public Context mContext;
-	private List list;
+	private List items;
 	private InitAppParams initParams;
 
 	public List getItems() {
-		return list;
+		return items;
 	}
 
 	public void setItems(List items) {
-		this.list = items;
+		this.items = items;
 	}
 
 	public void handlMessageByToast(int msgType){
