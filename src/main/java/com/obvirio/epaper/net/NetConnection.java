@@ -291,24 +291,24 @@ public class NetConnection {
 
 		// The common parameters are added before parsing, so a malformed result is reported with
 		// the full URL and code 1.
-		String args = buildHttpParams(url);
-		Log.d("connection url = " + args);
+		String fullUrl = buildHttpParams(url);
+		Log.d("connection url = " + fullUrl);
 
 		HttpURLConnection conn = null;
 
 		try {
-			URL mURL = new URL(args);
+			URL requestUrl = new URL(fullUrl);
 			// openConnection() only creates the object; no network traffic happens until connect()
 			// or a stream is requested.
-			conn = (HttpURLConnection) mURL.openConnection();
+			conn = (HttpURLConnection) requestUrl.openConnection();
 
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
-			throw new ConnectionException(args,
+			throw new ConnectionException(fullUrl,
 					1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new ConnectionException(args, 1000);
+			throw new ConnectionException(fullUrl, 1000);
 		}
 		return conn;
 	}
