@@ -238,7 +238,7 @@ public class NetworkRequest {
 
 		// End of setRequestProperty
 
-		hc.setRequestMethod("POST");
+		hc.setRequestMethod(HTTP_METHOD_POST);
 		hc.setDoInput(true);
 		hc.setDoOutput(true);
 		hc.setUseCaches(false);
@@ -322,7 +322,7 @@ public class NetworkRequest {
 		HttpResponse response = null;
 		try {
 			HttpRequestBase request;
-			if (method.equals("GET")) {
+			if (method.equals(HTTP_METHOD_GET)) {
 				request = new HttpGet(url);
 			} else {
 				request = new HttpPost(url);
