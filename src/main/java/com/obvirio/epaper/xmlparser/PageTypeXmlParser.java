@@ -336,10 +336,10 @@ public class PageTypeXmlParser extends XmlParser {
 						stack.push(text);
 					} else if (xpp.getName().equalsIgnoreCase(TAG_RECOMMEND)) {
 						//recommend
-						XmlRecommend atom = new XmlRecommend();
+						XmlRecommend recommend = new XmlRecommend();
 						Log.d("recommend push stack");
 
-						stack.push(atom);								
+						stack.push(recommend);								
 					} else if (xpp.getName().equalsIgnoreCase(TAG_ORDER)) {
 						// order
 						XmlOrder order = new XmlOrder();
@@ -450,8 +450,8 @@ public class PageTypeXmlParser extends XmlParser {
 							parent_page.addElement(current_obj);
 						}else if(parent_obj.getType() == XmlObject.TYPE_RECOMMEND){
 							// recommend
-							XmlRecommend parent_atom = (XmlRecommend)parent_obj;
-							parent_atom.addElement(current_obj);
+							XmlRecommend parent_recommend = (XmlRecommend)parent_obj;
+							parent_recommend.addElement(current_obj);
 						}else if (parent_obj.getType() == XmlObject.TYPE_CLASS) {
 							// class
 							XmlClass parent_class = (XmlClass) parent_obj;
