@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.obvirio.epaper.log.Log;
 import com.obvirio.epaper.net.NetworkConnectionException;
 import com.obvirio.epaper.net.NetworkRequest;
+import com.obvirio.epaper.service.IReceiveCommand;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,9 +85,9 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
         String strUrl = params[0];
         try {
             download(strUrl);
-        } catch (InvalidAlgorithmParameterException unknow) {
+        } catch (InvalidAlgorithmParameterException e) {
 
-            return new AsyncTaskResult(false, unknow);
+            return new AsyncTaskResult(false, e);
         } catch (IOException e) {
             return new AsyncTaskResult(false, e);
         } catch (NetworkConnectionException e) {
@@ -252,7 +253,7 @@ public class DownLoadFileAsyncTask extends AsyncTask<String, Integer, AsyncTaskR
     private void sendBroadcast() {
 
         Intent intent = new Intent();
-        intent.setAction("com.obvirio.epaper.market.action.client.upgrade");
+        intent.setAction(IReceiveCommand.INTENT_ACTION_CLIENT_UPGRADE);
         mContext.sendBroadcast(intent);
     }
 }

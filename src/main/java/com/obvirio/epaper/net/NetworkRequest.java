@@ -113,8 +113,7 @@ public class NetworkRequest {
 				.getDefaultTimeOut());
 		HttpConnectionParams.setSocketBufferSize(params, 10 * 1024);
 		HttpClientParams.setRedirecting(params, true);
-		DefaultHttpClient httpclient = new DefaultHttpClient(params);
-		return httpclient;
+		return new DefaultHttpClient(params);
 	}
 
 	private String buildHttpParams(String uri) {
@@ -137,10 +136,10 @@ public class NetworkRequest {
 		reqUrl.append("ver=");
 		reqUrl.append(mConfigureManager.getVersion());
 
-		String uuid = mConfigureManager.getUID();
-		if (!TextUtils.isEmpty(uuid)) {
+		String uid = mConfigureManager.getUID();
+		if (!TextUtils.isEmpty(uid)) {
 			reqUrl.append("&did=");
-			reqUrl.append(uuid);
+			reqUrl.append(uid);
 		}
 
 		reqUrl.append("&pcode=");
@@ -206,10 +205,8 @@ public class NetworkRequest {
 		}
 
 		url = buildHttpParams(url);
-		StringBuilder reqUrl = new StringBuilder();
-		reqUrl.append(url);
 
-		HttpURLConnection hc = (HttpURLConnection) new URL(reqUrl.toString())
+		HttpURLConnection hc = (HttpURLConnection) new URL(url)
 				.openConnection();
 
 		String manufacturer = Build.MANUFACTURER;
@@ -241,7 +238,7 @@ public class NetworkRequest {
 
 		// End of setRequestProperty
 
-		hc.setRequestMethod("POST");
+		hc.setRequestMethod(HTTP_METHOD_POST);
 		hc.setDoInput(true);
 		hc.setDoOutput(true);
 		hc.setUseCaches(false);
@@ -325,7 +322,7 @@ public class NetworkRequest {
 		HttpResponse response = null;
 		try {
 			HttpRequestBase request;
-			if (method.equals("GET")) {
+			if (method.equals(HTTP_METHOD_GET)) {
 				request = new HttpGet(url);
 			} else {
 				request = new HttpPost(url);
@@ -343,7 +340,7 @@ public class NetworkRequest {
 			}
 
 			if (isCMWAPOpen()) {
-				HttpHost proxy = new HttpHost("10.0.0.172", 80);
+				HttpHost proxy = new HttpHost(HttpUtil.CMWAP_PROXY, HttpUtil.CMWAP_PORT);
 				request.getParams().setParameter("http.route.default-proxy",
 						proxy);
 				response = buildBaseHttpClient().execute(proxy, request);
