@@ -33,76 +33,76 @@ public class Log
 
     protected static final String TAG = "MobilePaper";
 
-    private static String buildMessage(String paramString)
+    private static String buildMessage(String msg)
     {
         // Index 2 skips buildMessage and the public log method, naming their caller. Calling
         // buildMessage through any extra layer would report the wrong caller.
-        StackTraceElement localStackTraceElement = new Throwable().fillInStackTrace().getStackTrace()[2];
-        StringBuffer localStringBuffer = new StringBuffer();
+        StackTraceElement caller = new Throwable().fillInStackTrace().getStackTrace()[2];
+        StringBuffer sb = new StringBuffer();
 
-        localStringBuffer.append(localStackTraceElement.getClassName());
-        localStringBuffer.append(".");
-        localStringBuffer.append(localStackTraceElement.getMethodName());
-        localStringBuffer.append("(): ");
-        localStringBuffer.append(paramString);
+        sb.append(caller.getClassName());
+        sb.append(".");
+        sb.append(caller.getMethodName());
+        sb.append("(): ");
+        sb.append(msg);
         // Every built message also goes to file, so file output follows the same gate as logcat.
-        toFile(localStringBuffer.toString());
-        return localStringBuffer.toString();
+        toFile(sb.toString());
+        return sb.toString();
     }
 
-    public static void d(String paramString)
+    public static void d(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.d(TAG, buildMessage(paramString));
+            android.util.Log.d(TAG, buildMessage(msg));
         }
     }
 
-    public static void d(String paramString, Throwable paramThrowable)
+    public static void d(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.d(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.d(TAG, buildMessage(msg), tr);
         }
     }
 
     /**
      * Ignores the disable flag; it always logs and writes to file.
      */
-    public static void debug(String paramString)
+    public static void debug(String msg)
     {
-        android.util.Log.d(TAG, buildMessage(paramString));
+        android.util.Log.d(TAG, buildMessage(msg));
     }
 
-    public static void e(String paramString)
+    public static void e(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.e(TAG, buildMessage(paramString));
+            android.util.Log.e(TAG, buildMessage(msg));
         }
     }
 
-    public static void e(String paramString, Throwable paramThrowable)
+    public static void e(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.e(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.e(TAG, buildMessage(msg), tr);
         }
     }
 
-    public static void i(String paramString)
+    public static void i(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.i(TAG, buildMessage(paramString));
+            android.util.Log.i(TAG, buildMessage(msg));
         }
     }
 
-    public static void i(String paramString, Throwable paramThrowable)
+    public static void i(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.i(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.i(TAG, buildMessage(msg), tr);
         }
     }
 
@@ -205,35 +205,35 @@ public class Log
 
     }
 
-    public static void v(String paramString)
+    public static void v(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.v(TAG, buildMessage(paramString));
+            android.util.Log.v(TAG, buildMessage(msg));
         }
     }
 
-    public static void v(String paramString, Throwable paramThrowable)
+    public static void v(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.v(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.v(TAG, buildMessage(msg), tr);
         }
     }
 
-    public static void w(String paramString)
+    public static void w(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.w(TAG, buildMessage(paramString));
+            android.util.Log.w(TAG, buildMessage(msg));
         }
     }
 
-    public static void w(String paramString, Throwable paramThrowable)
+    public static void w(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.w(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.w(TAG, buildMessage(msg), tr);
         }
     }
 
