@@ -123,20 +123,20 @@ public class Log
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             curDate = format.format(new Date(System.currentTimeMillis()));
-            File path1 = new File(path);
-            File fileName = new File(path + "/epaper_" + curDate + ".txt");
+            File logDir = new File(path);
+            File logFile = new File(path + "/epaper_" + curDate + ".txt");
 
             // The file is pre-created only when the directory is new; otherwise FileWriter in
             // append mode creates it.
-            if (!path1.exists())
+            if (!logDir.exists())
             {
-                if (path1.mkdirs())
+                if (logDir.mkdirs())
                 {
                     try
                     {
-                        if (!fileName.exists())
+                        if (!logFile.exists())
                         {
-                            fileName.createNewFile();
+                            logFile.createNewFile();
                         }
 
                     }
@@ -155,11 +155,11 @@ public class Log
             // is removed; older files stay if nothing was logged on that day.
             delDate = format.format(new Date(System.currentTimeMillis() - (long)defaultSaveDays * 24 * 60 * 60 * 1000));
 
-            File delFileName = new File(path + "/epaper_" + delDate + ".txt");
+            File oldLogFile = new File(path + "/epaper_" + delDate + ".txt");
 
-            if (delFileName.exists())
+            if (oldLogFile.exists())
             {
-                delFileName.delete();
+                oldLogFile.delete();
             }
 
             format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -168,7 +168,7 @@ public class Log
 
             try
             {
-                fw = new FileWriter(fileName, true);
+                fw = new FileWriter(logFile, true);
                 bw = new BufferedWriter(fw);
 
                 // Each line is prefixed with a second-resolution timestamp.
