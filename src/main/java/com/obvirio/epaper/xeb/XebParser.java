@@ -63,11 +63,11 @@ public class XebParser {
 		mConfigureManager = new ConfigureManager(context);
 		buildCachePath();
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-		int x = 42;
+		int margin = 42;
 		// Sizes are in density-independent units, with the same 42 taken off both. Example: 1080
 		// px wide at density 3.0 gives 360 - 42 = 318.
-		mScreenWidth = (int) (dm.widthPixels / dm.density) - x;
-		mScreenHeight = (int) (dm.heightPixels / dm.density) - x;
+		mScreenWidth = (int) (dm.widthPixels / dm.density) - margin;
+		mScreenHeight = (int) (dm.heightPixels / dm.density) - margin;
 	}
 	
 	/**
