@@ -182,8 +182,7 @@ public class XebParser {
 			if (blockData instanceof HtmlBlockData) {
 				byte[] htmlData = ((HtmlBlockData) blockData).getBytes();
 				try {
-					String htmlStr = new String(htmlData, XEB_HTML_ENCODING);
-					return htmlStr;
+					return new String(htmlData, XEB_HTML_ENCODING);
 				} catch (Exception e) {
 				}
 			}
