@@ -204,7 +204,7 @@ public class XebParser {
 		BlockList blkList = mIXebParser.getBlockList();
 		blocks = new ArrayList();
 		for (int i = 0; i < blkList.size(); i++) {
-			blocks.add((BlockInfo) blkList.get(i));
+			blocks.add(blkList.get(i));
 		}
 	}
 	
