@@ -382,10 +382,9 @@ public class XebParser {
 					if (mConfigureManager != null) {
 						String fontFamily = mConfigureManager.getFontFamilyHtmlTag();
 						if (!TextUtils.isEmpty(fontFamily)) {
-							String html = "<html>";
 							// Replaces every literal "<html>" with the configured tag. The match
 							// is case-sensitive, so "<HTML>" is left unchanged.
-							htmlStr = htmlStr.replace(html, fontFamily);
+							htmlStr = htmlStr.replace("<html>", fontFamily);
 						}
 					}
 					
