@@ -33,76 +33,76 @@ public class Log
 
     protected static final String TAG = "MobilePaper";
 
-    private static String buildMessage(String paramString)
+    private static String buildMessage(String msg)
     {
         // Index 2 skips buildMessage and the public log method, naming their caller. Calling
         // buildMessage through any extra layer would report the wrong caller.
-        StackTraceElement localStackTraceElement = new Throwable().fillInStackTrace().getStackTrace()[2];
-        StringBuffer localStringBuffer = new StringBuffer();
+        StackTraceElement caller = new Throwable().fillInStackTrace().getStackTrace()[2];
+        StringBuffer sb = new StringBuffer();
 
-        localStringBuffer.append(localStackTraceElement.getClassName());
-        localStringBuffer.append(".");
-        localStringBuffer.append(localStackTraceElement.getMethodName());
-        localStringBuffer.append("(): ");
-        localStringBuffer.append(paramString);
+        sb.append(caller.getClassName());
+        sb.append(".");
+        sb.append(caller.getMethodName());
+        sb.append("(): ");
+        sb.append(msg);
         // Every built message also goes to file, so file output follows the same gate as logcat.
-        toFile(localStringBuffer.toString());
-        return localStringBuffer.toString();
+        toFile(sb.toString());
+        return sb.toString();
     }
 
-    public static void d(String paramString)
+    public static void d(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.d(TAG, buildMessage(paramString));
+            android.util.Log.d(TAG, buildMessage(msg));
         }
     }
 
-    public static void d(String paramString, Throwable paramThrowable)
+    public static void d(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.d(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.d(TAG, buildMessage(msg), tr);
         }
     }
 
     /**
      * Ignores the disable flag; it always logs and writes to file.
      */
-    public static void debug(String paramString)
+    public static void debug(String msg)
     {
-        android.util.Log.d(TAG, buildMessage(paramString));
+        android.util.Log.d(TAG, buildMessage(msg));
     }
 
-    public static void e(String paramString)
+    public static void e(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.e(TAG, buildMessage(paramString));
+            android.util.Log.e(TAG, buildMessage(msg));
         }
     }
 
-    public static void e(String paramString, Throwable paramThrowable)
+    public static void e(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.e(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.e(TAG, buildMessage(msg), tr);
         }
     }
 
-    public static void i(String paramString)
+    public static void i(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.i(TAG, buildMessage(paramString));
+            android.util.Log.i(TAG, buildMessage(msg));
         }
     }
 
-    public static void i(String paramString, Throwable paramThrowable)
+    public static void i(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.i(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.i(TAG, buildMessage(msg), tr);
         }
     }
 
@@ -123,20 +123,20 @@ public class Log
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             curDate = format.format(new Date(System.currentTimeMillis()));
-            File path1 = new File(path);
-            File fileName = new File(path + "/epaper_" + curDate + ".txt");
+            File logDir = new File(path);
+            File logFile = new File(path + "/epaper_" + curDate + ".txt");
 
             // The file is pre-created only when the directory is new; otherwise FileWriter in
             // append mode creates it.
-            if (!path1.exists())
+            if (!logDir.exists())
             {
-                if (path1.mkdirs())
+                if (logDir.mkdirs())
                 {
                     try
                     {
-                        if (!fileName.exists())
+                        if (!logFile.exists())
                         {
-                            fileName.createNewFile();
+                            logFile.createNewFile();
                         }
 
                     }
@@ -155,11 +155,11 @@ public class Log
             // is removed; older files stay if nothing was logged on that day.
             delDate = format.format(new Date(System.currentTimeMillis() - (long)defaultSaveDays * 24 * 60 * 60 * 1000));
 
-            File delFileName = new File(path + "/epaper_" + delDate + ".txt");
+            File oldLogFile = new File(path + "/epaper_" + delDate + ".txt");
 
-            if (delFileName.exists())
+            if (oldLogFile.exists())
             {
-                delFileName.delete();
+                oldLogFile.delete();
             }
 
             format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -168,7 +168,7 @@ public class Log
 
             try
             {
-                fw = new FileWriter(fileName, true);
+                fw = new FileWriter(logFile, true);
                 bw = new BufferedWriter(fw);
 
                 // Each line is prefixed with a second-resolution timestamp.
@@ -205,35 +205,35 @@ public class Log
 
     }
 
-    public static void v(String paramString)
+    public static void v(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.v(TAG, buildMessage(paramString));
+            android.util.Log.v(TAG, buildMessage(msg));
         }
     }
 
-    public static void v(String paramString, Throwable paramThrowable)
+    public static void v(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.v(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.v(TAG, buildMessage(msg), tr);
         }
     }
 
-    public static void w(String paramString)
+    public static void w(String msg)
     {
         if (isEnabled())
         {
-            android.util.Log.w(TAG, buildMessage(paramString));
+            android.util.Log.w(TAG, buildMessage(msg));
         }
     }
 
-    public static void w(String paramString, Throwable paramThrowable)
+    public static void w(String msg, Throwable tr)
     {
         if (isEnabled())
         {
-            android.util.Log.w(TAG, buildMessage(paramString), paramThrowable);
+            android.util.Log.w(TAG, buildMessage(msg), tr);
         }
     }
 

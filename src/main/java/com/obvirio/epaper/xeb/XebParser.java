@@ -63,11 +63,11 @@ public class XebParser {
 		mConfigureManager = new ConfigureManager(context);
 		buildCachePath();
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-		int x = 42;
+		int margin = 42;
 		// Sizes are in density-independent units, with the same 42 taken off both. Example: 1080
 		// px wide at density 3.0 gives 360 - 42 = 318.
-		mScreenWidth = (int) (dm.widthPixels / dm.density) - x;
-		mScreenHeight = (int) (dm.heightPixels / dm.density) - x;
+		mScreenWidth = (int) (dm.widthPixels / dm.density) - margin;
+		mScreenHeight = (int) (dm.heightPixels / dm.density) - margin;
 	}
 	
 	/**
@@ -182,8 +182,7 @@ public class XebParser {
 			if (blockData instanceof HtmlBlockData) {
 				byte[] htmlData = ((HtmlBlockData) blockData).getBytes();
 				try {
-					String htmlStr = new String(htmlData, XEB_HTML_ENCODING);
-					return htmlStr;
+					return new String(htmlData, XEB_HTML_ENCODING);
 				} catch (Exception e) {
 				}
 			}
@@ -205,7 +204,7 @@ public class XebParser {
 		BlockList blkList = mIXebParser.getBlockList();
 		blocks = new ArrayList();
 		for (int i = 0; i < blkList.size(); i++) {
-			blocks.add((BlockInfo) blkList.get(i));
+			blocks.add(blkList.get(i));
 		}
 	}
 	
@@ -383,10 +382,9 @@ public class XebParser {
 					if (mConfigureManager != null) {
 						String fontFamily = mConfigureManager.getFontFamilyHtmlTag();
 						if (!TextUtils.isEmpty(fontFamily)) {
-							String html = "<html>";
 							// Replaces every literal "<html>" with the configured tag. The match
 							// is case-sensitive, so "<HTML>" is left unchanged.
-							htmlStr = htmlStr.replace(html, fontFamily);
+							htmlStr = htmlStr.replace("<html>", fontFamily);
 						}
 					}
 					
