@@ -236,15 +236,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			return content;
 		}
 
-		private void insertPersonalData2DB(String luid,
-				String uid, String isOnline, String email, String sex,
+		private void insertPersonalData2DB(String uid,
+				String mobile, String isOnline, String email, String sex,
 				String birthday, String address) {
 			PersonalData personalData = PersonalDataUtils.getPersonalData(LoginActivity.this);
-			 String user_id = null;
+			 String luid = null;
 			if(personalData != null) {
-				user_id = personalData.luid;
+				luid = personalData.luid;
 			}
-			boolean flag = PersonalDataUtils.insertPersonalData(LoginActivity.this, luid, uid, isOnline, email, sex, birthday, address, user_id);
+			boolean flag = PersonalDataUtils.insertPersonalData(LoginActivity.this, uid, mobile, isOnline, email, sex, birthday, address, luid);
 			if(flag) {
 				Log.e("插入个人数据成功");
 			} else {
