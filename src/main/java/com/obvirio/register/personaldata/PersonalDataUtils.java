@@ -79,8 +79,8 @@ public class PersonalDataUtils implements PersonalDataConsts {
 		}
 		if(db!=null){
 			// only one record is kept: clear the table before inserting
-			int id=db.delete(TABLE_NAME, null, null);
-			Log.e("<=============== before update data clean up DB  ==================>"+id);
+			int deleted=db.delete(TABLE_NAME, null, null);
+			Log.e("<=============== before update data clean up DB  ==================>"+deleted);
 			ContentValues values=new ContentValues();
 			values.put(PersonalDataColumns.UID, uid);
 			values.put(PersonalDataColumns.MOBILE, mobile);
@@ -114,8 +114,8 @@ public class PersonalDataUtils implements PersonalDataConsts {
 		}
 		if(db!=null){
 			// only one record is kept: clear the table before inserting
-			int id=db.delete(TABLE_NAME, null, null);
-			Log.e("<=============== before update data clean up DB  ==================>"+id);
+			int deleted=db.delete(TABLE_NAME, null, null);
+			Log.e("<=============== before update data clean up DB  ==================>"+deleted);
 			ContentValues values=new ContentValues();
 			values.put(PersonalDataColumns.UID, uid);
 			values.put(PersonalDataColumns.MOBILE, "");
