@@ -14,8 +14,8 @@ public class PersonalDataProvider extends ContentProvider {
 	private DBHelper helper = null;
 	public static final String TABLE_NAME="personaldata";
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) {
-		return helper.getWritableDatabase().delete(TABLE_NAME, arg1, arg2);
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return helper.getWritableDatabase().delete(TABLE_NAME, selection, selectionArgs);
 	}
 
 	@Override
