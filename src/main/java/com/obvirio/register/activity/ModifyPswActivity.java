@@ -280,7 +280,7 @@ public class ModifyPswActivity extends BaseActivity implements View.OnClickListe
 						Intent intent = new Intent();
 						intent.putExtra("mobile", Utils.getDataFromPreferences(ModifyPswActivity.this, "mobile"));
 						intent.putExtra("psw", chpw_psw.getText().toString().trim());
-						ModifyPswActivity.this.setResult(-1, intent);
+						ModifyPswActivity.this.setResult(RESULT_OK, intent);
 						
 						ModifyPswActivity.this.finish();
 					}else if("112".equals(resultCode)){

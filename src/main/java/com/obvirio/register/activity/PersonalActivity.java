@@ -104,7 +104,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 				String luid = data != null ? data.luid : null;
 				PersonalDataUtils.insertPersonalData(PersonalActivity.this, luid, "", "0", "", "", "", "", luid);
 				
-				PersonalActivity.this.setResult(-1);
+				PersonalActivity.this.setResult(RESULT_OK);
 				PersonalActivity.this.finish();
 				
 				Toast.makeText(PersonalActivity.this, "已成功退出登陆",Toast.LENGTH_LONG).show();
@@ -176,7 +176,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 			getData();
 			initControl();
 			UserInterface.gotoModifyPwd(PersonalActivity.this);
-		}else if(resultCode == -1){
+		}else if(resultCode == RESULT_OK){
 			getData();
 			initControl();
 		}
