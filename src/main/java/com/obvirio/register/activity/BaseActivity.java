@@ -42,8 +42,7 @@ public abstract class BaseActivity extends Activity {
 				
 			}
 		});
-		AlertDialog builder2 = builder.create();
-		builder2.show();
+		builder.create().show();
 	}
 
 	public String getDeviceId_2() {
