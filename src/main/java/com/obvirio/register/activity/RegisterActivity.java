@@ -233,7 +233,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 			NetConnection connection = new NetConnection(
 					RegisterActivity.this);
 			try {
-				InputStream is = connection.requestGetInputStream(Utils.getURL("http://api.example/accountif/account/reg.do", requestHashMap));
+				InputStream is = connection.requestGetInputStream(Utils.getURL(REGISTER_URL, requestHashMap));
 
 				if (is != null) {
 					result = Utils.getString(is);
@@ -353,7 +353,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 			NetConnection connection = new NetConnection(RegisterActivity.this);
 			try {
 				InputStream is = connection.requestGetInputStream(Utils.getURL(
-						"http://api.example/accountif/account/gvc.do", requestHashMap));
+						VERIFY_URL, requestHashMap));
 
 				if (is != null) {
 					result = Utils.getString(is);
