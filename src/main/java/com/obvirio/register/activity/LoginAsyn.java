@@ -155,8 +155,8 @@ public class LoginAsyn extends AsyncTask<String, Void, String>{
 		values.put("address", address);
 		values.put("luid", luid);
 		
-		Uri ub = contentResolver.insert(uri, values);
-		Log.e(ub + "客户端数据已插入数据库++++++++++++++++++++++++++++++");
+		Uri rowUri = contentResolver.insert(uri, values);
+		Log.e(rowUri + "客户端数据已插入数据库++++++++++++++++++++++++++++++");
 		Log.e("插入个人数据");
 	}
 
