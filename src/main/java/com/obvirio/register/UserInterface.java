@@ -43,15 +43,15 @@ public class UserInterface {
 				.setView(view)
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int keyCode,
+					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
 						if (KeyEvent.KEYCODE_BACK == keyCode) {
 							try {
-								Field field = arg0.getClass().getSuperclass()
+								Field field = dialog.getClass().getSuperclass()
 										.getDeclaredField("mShowing");
 								field.setAccessible(true);
 								// 将mShowing变量设为true，使对话框可以关闭
-								field.set(arg0, true);
+								field.set(dialog, true);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -62,14 +62,14 @@ public class UserInterface {
 				.setPositiveButton(
 						Utils.getResId(context, "string", "btn_ok_txt"),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								try {
-									Field field = arg0.getClass()
+									Field field = dialog.getClass()
 											.getSuperclass()
 											.getDeclaredField("mShowing");
 									field.setAccessible(true);
 									// 将mShowing变量设为false，阻止对话框关闭
-									field.set(arg0, false);
+									field.set(dialog, false);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -98,13 +98,13 @@ public class UserInterface {
 												pwdS };
 										new ModifyAsyn(context).execute(params);
 										try {
-											Field field = arg0.getClass()
+											Field field = dialog.getClass()
 													.getSuperclass()
 													.getDeclaredField(
 															"mShowing");
 											field.setAccessible(true);
 											// 将mShowing变量设为true，使对话框可以关闭
-											field.set(arg0, true);
+											field.set(dialog, true);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -118,14 +118,14 @@ public class UserInterface {
 				.setNegativeButton(
 						Utils.getResId(context, "string", "btn_cancel_txt"),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								try {
-									Field field = arg0.getClass()
+									Field field = dialog.getClass()
 											.getSuperclass()
 											.getDeclaredField("mShowing");
 									field.setAccessible(true);
 									// 将mShowing变量设为true，使对话框可以关闭
-									field.set(arg0, true);
+									field.set(dialog, true);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -184,15 +184,15 @@ public class UserInterface {
 				.setMessage("您确定要注销登录吗?")
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int keyCode,
+					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
 						if (KeyEvent.KEYCODE_BACK == keyCode) {
 							try {
-								Field field = arg0.getClass().getSuperclass()
+								Field field = dialog.getClass().getSuperclass()
 										.getDeclaredField("mShowing");
 								field.setAccessible(true);
 								// 将mShowing变量设为true，使对话框可以关闭
-								field.set(arg0, true);
+								field.set(dialog, true);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -203,19 +203,19 @@ public class UserInterface {
 				.setPositiveButton(
 						Utils.getResId(context, "string", "btn_ok_txt"),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								PersonalData data = PersonalDataUtils
 										.getPersonalData(context);
 								String id = data != null ? data.luid : null;
 								PersonalDataUtils.insertPersonalData(context,
 										id, "", "0", "", "", "", "", id);
 								try {
-									Field field = arg0.getClass()
+									Field field = dialog.getClass()
 											.getSuperclass()
 											.getDeclaredField("mShowing");
 									field.setAccessible(true);
 									// 将mShowing变量设为true，使对话框可以关闭
-									field.set(arg0, true);
+									field.set(dialog, true);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -229,14 +229,14 @@ public class UserInterface {
 				.setNegativeButton(
 						Utils.getResId(context, "string", "btn_cancel_txt"),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								try {
-									Field field = arg0.getClass()
+									Field field = dialog.getClass()
 											.getSuperclass()
 											.getDeclaredField("mShowing");
 									field.setAccessible(true);
 									// 将mShowing变量设为true，使对话框可以关闭
-									field.set(arg0, true);
+									field.set(dialog, true);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -281,7 +281,7 @@ public class UserInterface {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("提示").setMessage("联网失败，请检查您的联网设置！")
 				.setPositiveButton(Utils.getResId(context, "string", "btn_ok_txt"), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 		builder.create().show();
