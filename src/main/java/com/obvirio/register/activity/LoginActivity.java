@@ -109,8 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						Utils.getMD5Str(psw.getText().toString())};
 				
 				if (Utils.isNetAvailable(this)) {
-					LoginAsy loginAsy = new LoginAsy();
-					loginAsy.execute(paraArr);
+					new LoginAsy().execute(paraArr);
 				} else {
 					openNetErrDialog();
 				}
