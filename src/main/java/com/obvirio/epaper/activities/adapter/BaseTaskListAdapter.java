@@ -51,7 +51,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
      * The last sort type is remembered so that updatePaperList and updateTaskList re-sort the
      * merged list the same way.
      */
-    protected int sortType = 1;
+    protected int sortType = TaskSortComparator.SORT_BY_RECEIVE_TIME;
 
     public BaseTaskListAdapter(Context context, List list) {
         this.context = context;
@@ -233,8 +233,8 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 
     /**
      * Completed tasks show size and creation date. Waiting tasks hide the bar and both texts. Any
-     * other task shows percentage progress. The bar style is 2 for stopped without error, 3 for
-     * error, and otherwise 1; a downloading task always gets 1.
+     * other task shows percentage progress. The bar style is paused for stopped without error,
+     * failed for error, and otherwise downloading; a downloading task always gets downloading.
      */
     protected void renderProgress(DownloadXebPaperTask task,
             CustomProgressBar progress, TextView tvFileSize, TextView tvDate) {
@@ -269,15 +269,15 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
 
         if ((!task.isDownloading())) {
             if (task.isStop() && !task.isError()) {
-                progress.setCustomProgressStyle(2);
+                progress.setCustomProgressStyle(CustomProgressBar.PROGRESS_STYLE_PAUSED);
                 return;
             } else if (task.isError()) {
-                progress.setCustomProgressStyle(3);
+                progress.setCustomProgressStyle(CustomProgressBar.PROGRESS_STYLE_FAILED);
                 return;
             }
 
         }
-        progress.setCustomProgressStyle(1);
+        progress.setCustomProgressStyle(CustomProgressBar.PROGRESS_STYLE_DOWNLOADING);
 
     }
 
