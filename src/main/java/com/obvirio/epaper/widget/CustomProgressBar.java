@@ -58,10 +58,10 @@ public class CustomProgressBar extends FrameLayout {
 	private void initView() {
 		mProgressBar = new ProgressBar(mContext, null, R.style.foreadProgressBar);
 		// Starts with width 0 and wrap-content height; setProgress sets the width later.
-		addView(mProgressBar, 0, -2);
+		addView(mProgressBar, 0, LayoutParams.WRAP_CONTENT);
 		
 		mProgressText = new TextView(getContext());
-		mProgressText.setLayoutParams(new LayoutParams(-1, -2));
+		mProgressText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		mProgressText.setText("");
 		mProgressText.setTextColor(Color.WHITE);
 		mProgressText.setVisibility(View.INVISIBLE);
