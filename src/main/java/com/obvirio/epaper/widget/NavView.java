@@ -106,10 +106,9 @@ public class NavView extends LinearLayout {
 			}
 
 			if (count > CELLSIZE) {
-				// 4 is INVISIBLE and 0 is VISIBLE. The row starts scrolled to the left, so only
-				// the right indicator shows.
-				indicator_left.setVisibility(4);
-				indicator_right.setVisibility(0);
+				// The row starts scrolled to the left, so only the right indicator shows.
+				indicator_left.setVisibility(View.INVISIBLE);
+				indicator_right.setVisibility(View.VISIBLE);
 			}
 			// For example, with a 480 px screen, 6 or more items give 80 px cells, and 4 items
 			// give 120 px cells.
@@ -386,7 +385,7 @@ public class NavView extends LinearLayout {
 
 		// Here totalCount is the last index. With 10 items (last index 9), the right indicator
 		// shows at positions 0–6 and the left indicator at 3–9.
-		if (null != mBaseAdapter && mBaseAdapter.getCount() > 6) {
+		if (null != mBaseAdapter && mBaseAdapter.getCount() > CELLSIZE) {
 			int totalCount = mBaseAdapter.getCount() - 1;
 			if (mCurPosition >= 0 && mCurPosition < (totalCount - 2))
 				indicator_right.setVisibility(View.VISIBLE);
