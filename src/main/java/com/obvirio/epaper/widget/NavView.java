@@ -235,14 +235,14 @@ public class NavView extends LinearLayout {
 	}
 
 	// scrolls the bar so that the view is centred
-	private void smothScrollView(View view, boolean flag) {
+	private void smothScrollView(View view, boolean noMove) {
 		// Offset of the view's centre from this bar's centre, allowing for the current scroll. For
 		// example, this view at 0–480, the item at 400–480 and scrollX of 0 give 440 - 240 = 200
 		// px.
 		int distance = this.getLeft() + ((view.getLeft() + view.getRight()) / 2 - bar
 				.getScrollX()) - (this.getLeft() + this.getRight()) / 2;
 
-		if (flag) {
+		if (noMove) {
 			bar.scrollBy(distance, 0);
 		} else {
 			bar.smoothScrollBy(distance, 0);
@@ -250,7 +250,7 @@ public class NavView extends LinearLayout {
 
 	}
 
-	private void updateNavView(View view, boolean isMove) {
+	private void updateNavView(View view, boolean noMove) {
 		if (null != navView) {
 			int len = navView.length;
 			for (int i = 0; i < len; i++) {
@@ -267,19 +267,19 @@ public class NavView extends LinearLayout {
 		}
 	}
 
-	private void updateView(View view, boolean isMove) {
+	private void updateView(View view, boolean noMove) {
 		// The view must be a child of nav_container. Otherwise index is -1 and the slider array
 		// access throws.
 		int index = searchView(view);
 
 		// Reselecting the current item skips the animation and scrolls immediately.
 		if (index == mCurPosition) {
-			isMove = true;
+			noMove = true;
 		}
 		mCurPosition = index;
-		smothScrollView(view, isMove);
-		moveSliderNav(view, isMove);
-		updateNavView(view, isMove);
+		smothScrollView(view, noMove);
+		moveSliderNav(view, noMove);
+		updateNavView(view, noMove);
 	}
 
 	public void clearSelfFoucs() {
