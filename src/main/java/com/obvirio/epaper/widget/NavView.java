@@ -86,7 +86,7 @@ public class NavView extends LinearLayout {
 	 * one item, because a count of zero makes the width division below divide by zero.
 	 * mCurPosition must also be below the count.
 	 */
-	private void UpdateView() {
+	private void rebuildRows() {
 		if (mBaseAdapter != null) {
 			int count = mBaseAdapter.getCount();
 			navView = new View[count];
@@ -116,19 +116,19 @@ public class NavView extends LinearLayout {
 
 			// One shared LayoutParams gives every nav view and slider the same width, so each
 			// slider lines up under its item.
-			LayoutParams llp4 = new LayoutParams(navWidth,
+			LayoutParams cellParams = new LayoutParams(navWidth,
 					LayoutParams.MATCH_PARENT);
-			llp4.gravity = Gravity.CENTER;
+			cellParams.gravity = Gravity.CENTER;
 
 			for (int i = 0; i < count; i++) {
 				navView[i] = mBaseAdapter.getView(i, null, nav_container);
 				navView[i].setOnClickListener(new NavOnClick());
-				navView[i].setLayoutParams(llp4);
+				navView[i].setLayoutParams(cellParams);
 
 				nav_container.addView(navView[i]);
 
 				slider[i] = new ImageView(mContext);
-				slider[i].setLayoutParams(llp4);
+				slider[i].setLayoutParams(cellParams);
 				((ImageView) slider[i]).setScaleType(ImageView.ScaleType.FIT_CENTER);
 				if (null != mSliderBg) {
 					((ImageView) slider[i])	.setImageDrawable(mSliderBg);
@@ -235,7 +235,7 @@ public class NavView extends LinearLayout {
 	}
 
 	// scrolls the bar so that the view is centred
-	private void smothScrollView(View view, boolean noMove) {
+	private void smoothScrollView(View view, boolean noMove) {
 		// Offset of the view's centre from this bar's centre, allowing for the current scroll. For
 		// example, this view at 0–480, the item at 400–480 and scrollX of 0 give 440 - 240 = 200
 		// px.
@@ -277,7 +277,7 @@ public class NavView extends LinearLayout {
 			noMove = true;
 		}
 		mCurPosition = index;
-		smothScrollView(view, noMove);
+		smoothScrollView(view, noMove);
 		moveSliderNav(view, noMove);
 		updateNavView(view, noMove);
 	}
@@ -334,17 +334,17 @@ public class NavView extends LinearLayout {
 			slider_container.removeAllViews();
 	}
 
-	public void setAdapter(BaseAdapter adaptper) {
-		setAdapter(adaptper, 0);
+	public void setAdapter(BaseAdapter adapter) {
+		setAdapter(adapter, 0);
 	}
 
 	/**
 	 * curPosition must be a valid index into the adapter.
 	 */
-	public void setAdapter(BaseAdapter adaptper, int curPosition) {
-		mBaseAdapter = adaptper;
+	public void setAdapter(BaseAdapter adapter, int curPosition) {
+		mBaseAdapter = adapter;
 		mCurPosition = curPosition;
-		UpdateView();
+		rebuildRows();
 	}
 
 	public void setMl(MoveListener ml) {
@@ -355,8 +355,8 @@ public class NavView extends LinearLayout {
 		this.navView = navView;
 	}
 
-	public void setPaddingBarFrame(int i1, int i2, int i3, int i4) {
-		barFrame.setPadding(i1, i2, i3, i4);
+	public void setPaddingBarFrame(int left, int top, int right, int bottom) {
+		barFrame.setPadding(left, top, right, bottom);
 	}
 
 	/*
