@@ -112,15 +112,14 @@ public class NewsTitleListAdapter extends BaseAdapter {
                     if (src != null) {
                         int imgWidth = src.getWidth();
                         int imgHeight = src.getHeight();
-                        // Despite the name, this is the target width: the screen width in pixels.
-                        int newImgHeight = cm.getWidthPixels();
+                        int newImgWidth = cm.getWidthPixels();
                         // scale to screen width, keeping the aspect ratio
-                        int resultY = imgHeight * newImgHeight / imgWidth;
+                        int resultY = imgHeight * newImgWidth / imgWidth;
                         // For example, a 640x480 image on a 720 px screen gets 480*720/640 = 540
                         // px of height. Integer division truncates the result.
                         titile_img
                                 .setLayoutParams(new LinearLayout.LayoutParams(
-                                        newImgHeight, resultY));
+                                        newImgWidth, resultY));
                         titile_img.setImageBitmap(src);
                     }
                 }
