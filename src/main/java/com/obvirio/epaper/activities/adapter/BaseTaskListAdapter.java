@@ -123,7 +123,7 @@ public abstract class BaseTaskListAdapter extends BaseAdapter {
         for (int i = 0; mList != null && i < mList.size(); i++) {
             Cache bean = (Cache) mList.get(i);
             if (bean instanceof DownloadTask) {
-                list.add((DownloadTask) bean);
+                list.add(bean);
             }
         }
         return list;

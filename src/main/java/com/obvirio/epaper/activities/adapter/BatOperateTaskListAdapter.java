@@ -237,9 +237,9 @@ public class BatOperateTaskListAdapter extends BaseTaskListAdapter implements
             }
         }
         if (mType == FLAG_DELETE) {
-            btnText.append("" + context.getString(R.string.common_delete));
+            btnText.append(context.getString(R.string.common_delete));
         } else if (mType == FLAG_LOCK) {
-            btnText.append("" + context.getString(R.string.common_lock));
+            btnText.append(context.getString(R.string.common_lock));
         }
         button.setEnabled(true);
         if (checkCount > 0) {

@@ -274,8 +274,7 @@ public class MagGridAdapter extends BaseAdapter {
         if (null != images){
             for(Iterator<Map.Entry<String, Bitmap>> it = images.entrySet().iterator(); 
                 it.hasNext() == true; ){
-                Map.Entry<String, Bitmap> entry = (Map.Entry<String, Bitmap>)it.next();
-                entry.getKey();
+                Map.Entry<String, Bitmap> entry = it.next();
                 Bitmap bm = entry.getValue();            
                 
                 if (null != bm && !bm.isRecycled()){                            
