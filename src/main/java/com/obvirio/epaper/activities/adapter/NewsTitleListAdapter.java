@@ -101,8 +101,7 @@ public class NewsTitleListAdapter extends BaseAdapter {
                         .findViewById(R.id.titile_img);
                 // The URL is mBaseUrl with mIndexImgId appended directly, with no separator added.
                 if (mIndexImgId != null && mBaseUrl != null) {
-                    String url = null;
-                    url = mBaseUrl + mIndexImgId;
+                    String url = mBaseUrl + mIndexImgId;
                     if (cm == null) {
                         cm = new ConfigureManager(mContext);
                     }
