@@ -187,15 +187,15 @@ public class MagGridAdapter extends BaseAdapter {
             if (null != titles && titles.length >= 2){
                 // Text size follows screen width: 4.3% of width pixels over density, in sp. For
                 // example, 720 px at density 2.0 gives 15.48 sp.
-                float f0 = (float)(mConfigManager.getWidthPixels() * 0.043 / mConfigManager.getDensity());
+                float textSize = (float)(mConfigManager.getWidthPixels() * 0.043 / mConfigManager.getDensity());
                 holder.title.setText(titles[0]);
-                holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, f0);
+                holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 holder.subtitle.setText(titles[1]);
-                holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, f0);
+                holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             }else if (null != titles && titles.length > 0){
-                float f0 = (float)(mConfigManager.getWidthPixels() * 0.043 / mConfigManager.getDensity());
+                float textSize = (float)(mConfigManager.getWidthPixels() * 0.043 / mConfigManager.getDensity());
                 holder.title.setText(titles[0]);
-                holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, f0);
+                holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                 holder.subtitle.setText("");
             }else{            
                 Log.d("Titles Wrong!");

@@ -98,11 +98,11 @@ public class MorePaperGridAdapter extends BaseAdapter
 
         // Text size is 4.3% of width over density, in sp. Bottom padding is 5.5% of width over
         // density, used as raw pixels: 720 px at density 2 gives 19 px.
-        float f = (float)(mConfigureManager.getWidthPixels() * 0.043 / mConfigureManager.getDensity());
+        float textSize = (float)(mConfigureManager.getWidthPixels() * 0.043 / mConfigureManager.getDensity());
         // 文字与九宫格边界的间距
         int padding=(int)((double)mConfigureManager.getWidthPixels()*0.055/mConfigureManager.getDensity());
         textView.setText(((XmlItem)mContentList.get(position)).getTitle());
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         textView.setPadding(0, 3, 0, padding);
         int resId = ((Integer)mImgList.get(position)).intValue();
         // Only positive resource ids get the computed size. Otherwise the background image is
