@@ -439,22 +439,22 @@ public class FlipPageWidget extends ViewGroup {
 		 
 		final float screenWidth = getWidth();
 		int whichScreen;
-		float flp;
+		float pageOffset;
 		if(isRecyclable){
 			 // Offset from the current page in page widths; positive means dragged toward the
 			 // previous page. With width 480 and index 100, scrollX 47800 gives (48000 - 47800) /
 			 // 480 ≈ 0.42, past 0.3, so it goes back one page.
-			 flp = (mDataIndex * screenWidth - getScrollX())/ screenWidth;
+			 pageOffset = (mDataIndex * screenWidth - getScrollX())/ screenWidth;
 			 whichScreen = mDataIndex;
 		}else{
-			 flp = (mCurrentScreen * screenWidth - getScrollX())/ screenWidth;
+			 pageOffset = (mCurrentScreen * screenWidth - getScrollX())/ screenWidth;
 			 whichScreen = mCurrentScreen;
 		}
-		Log.e("data:"+mDataIndex+"screen:"+mCurrentScreen+"flp:"+flp+"-screenwidth:"+screenWidth+"-getscrollX:"+getScrollX());
+		Log.e("data:"+mDataIndex+"screen:"+mCurrentScreen+"flp:"+pageOffset+"-screenwidth:"+screenWidth+"-getscrollX:"+getScrollX());
 		
 		// An exact return to the page while a direction is disabled reports that blocked direction
 		// to the listener.
-		if(flp == 0){
+		if(pageOffset == 0){
 			if(!isFlipPre){
 				if(mListener != null){
 					mListener.onNotFlipPre();
@@ -464,9 +464,9 @@ public class FlipPageWidget extends ViewGroup {
 					mListener.onNotFlipNext();
 				}
 			}
-		}else if(flp > FLIP_SCALE){
+		}else if(pageOffset > FLIP_SCALE){
 			whichScreen--;
-		}else if(flp < (FLIP_SCALE*-1)){
+		}else if(pageOffset < (FLIP_SCALE*-1)){
 			whichScreen++;
 		}
 		snapToScreen(whichScreen);
