@@ -249,7 +249,6 @@ public class FlipPageWidget extends ViewGroup {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		final int action = ev.getAction();
-		boolean intercept = false;
 	    // Once scrolling has started, every further move is taken from the children.
 	    if ((action == MotionEvent.ACTION_MOVE) && (mTouchState != TOUCH_STATE_REST)) {
 	        return true;
@@ -285,9 +284,7 @@ public class FlipPageWidget extends ViewGroup {
 				break;
 	    }
 	    
-	    intercept = (mTouchState != TOUCH_STATE_REST);
-	    
-	    return intercept;
+	    return (mTouchState != TOUCH_STATE_REST);
 	}
 	
 
