@@ -25,8 +25,8 @@ public class CustomProgressBar extends FrameLayout {
 	private float mUnitWidth = 0;
 
 	private final int INI_PROGRESSBAR_WIDTH = 20;
-	private int mTempPorgress;
-	private final int INIVSIBLE_PROGRESSBAR = -2;
+	private int mTempProgress;
+	private final int INVISIBLE_PROGRESSBAR = -2;
 
 	/** progress style for delivering */
 	private Drawable mProgressStyle;
@@ -112,8 +112,8 @@ public class CustomProgressBar extends FrameLayout {
 		}
 
 		// apply a progress that arrived before the size was known
-		if (mTempPorgress != INIVSIBLE_PROGRESSBAR) {
-			setProgress(mTempPorgress);
+		if (mTempProgress != INVISIBLE_PROGRESSBAR) {
+			setProgress(mTempProgress);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class CustomProgressBar extends FrameLayout {
 		// Until both sizes are known, only the latest value is kept. The invalidate brings the
 		// draw that applies it.
 		if (mSelfWidth == 0 || mUnitWidth == 0) {
-			mTempPorgress = progress;
+			mTempProgress = progress;
 			this.postInvalidate();
 		} else {
 			// Clamped to 0..100. At 2.0 pixels per percent, 50 gives 50 * 2.0 + 20 = 120 pixels.
@@ -194,7 +194,7 @@ public class CustomProgressBar extends FrameLayout {
 				}
 			}
 			// Marks nothing as pending, so later draws do not reapply the value.
-			mTempPorgress = INIVSIBLE_PROGRESSBAR;
+			mTempProgress = INVISIBLE_PROGRESSBAR;
 
 			this.postInvalidate();
 			isSuccessed = true;
