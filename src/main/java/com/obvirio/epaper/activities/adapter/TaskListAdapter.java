@@ -29,9 +29,9 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 	private List mListBak = null;
 	IDownloadStatusListener statusListener;
 
-	public TaskListAdapter(Context context, List mList, IUpdateBadge mIUpdateBadge, IDownloadStatusListener statusListener) {
-		super(context, mList);
-		this.mIUpdateBadge = mIUpdateBadge;
+	public TaskListAdapter(Context context, List list, IUpdateBadge updateBadge, IDownloadStatusListener statusListener) {
+		super(context, list);
+		this.mIUpdateBadge = updateBadge;
 		this.statusListener = statusListener;
 	}
 	
@@ -110,9 +110,9 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}	
 		
-		Object mObj = mList.get(position);
-		if(mObj instanceof DownloadXebPaperTask){ //下载任务
-			final DownloadXebPaperTask task = (DownloadXebPaperTask) mObj;
+		Object obj = mList.get(position);
+		if(obj instanceof DownloadXebPaperTask){ //下载任务
+			final DownloadXebPaperTask task = (DownloadXebPaperTask) obj;
 			renderTask(task, holder);
 			holder.btnDownload.setVisibility(View.VISIBLE);
 			if(task.isDownloading()){
@@ -145,11 +145,11 @@ public class TaskListAdapter extends BaseTaskListAdapter {
 			});
 			convertView.setBackgroundResource(R.drawable.list_item_readed_selector);
 		}
-		else if(mObj instanceof LocalPaperInfo){ //本地已有内容
+		else if(obj instanceof LocalPaperInfo){ //本地已有内容
 			// Local papers have no download button. It is hidden because a recycled view may come
 			// from a task row.
 			holder.btnDownload.setVisibility(View.GONE);
-			LocalPaperInfo info = (LocalPaperInfo) mObj;
+			LocalPaperInfo info = (LocalPaperInfo) obj;
 			if(info.isRead()){
 				// The paper matching the stored last-read id gets its own background. prefs may be
 				// null, so it is checked first.
