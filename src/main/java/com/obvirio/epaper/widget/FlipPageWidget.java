@@ -207,7 +207,7 @@ public class FlipPageWidget extends ViewGroup {
 
     public View getCurrentView() {
 	if(!isRecyclable) return getChildAt(mCurrentScreen);
-	if(mDataIndex!=-1){
+	if(mDataIndex!=INVALID_SCREEN){
 		for(int i=0;i<this.getChildCount();i++){
 			if(getChildAt(i).getId() == mDataIndex){
 				return getChildAt(i);
