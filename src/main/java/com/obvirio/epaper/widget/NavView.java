@@ -86,7 +86,7 @@ public class NavView extends LinearLayout {
 	 * one item, because a count of zero makes the width division below divide by zero.
 	 * mCurPosition must also be below the count.
 	 */
-	private void UpdateView() {
+	private void rebuildRows() {
 		if (mBaseAdapter != null) {
 			int count = mBaseAdapter.getCount();
 			navView = new View[count];
@@ -106,10 +106,9 @@ public class NavView extends LinearLayout {
 			}
 
 			if (count > CELLSIZE) {
-				// 4 is INVISIBLE and 0 is VISIBLE. The row starts scrolled to the left, so only
-				// the right indicator shows.
-				indicator_left.setVisibility(4);
-				indicator_right.setVisibility(0);
+				// The row starts scrolled to the left, so only the right indicator shows.
+				indicator_left.setVisibility(View.INVISIBLE);
+				indicator_right.setVisibility(View.VISIBLE);
 			}
 			// For example, with a 480 px screen, 6 or more items give 80 px cells, and 4 items
 			// give 120 px cells.
@@ -117,19 +116,19 @@ public class NavView extends LinearLayout {
 
 			// One shared LayoutParams gives every nav view and slider the same width, so each
 			// slider lines up under its item.
-			LayoutParams llp4 = new LayoutParams(navWidth,
+			LayoutParams cellParams = new LayoutParams(navWidth,
 					LayoutParams.MATCH_PARENT);
-			llp4.gravity = Gravity.CENTER;
+			cellParams.gravity = Gravity.CENTER;
 
 			for (int i = 0; i < count; i++) {
 				navView[i] = mBaseAdapter.getView(i, null, nav_container);
 				navView[i].setOnClickListener(new NavOnClick());
-				navView[i].setLayoutParams(llp4);
+				navView[i].setLayoutParams(cellParams);
 
 				nav_container.addView(navView[i]);
 
 				slider[i] = new ImageView(mContext);
-				slider[i].setLayoutParams(llp4);
+				slider[i].setLayoutParams(cellParams);
 				((ImageView) slider[i]).setScaleType(ImageView.ScaleType.FIT_CENTER);
 				if (null != mSliderBg) {
 					((ImageView) slider[i])	.setImageDrawable(mSliderBg);
@@ -236,14 +235,14 @@ public class NavView extends LinearLayout {
 	}
 
 	// scrolls the bar so that the view is centred
-	private void smothScrollView(View view, boolean flag) {
+	private void smoothScrollView(View view, boolean noMove) {
 		// Offset of the view's centre from this bar's centre, allowing for the current scroll. For
 		// example, this view at 0–480, the item at 400–480 and scrollX of 0 give 440 - 240 = 200
 		// px.
 		int distance = this.getLeft() + ((view.getLeft() + view.getRight()) / 2 - bar
 				.getScrollX()) - (this.getLeft() + this.getRight()) / 2;
 
-		if (flag) {
+		if (noMove) {
 			bar.scrollBy(distance, 0);
 		} else {
 			bar.smoothScrollBy(distance, 0);
@@ -251,7 +250,7 @@ public class NavView extends LinearLayout {
 
 	}
 
-	private void updateNavView(View view, boolean isMove) {
+	private void updateNavView(View view, boolean noMove) {
 		if (null != navView) {
 			int len = navView.length;
 			for (int i = 0; i < len; i++) {
@@ -268,19 +267,19 @@ public class NavView extends LinearLayout {
 		}
 	}
 
-	private void updateView(View view, boolean isMove) {
+	private void updateView(View view, boolean noMove) {
 		// The view must be a child of nav_container. Otherwise index is -1 and the slider array
 		// access throws.
 		int index = searchView(view);
 
 		// Reselecting the current item skips the animation and scrolls immediately.
 		if (index == mCurPosition) {
-			isMove = true;
+			noMove = true;
 		}
 		mCurPosition = index;
-		smothScrollView(view, isMove);
-		moveSliderNav(view, isMove);
-		updateNavView(view, isMove);
+		smoothScrollView(view, noMove);
+		moveSliderNav(view, noMove);
+		updateNavView(view, noMove);
 	}
 
 	public void clearSelfFoucs() {
@@ -335,17 +334,17 @@ public class NavView extends LinearLayout {
 			slider_container.removeAllViews();
 	}
 
-	public void setAdapter(BaseAdapter adaptper) {
-		setAdapter(adaptper, 0);
+	public void setAdapter(BaseAdapter adapter) {
+		setAdapter(adapter, 0);
 	}
 
 	/**
 	 * curPosition must be a valid index into the adapter.
 	 */
-	public void setAdapter(BaseAdapter adaptper, int curPosition) {
-		mBaseAdapter = adaptper;
+	public void setAdapter(BaseAdapter adapter, int curPosition) {
+		mBaseAdapter = adapter;
 		mCurPosition = curPosition;
-		UpdateView();
+		rebuildRows();
 	}
 
 	public void setMl(MoveListener ml) {
@@ -356,8 +355,8 @@ public class NavView extends LinearLayout {
 		this.navView = navView;
 	}
 
-	public void setPaddingBarFrame(int i1, int i2, int i3, int i4) {
-		barFrame.setPadding(i1, i2, i3, i4);
+	public void setPaddingBarFrame(int left, int top, int right, int bottom) {
+		barFrame.setPadding(left, top, right, bottom);
 	}
 
 	/*
@@ -386,7 +385,7 @@ public class NavView extends LinearLayout {
 
 		// Here totalCount is the last index. With 10 items (last index 9), the right indicator
 		// shows at positions 0–6 and the left indicator at 3–9.
-		if (null != mBaseAdapter && mBaseAdapter.getCount() > 6) {
+		if (null != mBaseAdapter && mBaseAdapter.getCount() > CELLSIZE) {
 			int totalCount = mBaseAdapter.getCount() - 1;
 			if (mCurPosition >= 0 && mCurPosition < (totalCount - 2))
 				indicator_right.setVisibility(View.VISIBLE);
