@@ -22,8 +22,7 @@ class ShareRequestListener implements AsyncWeiboRunner.RequestListener {
 	public void onComplete(String response) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(activity, "share sucesss..", 0).show();
+				Toast.makeText(activity, "share sucesss..", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -33,7 +32,7 @@ class ShareRequestListener implements AsyncWeiboRunner.RequestListener {
 	public void onError(final WeiboException e) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				Toast.makeText(activity, e.getStatusMessage(), 0).show();
+				Toast.makeText(activity, e.getStatusMessage(), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -42,7 +41,7 @@ class ShareRequestListener implements AsyncWeiboRunner.RequestListener {
 	public void onIOException(final IOException e) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				Toast.makeText(activity, e.getMessage(), 0).show();
+				Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}	

@@ -113,8 +113,7 @@ public class SubImageActivity extends Activity {
 		imageRp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE.
-		imageRp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		imageRp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		// 加载图片
 		setImage(imageUrl);
 
