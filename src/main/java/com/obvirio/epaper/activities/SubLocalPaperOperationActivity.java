@@ -38,7 +38,7 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 	public static final int OPERATION_TYPE_LOCK = 1;
 
 	/** 0 为 删除 ，1为 加锁 */
-	private int type = 0;
+	private int type = OPERATION_TYPE_DELETE;
 
 	/**
 	 * The button's current label picks the action. If it contains the check-all text, every row is
@@ -270,9 +270,9 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 					setResult(Activity.RESULT_CANCELED);
 					finish();
 				} else if (button.getId() == R.id.button_operation) {
-					if (type == 0) {
+					if (type == OPERATION_TYPE_DELETE) {
 						showDeleteConfirmDialog();
-					} else if (type == 1) {
+					} else if (type == OPERATION_TYPE_LOCK) {
 						batchLock();
 					}
 				} else if (button.getId() == R.id.button_check_all) {

@@ -481,9 +481,8 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
                 mIBinderService.refreshQueryTask(true, "0,1,2,3");
             }
         } else {
-            // Id 100 is not one of the ids handled in onCreateDialog, so it goes to the default
-            // branch.
-            this.showDialog(100);
+            // onCreateDialog passes this id on to the base class, which builds the dialog.
+            this.showDialog(DIALOG_NETWORK_INVALID_AND_WARN);
         }
 
     }
@@ -546,7 +545,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
     	MainActivity gActivity =
             (MainActivity) ViewLocalPaperActivity.this.getParent();
     	// Passes the unread count on to the parent activity.
-    	gActivity.notifyUnread(1, number);
+    	gActivity.notifyUnread(MainActivity.TYPE_LOCAL_PAPER, number);
     }
 
     // 排序
@@ -558,7 +557,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(this);
         int sortType =
-                sharedPreferences.getInt(KEY_SORT_SHARED_PREFERENCE, 1);
+                sharedPreferences.getInt(KEY_SORT_SHARED_PREFERENCE, SORT_TYPE_RECEIVE_TIME);
         int checkedItem = 1;
         switch (sortType) {
         case SORT_TYPE_RECEIVE_TIME:
@@ -606,7 +605,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
         Bundle mBundle = new Bundle();
         // The operator extra is 1 for lock and 0 for delete; the request code decides how
         // onActivityResult reacts.
-        mBundle.putInt("operator", 1);
+        mBundle.putInt(SubLocalPaperOperationActivity.KEY_OPT_TYPE, SubLocalPaperOperationActivity.OPERATION_TYPE_LOCK);
         intent.putExtras(mBundle);
         startActivityForResult(intent, REQUEST_CODE_BAT_LOCK);
     }
@@ -615,7 +614,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
         Intent intent = new Intent(this, SubLocalPaperOperationActivity.class);
         Bundle mBundle = new Bundle();
         // The operator extra is 0 for delete.
-        mBundle.putInt("operator", 0);
+        mBundle.putInt(SubLocalPaperOperationActivity.KEY_OPT_TYPE, SubLocalPaperOperationActivity.OPERATION_TYPE_DELETE);
         intent.putExtras(mBundle);
         startActivityForResult(intent, REQUEST_CODE_BAT_DELETE);
     }
