@@ -939,7 +939,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	private void validateView(int which) {
 		if (mCurrentBlockInfo != null) {
 			BlockInfo nextBlockInfo = null;
-			if (which == 1) {
+			if (which == FlipPageWidget.FLIP_DIRECTION_PRE) {
 				nextBlockInfo = mXebParser.getPreviousBlock(mCurrentBlockInfo);
 			} else {
 				nextBlockInfo = mXebParser.getNextBlock(mCurrentBlockInfo);
@@ -948,7 +948,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					&& nextBlockInfo.getType() == 0) {
 
 				View contentView = null;
-				if (which == 1) {
+				if (which == FlipPageWidget.FLIP_DIRECTION_PRE) {
 					// 预显示
 					contentView = mFlipPageWidget.getPreView();
 				} else {
@@ -1134,8 +1134,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 			if (result != null) {
 				// 加上预缓存功能
-				validateView(1);
-				validateView(2);
+				validateView(FlipPageWidget.FLIP_DIRECTION_PRE);
+				validateView(FlipPageWidget.FLIP_DIRECTION_NEXT);
 			}
 
 		}
@@ -1440,8 +1440,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					}
 
 					// 翻页完成后预加载前后页
-					validateView(1);
-					validateView(2);
+					validateView(FlipPageWidget.FLIP_DIRECTION_PRE);
+					validateView(FlipPageWidget.FLIP_DIRECTION_NEXT);
 				}
 			}
 
@@ -1457,7 +1457,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (switchteview.equals(FlipPageClassName)) {
 			// 读取目录
 			int nextScreen = mListViewContainer.getNextScreen();
-			if (nextScreen != -1) {
+			if (nextScreen != FlipPageWidget.INVALID_SCREEN) {
 				View currNavView[] = mTopNavbar.getNavView();
 				if (currNavView != null) {
 					mTopNavbar.moveNextNav(currNavView[nextScreen]);
@@ -1806,15 +1806,15 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 				if (nextBlockInfo != null && nextBlockInfo.isAvailable()
 						&& nextBlockInfo.getType() == 0) {
-					mFlipPageWidget.startFlipPage(1);
+					mFlipPageWidget.startFlipPage(FlipPageWidget.FLIP_DIRECTION_PRE);
 					mFlipPageWidget
-							.startFlipPage(2);
+							.startFlipPage(FlipPageWidget.FLIP_DIRECTION_NEXT);
 				} else {
-					mFlipPageWidget.startFlipPage(1);
+					mFlipPageWidget.startFlipPage(FlipPageWidget.FLIP_DIRECTION_PRE);
 				}
 
 			} else {
-				mFlipPageWidget.startFlipPage(2);
+				mFlipPageWidget.startFlipPage(FlipPageWidget.FLIP_DIRECTION_NEXT);
 			}
 			rslt = super.dispatchTouchEvent(ev);
 		}
