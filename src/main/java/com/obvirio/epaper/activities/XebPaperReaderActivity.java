@@ -287,7 +287,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		for (int i = 0; i < size; i++) {
 			XebNaviNode item = (XebNaviNode) mTotalNavList.get(i);
 			if (item.getTitle().equals(title)) {
-				items.add((XebNaviNode) item);
+				items.add(item);
 			}
 		}
 
@@ -390,7 +390,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		for (Iterator it = mTotalNavList.iterator(); it.hasNext();) {
 			XebNaviNode item = (XebNaviNode) it.next();
 			if (item.getTitle().equals("图片")) {
-				sub_items.add((XebNaviNode) item);
+				sub_items.add(item);
 			}
 		}
 
@@ -416,7 +416,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 	private void initFlipPageHead() {
 
-		mFlipPageHead = (View) LayoutInflater.from(this).inflate(
+		mFlipPageHead = LayoutInflater.from(this).inflate(
 				R.layout.read_head, mViewContainer, false);
 		mFlipPageHead.setBackgroundResource(mSkinManager.getHeadTitleBgResId());
 		// 设置特定的标题
@@ -1748,7 +1748,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				mAid = fetchAidFromHtml(content);
 			}
 
-			Intent intent = new Intent(this, com.obvirio.epaper.activities.ShareActivity.class);
+			Intent intent = new Intent(this, ShareActivity.class);
 			intent.putExtra("img", mImagePath);
 			intent.putExtra("content", buildWeiBoContent());
 			startActivity(intent);
