@@ -52,8 +52,7 @@ public abstract class BasePaperListActivity extends Activity
             // This works only with the local binder, so the service must run in this process. A
             // remote proxy would throw ClassCastException here.
             DownloadService.DownloadServiceBinder binder = (DownloadService.DownloadServiceBinder) service;
-            DownloadService downloadService = (DownloadService) binder.getService();
-            mIBinderService = downloadService;
+            mIBinderService = (DownloadService) binder.getService();
             if (mIBinderService != null)
             {
                 // If no adapter is set yet, the queue is not pushed. The list then waits for the

@@ -211,8 +211,7 @@ public class MainActivity extends ActivityGroup {
 			i.putExtras(bundle);
 		}
 		Window w = mActivityManager.startActivity(clazz.getSimpleName(), i);
-		View view = null;
-		view = w.getDecorView();
+		View view = w.getDecorView();
 		mContainer.removeAllViews();
 		mContainer.addView(view);
 	}
@@ -321,7 +320,6 @@ public class MainActivity extends ActivityGroup {
 			return false;
 		}
 
-		boolean result = true;
 		if (show) {
 			if (plate.getVisibility() == View.VISIBLE) {
 				return false;
@@ -349,7 +347,7 @@ public class MainActivity extends ActivityGroup {
 			}
 		}
 
-		return result;
+		return true;
 	}
 
 	class RequestUID extends AsyncTask<String, Integer, String> {
@@ -418,8 +416,7 @@ public class MainActivity extends ActivityGroup {
 						|| Common.isCMMMDefaultAPNAvailable(this))) {
 			showDialog(DIALOG_NETWORK_INVALID_AND_UID_NULL);
 		} else {
-			RequestUID requestuid = new RequestUID(this);
-			requestuid.execute();
+			new RequestUID(this).execute();
 		}
 	}
 
@@ -429,8 +426,7 @@ public class MainActivity extends ActivityGroup {
 	 */
 	private void initBarView() {
 		// 通知来激活其他界面
-		boolean res = initExtraBarView();
-		if (!res) {
+		if (!initExtraBarView()) {
 			if (mPaperShelfManager.statisticsPaperCount() > 0) {
 				updateView(ViewLocalPaperActivity.class);
 				mBtnPaper.setChecked(true);

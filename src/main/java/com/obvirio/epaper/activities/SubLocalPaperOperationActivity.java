@@ -255,8 +255,7 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 								dialog.cancel();
 							}
 						});
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	class ButtonOnClickListener implements View.OnClickListener {

@@ -815,9 +815,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			}
 		}
 
-		BitmapCacheManagerImpl mBitMapManager = BitmapCacheManagerImpl
-				.getInstance(this);
-		mBitMapManager.clear(this);
+		BitmapCacheManagerImpl.getInstance(this).clear(this);
 
 		System.gc();
 
@@ -1560,8 +1558,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			}
 
 			if (maxCount > 0 && currentText.length() > maxCount) {
-				int endIndex = maxCount;
-				currentText = currentText.substring(0, endIndex);
+				currentText = currentText.substring(0, maxCount);
 			}
 		}
 
