@@ -311,7 +311,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
         ((Button) mView.findViewById(R.id.search_cancel_btn))
                 .setOnClickListener(new View.OnClickListener() {
 
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
 
                         ((TaskListAdapter) mListView.getAdapter()).clearFilter();
                         ((TaskListAdapter) mListView.getAdapter()).refresh();
@@ -331,7 +331,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
         EditText et = (EditText) mView.findViewById(R.id.search_src_text);
         et.addTextChangedListener(new TextWatcher() {
 
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
 

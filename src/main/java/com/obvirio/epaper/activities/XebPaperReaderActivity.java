@@ -230,10 +230,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		/**
 		 * 点击元素
 		 */
-		public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-				int paramInt, long paramLong) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 
-			Object obj = paramAdapterView.getItemAtPosition(paramInt);
+			Object obj = parent.getItemAtPosition(position);
 			if (obj instanceof XebNaviNode) {
 
 				XebNaviNode node = (XebNaviNode) obj;
@@ -254,10 +254,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		/**
 		 * 点击元素
 		 */
-		public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-				int paramInt, long paramLong) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 
-			Object obj = paramAdapterView.getItemAtPosition(paramInt);
+			Object obj = parent.getItemAtPosition(position);
 			if (obj instanceof XebNaviNode) {
 
 				XebNaviNode node = (XebNaviNode) obj;
@@ -1172,12 +1172,12 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	class ReaderWebViewClient extends WebViewClient {
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String paramString) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 			boolean result = true;
 
 			XebInteractive interactive = XebUtil
-					.parseInteractUrlProtocol(paramString);
+					.parseInteractUrlProtocol(url);
 			if (interactive == null) {
 				return false;
 			}
