@@ -977,20 +977,20 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 */
 	private void viewInteractive(XebInteractive interactive) {
 		if (null != interactive) {
-			InteractiveTopic mTopic = new InteractiveTopic();
-			mTopic.setTopicId(interactive.getAid());
+			InteractiveTopic topic = new InteractiveTopic();
+			topic.setTopicId(interactive.getAid());
 			Intent intent = new Intent(this, SubInteractInfoActivity.class);
-			Bundle mExtras = new Bundle();
-			mExtras.putSerializable("key_interact_topic_info", mTopic);
-			intent.putExtras(mExtras);
+			Bundle extras = new Bundle();
+			extras.putSerializable("key_interact_topic_info", topic);
+			intent.putExtras(extras);
 			this.startActivity(intent);
 		}
 	}
 
-	private Handler m_xebHandler = new Handler() {
+	private Handler mXebHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				BlockInfo mCurrentConverBlockInfo = (BlockInfo) msg.obj;
+				BlockInfo coverBlockInfo = (BlockInfo) msg.obj;
 				// 上次阅读的位置(文章页或目录)
 				BlockInfo lastBlockInfo = null == mXebParser ? null : mXebParser.getBlockInfo(msg.arg1);
 				if (null != lastBlockInfo) {
@@ -998,7 +998,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					renderBlock(lastBlockInfo);
 				} else {
 					// 显示封面内容
-					renderBlock(mCurrentConverBlockInfo);
+					renderBlock(coverBlockInfo);
 				}
 				// 初始化媒体类型按钮
 				initRadioButton();
@@ -1234,8 +1234,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 				try {
 
-					int ads = Integer.parseInt(aid);
-					BlockInfo blockInfo = mXebParser.getBlockInfo(ads);
+					int blockId = Integer.parseInt(aid);
+					BlockInfo blockInfo = mXebParser.getBlockInfo(blockId);
 					data = mXebParser.loadBlockData(blockInfo);
 
 				} catch (Exception e) {
@@ -1320,21 +1320,21 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 						}
 					}
 
-					NavBaseAdapter mtopNaviAdapter = new NavBaseAdapter(this,
+					NavBaseAdapter navAdapter = new NavBaseAdapter(this,
 							listItems);
-					mTopNavbar.setAdapter(mtopNaviAdapter);
+					mTopNavbar.setAdapter(navAdapter);
 
-					int count = mtopNaviAdapter.getCount();
+					int count = navAdapter.getCount();
 
 					adapter = new NewsTitleListAdapter[count];
-					View[] view_count = mTopNavbar.getNavView();
+					View[] navViews = mTopNavbar.getNavView();
 					// 绑定数据
 					for (int i = 0; i < count; i++) {
 						mTopNavbar.setMl(navMoveListener);
 
 						String nav_name = (String) listItems.get(i);
-						if (null != view_count) {
-							view_count[i].setTag(nav_name);
+						if (null != navViews) {
+							navViews[i].setTag(nav_name);
 						}
 						addIndexListWithPic(nav_name, i);
 					}
@@ -1587,9 +1587,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				ToastUtil.ToastShort(getBaseContext(),
 						R.string.bookmark_has_already_exist);
 			} else {
-				boolean isExist = bookmarkManager.addBookmark(mPaperInfo,
+				boolean added = bookmarkManager.addBookmark(mPaperInfo,
 						blockId, title);
-				if (isExist) {
+				if (added) {
 					ToastUtil.ToastShort(getBaseContext(),
 							R.string.bookmark_add_success);
 				}
@@ -1869,7 +1869,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			msg.what = 1;
 			msg.arg1 = lastPosition;
 
-			m_xebHandler.sendMessage(msg);
+			mXebHandler.sendMessage(msg);
 
 			if (pDialog != null) {
 				pDialog.dismiss();
