@@ -231,7 +231,7 @@ public class MainActivity extends ActivityGroup {
 	 * Any other or missing value leaves the choice to initBarView.
 	 */
 	boolean initExtraBarView() {
-		boolean top = false;
+		boolean shown = false;
 
 		// 检查tab名字
 		String tabName = getIntent().getStringExtra("tabname");
@@ -239,10 +239,10 @@ public class MainActivity extends ActivityGroup {
 			if (tabName.equals("local")) {
 				updateView(ViewLocalPaperActivity.class);
 				mBtnPaper.setChecked(true);
-				top = true;
+				shown = true;
 			}
 		}
-		return top;
+		return shown;
 	}
 
 	/**

@@ -293,10 +293,10 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
     }
 
     private void initComponent() {
-        final View mView = View.inflate(this, R.layout.view_local_paper, null);
-        this.setContentView(mView);
+        final View root = View.inflate(this, R.layout.view_local_paper, null);
+        this.setContentView(root);
 
-        mListView = (ListView) mView.findViewById(R.id.list_task);
+        mListView = (ListView) root.findViewById(R.id.list_task);
 
         // The adapter starts with a null list; the same construction is repeated in onSdConnect.
         mListView.setAdapter(new TaskListAdapter(this.getBaseContext(), null,
@@ -307,8 +307,8 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
         mListView.setOnItemLongClickListener(new TaskOnItemLongClickListener());
 
         // 搜索栏默认隐藏
-        mView.findViewById(R.id.search_plate).setVisibility(View.GONE);
-        ((Button) mView.findViewById(R.id.search_cancel_btn))
+        root.findViewById(R.id.search_plate).setVisibility(View.GONE);
+        ((Button) root.findViewById(R.id.search_cancel_btn))
                 .setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
@@ -323,12 +323,12 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
                         // Search mode is left only when there is a parent activity to hide the
                         // panel.
                         if (gActivity != null) {
-                            gActivity.toggleSearchPanel(mView, false);
+                            gActivity.toggleSearchPanel(root, false);
                             isSearchMode = false;
                         }
                     }
                 });
-        EditText et = (EditText) mView.findViewById(R.id.search_src_text);
+        EditText et = (EditText) root.findViewById(R.id.search_src_text);
         et.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
@@ -508,8 +508,8 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
         // A reported size of zero is treated as one byte so the division cannot fail; any file of
         // one byte or more then yields a percent of at least 100.
         long totalLength = totalSize == 0L ? 1L : totalSize;
-        File mFile = new File(task.getFilePath());
-        long currentLength = mFile.length();
+        File file = new File(task.getFilePath());
+        long currentLength = file.length();
         int percent = (int) (currentLength * 100 / totalLength);
         // Start or stop is toggled only while at most 90 percent is on disk; for example 4,500,000
         // of 5,000,000 bytes gives 90 and toggles, 4,600,000 gives 92 and does nothing.
@@ -602,20 +602,20 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
 
     private void batchLock() {
         Intent intent = new Intent(this, SubLocalPaperOperationActivity.class);
-        Bundle mBundle = new Bundle();
+        Bundle bundle = new Bundle();
         // The operator extra is 1 for lock and 0 for delete; the request code decides how
         // onActivityResult reacts.
-        mBundle.putInt(SubLocalPaperOperationActivity.KEY_OPT_TYPE, SubLocalPaperOperationActivity.OPERATION_TYPE_LOCK);
-        intent.putExtras(mBundle);
+        bundle.putInt(SubLocalPaperOperationActivity.KEY_OPT_TYPE, SubLocalPaperOperationActivity.OPERATION_TYPE_LOCK);
+        intent.putExtras(bundle);
         startActivityForResult(intent, REQUEST_CODE_BAT_LOCK);
     }
 
     private void batchDelete() {
         Intent intent = new Intent(this, SubLocalPaperOperationActivity.class);
-        Bundle mBundle = new Bundle();
+        Bundle bundle = new Bundle();
         // The operator extra is 0 for delete.
-        mBundle.putInt(SubLocalPaperOperationActivity.KEY_OPT_TYPE, SubLocalPaperOperationActivity.OPERATION_TYPE_DELETE);
-        intent.putExtras(mBundle);
+        bundle.putInt(SubLocalPaperOperationActivity.KEY_OPT_TYPE, SubLocalPaperOperationActivity.OPERATION_TYPE_DELETE);
+        intent.putExtras(bundle);
         startActivityForResult(intent, REQUEST_CODE_BAT_DELETE);
     }
 
