@@ -51,7 +51,7 @@ public class XebHelpReaderActivity extends ReaderActivity{
 	}
 	
 	@Override
-	protected String fetchCurrentBookmarkText(int position) {
+	protected String fetchCurrentBookmarkText(int maxCount) {
 		return null;
 	}
 	

@@ -827,9 +827,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (null != mToolBarContentTable) {
 			mToolBarContentTable.clearCheck();
 		}
-		String switchteview = mSwitcherContentTable.getCurrentView().getClass()
+		String currentViewName = mSwitcherContentTable.getCurrentView().getClass()
 				.getSimpleName();
-		if (switchteview.equals(GridViewClassName)) {
+		if (currentViewName.equals(GridViewClassName)) {
 			if (null != mTopNavbar) {
 				mTopNavbar.clearSelfFoucs();
 			}
@@ -870,9 +870,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 */
 	final void switchToListView() {
 		if (null != mSwitcherContentTable) {
-			String switchteview = mSwitcherContentTable.getCurrentView()
+			String currentViewName = mSwitcherContentTable.getCurrentView()
 					.getClass().getSimpleName();
-			if (switchteview.equals(GridViewClassName)) {
+			if (currentViewName.equals(GridViewClassName)) {
 				mSwitcherContentTable.showNext();
 			}
 		}
@@ -892,9 +892,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 			if (mGridViewContentTable.getAdapter() != null
 					&& mGridViewContentTable.getAdapter().getCount() > 0) {
-				String switchteview = mSwitcherContentTable.getCurrentView()
+				String currentViewName = mSwitcherContentTable.getCurrentView()
 						.getClass().getSimpleName();
-				if (switchteview.equals(FlipPageClassName)) {
+				if (currentViewName.equals(FlipPageClassName)) {
 
 					mSwitcherContentTable.showNext();
 				}
@@ -1450,9 +1450,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	@Override
 	public void onFlipStarted() {
 
-		String switchteview = mSwitcherContentTable.getCurrentView().getClass()
+		String currentViewName = mSwitcherContentTable.getCurrentView().getClass()
 				.getSimpleName();
-		if (switchteview.equals(FlipPageClassName)) {
+		if (currentViewName.equals(FlipPageClassName)) {
 			// 读取目录
 			int nextScreen = mListViewContainer.getNextScreen();
 			if (nextScreen != FlipPageWidget.INVALID_SCREEN) {
