@@ -364,7 +364,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				if (!TextUtils.isEmpty(imgPath)) {
 					int start = imgPath.indexOf("src=\"");
 					int end = imgPath.indexOf("\"", start + 5);
-					imgPath = imgPath.substring(start + 4 + 1, end);
+					imgPath = imgPath.substring(start + 5, end);
 				}
 			} catch (IndexOutOfBoundsException e) {
 				imgPath = null;
@@ -380,7 +380,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		int start = html.indexOf("<title>");
 		int end = html.indexOf("</title>");
 
-		return html.substring(start + 6 + 1, end);
+		return html.substring(start + 7, end);
 	}
 
 	@SuppressWarnings("unchecked")
