@@ -46,8 +46,7 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 	 * buttons found under the root view.
 	 */
 	private void batchCheck() {
-		ListView listView = mListView;
-		int totalCount = listView.getAdapter().getCount();
+		int totalCount = mListView.getAdapter().getCount();
 
 		Button selectButton = (Button) findViewById(R.id.button_check_all);
 
@@ -56,10 +55,10 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 		for (int i = 0; i < totalCount; i++) {
 			if (textString
 					.contains(getResources().getString(R.string.common_check_all))) {
-				listView.setItemChecked(i, true);
+				mListView.setItemChecked(i, true);
 			} else if (textString
 					.contains(getResources().getString(R.string.common_check_cancel))) {
-				listView.setItemChecked(i, false);
+				mListView.setItemChecked(i, false);
 			}
 		}
 
