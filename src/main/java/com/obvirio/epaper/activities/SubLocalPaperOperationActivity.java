@@ -38,7 +38,7 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 	public static final int OPERATION_TYPE_LOCK = 1;
 
 	/** 0 为 删除 ，1为 加锁 */
-	private int type = 0;
+	private int type = OPERATION_TYPE_DELETE;
 
 	/**
 	 * The button's current label picks the action. If it contains the check-all text, every row is
@@ -46,8 +46,7 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 	 * buttons found under the root view.
 	 */
 	private void batchCheck() {
-		ListView listView = mListView;
-		int totalCount = listView.getAdapter().getCount();
+		int totalCount = mListView.getAdapter().getCount();
 
 		Button selectButton = (Button) findViewById(R.id.button_check_all);
 
@@ -56,10 +55,10 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 		for (int i = 0; i < totalCount; i++) {
 			if (textString
 					.contains(getResources().getString(R.string.common_check_all))) {
-				listView.setItemChecked(i, true);
+				mListView.setItemChecked(i, true);
 			} else if (textString
 					.contains(getResources().getString(R.string.common_check_cancel))) {
-				listView.setItemChecked(i, false);
+				mListView.setItemChecked(i, false);
 			}
 		}
 
@@ -255,8 +254,7 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 								dialog.cancel();
 							}
 						});
-		AlertDialog alertDialog = builder.create();
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	class ButtonOnClickListener implements View.OnClickListener {
@@ -270,9 +268,9 @@ public class SubLocalPaperOperationActivity extends BasePaperListActivity {
 					setResult(Activity.RESULT_CANCELED);
 					finish();
 				} else if (button.getId() == R.id.button_operation) {
-					if (type == 0) {
+					if (type == OPERATION_TYPE_DELETE) {
 						showDeleteConfirmDialog();
-					} else if (type == 1) {
+					} else if (type == OPERATION_TYPE_LOCK) {
 						batchLock();
 					}
 				} else if (button.getId() == R.id.button_check_all) {

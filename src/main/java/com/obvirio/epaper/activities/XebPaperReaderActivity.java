@@ -230,10 +230,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		/**
 		 * 点击元素
 		 */
-		public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-				int paramInt, long paramLong) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 
-			Object obj = paramAdapterView.getItemAtPosition(paramInt);
+			Object obj = parent.getItemAtPosition(position);
 			if (obj instanceof XebNaviNode) {
 
 				XebNaviNode node = (XebNaviNode) obj;
@@ -254,10 +254,10 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		/**
 		 * 点击元素
 		 */
-		public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-				int paramInt, long paramLong) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 
-			Object obj = paramAdapterView.getItemAtPosition(paramInt);
+			Object obj = parent.getItemAtPosition(position);
 			if (obj instanceof XebNaviNode) {
 
 				XebNaviNode node = (XebNaviNode) obj;
@@ -287,7 +287,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		for (int i = 0; i < size; i++) {
 			XebNaviNode item = (XebNaviNode) mTotalNavList.get(i);
 			if (item.getTitle().equals(title)) {
-				items.add((XebNaviNode) item);
+				items.add(item);
 			}
 		}
 
@@ -364,7 +364,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				if (!TextUtils.isEmpty(imgPath)) {
 					int start = imgPath.indexOf("src=\"");
 					int end = imgPath.indexOf("\"", start + 5);
-					imgPath = imgPath.substring(start + 4 + 1, end);
+					imgPath = imgPath.substring(start + 5, end);
 				}
 			} catch (IndexOutOfBoundsException e) {
 				imgPath = null;
@@ -380,7 +380,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		int start = html.indexOf("<title>");
 		int end = html.indexOf("</title>");
 
-		return html.substring(start + 6 + 1, end);
+		return html.substring(start + 7, end);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -390,7 +390,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		for (Iterator it = mTotalNavList.iterator(); it.hasNext();) {
 			XebNaviNode item = (XebNaviNode) it.next();
 			if (item.getTitle().equals("图片")) {
-				sub_items.add((XebNaviNode) item);
+				sub_items.add(item);
 			}
 		}
 
@@ -416,7 +416,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 	private void initFlipPageHead() {
 
-		mFlipPageHead = (View) LayoutInflater.from(this).inflate(
+		mFlipPageHead = LayoutInflater.from(this).inflate(
 				R.layout.read_head, mViewContainer, false);
 		mFlipPageHead.setBackgroundResource(mSkinManager.getHeadTitleBgResId());
 		// 设置特定的标题
@@ -815,9 +815,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			}
 		}
 
-		BitmapCacheManagerImpl mBitMapManager = BitmapCacheManagerImpl
-				.getInstance(this);
-		mBitMapManager.clear(this);
+		BitmapCacheManagerImpl.getInstance(this).clear(this);
 
 		System.gc();
 
@@ -829,9 +827,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (null != mToolBarContentTable) {
 			mToolBarContentTable.clearCheck();
 		}
-		String switchteview = mSwitcherContentTable.getCurrentView().getClass()
+		String currentViewName = mSwitcherContentTable.getCurrentView().getClass()
 				.getSimpleName();
-		if (switchteview.equals(GridViewClassName)) {
+		if (currentViewName.equals(GridViewClassName)) {
 			if (null != mTopNavbar) {
 				mTopNavbar.clearSelfFoucs();
 			}
@@ -872,9 +870,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 */
 	final void switchToListView() {
 		if (null != mSwitcherContentTable) {
-			String switchteview = mSwitcherContentTable.getCurrentView()
+			String currentViewName = mSwitcherContentTable.getCurrentView()
 					.getClass().getSimpleName();
-			if (switchteview.equals(GridViewClassName)) {
+			if (currentViewName.equals(GridViewClassName)) {
 				mSwitcherContentTable.showNext();
 			}
 		}
@@ -894,9 +892,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 			if (mGridViewContentTable.getAdapter() != null
 					&& mGridViewContentTable.getAdapter().getCount() > 0) {
-				String switchteview = mSwitcherContentTable.getCurrentView()
+				String currentViewName = mSwitcherContentTable.getCurrentView()
 						.getClass().getSimpleName();
-				if (switchteview.equals(FlipPageClassName)) {
+				if (currentViewName.equals(FlipPageClassName)) {
 
 					mSwitcherContentTable.showNext();
 				}
@@ -939,7 +937,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	private void validateView(int which) {
 		if (mCurrentBlockInfo != null) {
 			BlockInfo nextBlockInfo = null;
-			if (which == 1) {
+			if (which == FlipPageWidget.FLIP_DIRECTION_PRE) {
 				nextBlockInfo = mXebParser.getPreviousBlock(mCurrentBlockInfo);
 			} else {
 				nextBlockInfo = mXebParser.getNextBlock(mCurrentBlockInfo);
@@ -948,7 +946,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					&& nextBlockInfo.getType() == 0) {
 
 				View contentView = null;
-				if (which == 1) {
+				if (which == FlipPageWidget.FLIP_DIRECTION_PRE) {
 					// 预显示
 					contentView = mFlipPageWidget.getPreView();
 				} else {
@@ -979,20 +977,20 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 */
 	private void viewInteractive(XebInteractive interactive) {
 		if (null != interactive) {
-			InteractiveTopic mTopic = new InteractiveTopic();
-			mTopic.setTopicId(interactive.getAid());
+			InteractiveTopic topic = new InteractiveTopic();
+			topic.setTopicId(interactive.getAid());
 			Intent intent = new Intent(this, SubInteractInfoActivity.class);
-			Bundle mExtras = new Bundle();
-			mExtras.putSerializable("key_interact_topic_info", mTopic);
-			intent.putExtras(mExtras);
+			Bundle extras = new Bundle();
+			extras.putSerializable("key_interact_topic_info", topic);
+			intent.putExtras(extras);
 			this.startActivity(intent);
 		}
 	}
 
-	private Handler m_xebHandler = new Handler() {
+	private Handler mXebHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				BlockInfo mCurrentConverBlockInfo = (BlockInfo) msg.obj;
+				BlockInfo coverBlockInfo = (BlockInfo) msg.obj;
 				// 上次阅读的位置(文章页或目录)
 				BlockInfo lastBlockInfo = null == mXebParser ? null : mXebParser.getBlockInfo(msg.arg1);
 				if (null != lastBlockInfo) {
@@ -1000,7 +998,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					renderBlock(lastBlockInfo);
 				} else {
 					// 显示封面内容
-					renderBlock(mCurrentConverBlockInfo);
+					renderBlock(coverBlockInfo);
 				}
 				// 初始化媒体类型按钮
 				initRadioButton();
@@ -1134,8 +1132,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 			if (result != null) {
 				// 加上预缓存功能
-				validateView(1);
-				validateView(2);
+				validateView(FlipPageWidget.FLIP_DIRECTION_PRE);
+				validateView(FlipPageWidget.FLIP_DIRECTION_NEXT);
 			}
 
 		}
@@ -1174,12 +1172,12 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	class ReaderWebViewClient extends WebViewClient {
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String paramString) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 			boolean result = true;
 
 			XebInteractive interactive = XebUtil
-					.parseInteractUrlProtocol(paramString);
+					.parseInteractUrlProtocol(url);
 			if (interactive == null) {
 				return false;
 			}
@@ -1236,8 +1234,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 				try {
 
-					int ads = Integer.parseInt(aid);
-					BlockInfo blockInfo = mXebParser.getBlockInfo(ads);
+					int blockId = Integer.parseInt(aid);
+					BlockInfo blockInfo = mXebParser.getBlockInfo(blockId);
 					data = mXebParser.loadBlockData(blockInfo);
 
 				} catch (Exception e) {
@@ -1322,21 +1320,21 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 						}
 					}
 
-					NavBaseAdapter mtopNaviAdapter = new NavBaseAdapter(this,
+					NavBaseAdapter navAdapter = new NavBaseAdapter(this,
 							listItems);
-					mTopNavbar.setAdapter(mtopNaviAdapter);
+					mTopNavbar.setAdapter(navAdapter);
 
-					int count = mtopNaviAdapter.getCount();
+					int count = navAdapter.getCount();
 
 					adapter = new NewsTitleListAdapter[count];
-					View[] view_count = mTopNavbar.getNavView();
+					View[] navViews = mTopNavbar.getNavView();
 					// 绑定数据
 					for (int i = 0; i < count; i++) {
 						mTopNavbar.setMl(navMoveListener);
 
 						String nav_name = (String) listItems.get(i);
-						if (null != view_count) {
-							view_count[i].setTag(nav_name);
+						if (null != navViews) {
+							navViews[i].setTag(nav_name);
 						}
 						addIndexListWithPic(nav_name, i);
 					}
@@ -1440,8 +1438,8 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 					}
 
 					// 翻页完成后预加载前后页
-					validateView(1);
-					validateView(2);
+					validateView(FlipPageWidget.FLIP_DIRECTION_PRE);
+					validateView(FlipPageWidget.FLIP_DIRECTION_NEXT);
 				}
 			}
 
@@ -1452,12 +1450,12 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	@Override
 	public void onFlipStarted() {
 
-		String switchteview = mSwitcherContentTable.getCurrentView().getClass()
+		String currentViewName = mSwitcherContentTable.getCurrentView().getClass()
 				.getSimpleName();
-		if (switchteview.equals(FlipPageClassName)) {
+		if (currentViewName.equals(FlipPageClassName)) {
 			// 读取目录
 			int nextScreen = mListViewContainer.getNextScreen();
-			if (nextScreen != -1) {
+			if (nextScreen != FlipPageWidget.INVALID_SCREEN) {
 				View currNavView[] = mTopNavbar.getNavView();
 				if (currNavView != null) {
 					mTopNavbar.moveNextNav(currNavView[nextScreen]);
@@ -1560,8 +1558,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			}
 
 			if (maxCount > 0 && currentText.length() > maxCount) {
-				int endIndex = maxCount;
-				currentText = currentText.substring(0, endIndex);
+				currentText = currentText.substring(0, maxCount);
 			}
 		}
 
@@ -1590,9 +1587,9 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				ToastUtil.ToastShort(getBaseContext(),
 						R.string.bookmark_has_already_exist);
 			} else {
-				boolean isExist = bookmarkManager.addBookmark(mPaperInfo,
+				boolean added = bookmarkManager.addBookmark(mPaperInfo,
 						blockId, title);
-				if (isExist) {
+				if (added) {
 					ToastUtil.ToastShort(getBaseContext(),
 							R.string.bookmark_add_success);
 				}
@@ -1748,7 +1745,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				mAid = fetchAidFromHtml(content);
 			}
 
-			Intent intent = new Intent(this, com.obvirio.epaper.activities.ShareActivity.class);
+			Intent intent = new Intent(this, ShareActivity.class);
 			intent.putExtra("img", mImagePath);
 			intent.putExtra("content", buildWeiBoContent());
 			startActivity(intent);
@@ -1806,15 +1803,15 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 				if (nextBlockInfo != null && nextBlockInfo.isAvailable()
 						&& nextBlockInfo.getType() == 0) {
-					mFlipPageWidget.startFlipPage(1);
+					mFlipPageWidget.startFlipPage(FlipPageWidget.FLIP_DIRECTION_PRE);
 					mFlipPageWidget
-							.startFlipPage(2);
+							.startFlipPage(FlipPageWidget.FLIP_DIRECTION_NEXT);
 				} else {
-					mFlipPageWidget.startFlipPage(1);
+					mFlipPageWidget.startFlipPage(FlipPageWidget.FLIP_DIRECTION_PRE);
 				}
 
 			} else {
-				mFlipPageWidget.startFlipPage(2);
+				mFlipPageWidget.startFlipPage(FlipPageWidget.FLIP_DIRECTION_NEXT);
 			}
 			rslt = super.dispatchTouchEvent(ev);
 		}
@@ -1872,7 +1869,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			msg.what = 1;
 			msg.arg1 = lastPosition;
 
-			m_xebHandler.sendMessage(msg);
+			mXebHandler.sendMessage(msg);
 
 			if (pDialog != null) {
 				pDialog.dismiss();
