@@ -168,7 +168,7 @@ public class SubInteractInfoActivity extends Activity implements
 			// logged and dropped.
 			XmlBlock block = (XmlBlock) xmlElements.get(0);
 
-			if (block.getBlockType() != 8) {
+			if (block.getBlockType() != XmlBlock.BLOCK_TYPE_COMMENT_LIST) {
 				Log.w("The interactive topic info xml template is not supported");
 				return;
 			}

@@ -253,7 +253,7 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 				XmlBlock block = (XmlBlock) pageElements.get(i);
 
 				switch (block.getBlockType()) {
-				case 10:
+				case XmlBlock.BLOCK_TYPE_SECOND_CATEGORY:
 					// Iteration is bounded by getNum(), not by the element list size. get throws if
 					// the declared number exceeds the elements present. count and items are left to
 					// the image blocks.
@@ -266,9 +266,9 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 						listItems.add(tmpItem);
 					}
 					break;
-				case 1:
+				case XmlBlock.BLOCK_TYPE_NAV:
 					break;
-				case 11:
+				case XmlBlock.BLOCK_TYPE_CATEGORY_ITEM:
 					count = block.getNum();
 					items = block.getElements();
 					for (int iter = 0; iter < count; iter++) {
@@ -277,7 +277,7 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 					}
 					needReload = true;
 					break;
-				case 3:
+				case XmlBlock.BLOCK_TYPE_IMAGE_TEXT_LIST:
 					// This sets the activity's window title, not the header TextView.
 					setTitle(block.getTitle());
 

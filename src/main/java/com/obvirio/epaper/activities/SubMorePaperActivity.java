@@ -130,7 +130,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 					Log.e("child render XmlBlock block type = " + block.getBlockType());
 					Log.e("child render XmlBlock type = " + block.getType());
 					switch (block.getBlockType()) {
-					case 3:
+					case XmlBlock.BLOCK_TYPE_IMAGE_TEXT_LIST:
 						// title
 						setTitle(block.getTitle());
 						// getNum() is used as the count, so it must not exceed the size of the
@@ -143,7 +143,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 						}
 						hasImage = true;
 						break;
-					case 11 :
+					case XmlBlock.BLOCK_TYPE_CATEGORY_ITEM :
 						size = block.getNum();
 						items = block.getElements();
 						for (int j = 0; j < size; j++) {
@@ -239,7 +239,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 					/**
 					 * block type =10
 					 */
-					if (block.getBlockType() == 10) {
+					if (block.getBlockType() == XmlBlock.BLOCK_TYPE_SECOND_CATEGORY) {
 						int size = block.getNum();
 						List<XmlItem> items = block.getElements();
 						List<XmlItem> list = new ArrayList<XmlItem>();
@@ -294,7 +294,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 
 						setListAdapter(adapter);
 						getExpandableListView().setOnChildClickListener(new ChildClickListener());
-					} else if (block.getBlockType() == 11){
+					} else if (block.getBlockType() == XmlBlock.BLOCK_TYPE_CATEGORY_ITEM){
 						// load single load category
 						ArrayList<XmlItem> list = new ArrayList<XmlItem>();
 						int size = block.getNum();

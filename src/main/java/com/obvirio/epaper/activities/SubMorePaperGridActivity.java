@@ -121,7 +121,7 @@ public class SubMorePaperGridActivity extends Activity implements
 				for (int i = 0; i < blocks.size(); i++) {
 					XmlBlock block = (XmlBlock) blocks.get(i);
 					// 10: 更多报纸子栏目块
-					if (block.getBlockType() == 10) {
+					if (block.getBlockType() == XmlBlock.BLOCK_TYPE_SECOND_CATEGORY) {
 						int countofInteractive = block.getNum();
 						List<?> elements = block.getElements();
 						List<XmlItem> xmlItems = new ArrayList<XmlItem>();

@@ -98,7 +98,7 @@ public class ViewInteractiveListActivity extends Activity implements
 				XmlBlock topic_list_blk = (XmlBlock) xml_elements.get(0);
 
 				// 4 = 主题列表块
-				if (topic_list_blk.getBlockType() != 4) {
+				if (topic_list_blk.getBlockType() != XmlBlock.BLOCK_TYPE_TEXT_LINK_LIST) {
 					Log.w("The interactive topic list xml template is not supported");
 					return;
 				}

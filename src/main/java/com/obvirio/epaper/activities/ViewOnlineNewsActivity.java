@@ -891,7 +891,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                 for (int index = 0; index < pageList.size(); index++) {
                     XmlBlock block = (XmlBlock) pageList.get(index);
                     switch (block.getBlockType()) {
-                    case 11: {
+                    case XmlBlock.BLOCK_TYPE_CATEGORY_ITEM: {
                         int totalNum = block.getTotalnum();
                         int type = block.getBlockType();
 
@@ -995,7 +995,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                 for (int index = 0; index < pageList.size(); index++) {
                     XmlBlock block = (XmlBlock) pageList.get(index);
                     switch (block.getBlockType()) {
-                    case 12: {
+                    case XmlBlock.BLOCK_TYPE_CATEGORY_NEWS_TITLE_ITEM: {
                         int totalNum = block.getTotalnum();
                         int type = block.getBlockType();
 

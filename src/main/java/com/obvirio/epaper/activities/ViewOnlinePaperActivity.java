@@ -197,11 +197,11 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 					// deletes the onlinepaper.xml cache, and the loop goes on with the remaining
 					// blocks.
 					switch (block.getBlockType()) {
-					case 1:
+					case XmlBlock.BLOCK_TYPE_NAV:
 						continue;
-					case 3:
+					case XmlBlock.BLOCK_TYPE_IMAGE_TEXT_LIST:
 						
-					case 22:
+					case XmlBlock.BLOCK_TYPE_SUBSCRIBE_LIST:
 						String title = block.getTitle();
 						setTitle(title);
 

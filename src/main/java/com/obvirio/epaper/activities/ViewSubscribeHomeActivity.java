@@ -192,7 +192,7 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 		}
 		XmlBlock blk = (XmlBlock) elements.get(0);
 		int blockType = blk.getBlockType();
-		if (blockType != 1) {
+		if (blockType != XmlBlock.BLOCK_TYPE_NAV) {
 			Log
 					.w("The subscribe entry category xml template is not supported");
 			return;
