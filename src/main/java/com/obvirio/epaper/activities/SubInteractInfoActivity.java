@@ -131,7 +131,7 @@ public class SubInteractInfoActivity extends Activity implements
 
 		// load comments
 		NetworkRequestAsyncTask task = new NetworkRequestAsyncTask(this, this,
-				true, 1);
+				true, NetworkRequestAsyncTask.TYPE_PAGE);
 
 		// The first page goes through NetworkRequestAsyncTask and arrives in handleResult. Later
 		// pages use LoadInteractInfoTask, which calls renderView directly.

@@ -62,10 +62,10 @@ public class SubPostCommentActivity extends Activity {
                 String inputText = mPostCommentInput.getText().toString();
                 // The result code is set before the post runs, so it reaches the caller whatever
                 // the post's outcome.
-                setResult(2);
+                setResult(SubInteractInfoActivity.POST_RESULT_OK);
                 new PostComment(SubPostCommentActivity.this).execute(inputText);
             } else if (v.getId() == R.id.postComment_cancel) {
-                setResult(3);
+                setResult(SubInteractInfoActivity.POST_RESULT_CANCEL);
                 finish();
             } else if (v.getId() == R.id.add_smiley) {
                 showSmileyDialog();
@@ -318,7 +318,7 @@ public class SubPostCommentActivity extends Activity {
                     ToastUtil.ToastShort(SubPostCommentActivity.this.getBaseContext(),
                             R.string.post_comment_no_data);
                     // Returning here skips finish(), so the user stays on the screen to type a
-                    // comment; the result code 2 set on confirm is already in place.
+                    // comment; the POST_RESULT_OK set on confirm is already in place.
                     return;
 
                 case POST_COMMENT_FAIL_NETWORK_ERROR:

@@ -159,7 +159,7 @@ public class ViewInteractiveListActivity extends Activity implements
 				// The cast assumes this activity is embedded in a MainActivity; a null or
 				// different parent fails here.
 				MainActivity parent_activity = (MainActivity) getParent();
-				parent_activity.notifyUnread(2, unread_topic_num);
+				parent_activity.notifyUnread(MainActivity.TYPE_INTERACTIVE_LIST, unread_topic_num);
 
 				((InteractTopicListAdapter) topicListView.getAdapter())
 						.initList(mTopicList);
@@ -350,7 +350,7 @@ public class ViewInteractiveListActivity extends Activity implements
 				((InteractTopicListAdapter) topicListView.getAdapter()).notifyDataSetChanged();
 	
 			MainActivity parent_activity = (MainActivity) getParent();
-			parent_activity.notifyUnread(2, unread_num);
+			parent_activity.notifyUnread(MainActivity.TYPE_INTERACTIVE_LIST, unread_num);
 	
 			requestFocus();
 		}
