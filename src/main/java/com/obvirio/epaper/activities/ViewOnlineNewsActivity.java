@@ -89,7 +89,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
     private final int CACHE_TYPE_ONLINE_TAB = 1;
 
-    private int CACHE_TYPE = CACHE_TYPE_ONLINE_TAB;
+    private int mCacheType = CACHE_TYPE_ONLINE_TAB;
     private ProgressDialog mProgressDialog;
 
     /**
@@ -102,12 +102,12 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
     private ViewPager.OnPageChangeListener newsTitlePageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -386,22 +386,22 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
                 xmlPage = (XmlPage) new PageTypeXmlParser().parse(cacheInputStream);
 
-                result = handlexcetionResult(true, category, xmlPage, null, null);
+                result = buildResult(true, category, xmlPage, null, null);
 
             } catch (NetworkConnectionException ne) {
                 // 该异常可以获取MsgType,如果需要根据不同消息类型，封装不同的错误提示，请在该代码处进行转换
                 ne.printStackTrace();
                 Log.w("NetworkConnectionException occurs when execute load online news MsgType = "
                         + ne.getMsgType() + ", url = " + url);
-                result = handlexcetionResult(false, category, null, null, ne);
+                result = buildResult(false, category, null, null, ne);
             } catch (ParserException pe) {
                 pe.printStackTrace();
                 Log.w("ParserException occurs when execute the download xml task!,  url = " + url);
-                result = handlexcetionResult(false, category, null, null, pe);
+                result = buildResult(false, category, null, null, pe);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w("Exception occurs when execute the download xml task!,  url = " + url);
-                result = handlexcetionResult(false, category, null, null, e);
+                result = buildResult(false, category, null, null, e);
             }
             // Every Exception is mapped to a failure result carrying the category in info, so
             // onPostExecute gets a non-null result unless an Error is thrown.
@@ -536,22 +536,22 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
                 xmlPage = (XmlResponse) new ResponseTypeXmlParser().parse(cacheInputStream);
 
-                result = handlexcetionResult(true, "", xmlPage, null, null);
+                result = buildResult(true, "", xmlPage, null, null);
 
             } catch (NetworkConnectionException ne) {
                 // 该异常可以获取MsgType,如果需要根据不同消息类型，封装不同的错误提示，请在该代码处进行转换
                 ne.printStackTrace();
                 Log.w("NetworkConnectionException occurs when execute load online news MsgType = "
                         + ne.getMsgType() + ", url = " + sbUrl);
-                result = handlexcetionResult(false, "", null, null, ne);
+                result = buildResult(false, "", null, null, ne);
             } catch (ParserException pe) {
                 pe.printStackTrace();
                 Log.w("ParserException occurs when execute the download xml task!,  url = " + sbUrl);
-                result = handlexcetionResult(false, "", null, null, pe);
+                result = buildResult(false, "", null, null, pe);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w("Exception occurs when execute the download xml task!,  url = " + sbUrl);
-                result = handlexcetionResult(false, "", null, null, e);
+                result = buildResult(false, "", null, null, e);
             }
             return result;
         }
@@ -957,14 +957,14 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
     /**
      * 为每个新闻分类创建一个viewpager页面
      */
-    private void initNewsTitleViewPager(int paperNum) {
+    private void initNewsTitleViewPager(int pageCount) {
 
         // Both the view list and the pager's children are cleared before rebuilding, so stale
         // pages from an earlier tab render do not remain.
         mNewsTitlePagerViews.clear();
         mOnlineNewsTitlePager.removeAllViews();
 
-        for (int index = 0; index < paperNum; index++) {
+        for (int index = 0; index < pageCount; index++) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.sub_online_news_list, null);
 
@@ -1096,7 +1096,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
     }
 
 
-    private AsyncTaskResult handlexcetionResult(boolean isSuccess, String info,
+    private AsyncTaskResult buildResult(boolean isSuccess, String info,
             XmlObject xmlObject, Bitmap bitmap, Exception exception) {
         AsyncTaskResult result = new AsyncTaskResult(isSuccess);
         result.setInfo(info);
@@ -1158,11 +1158,11 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         private String url;
         private String cacheFileName;
 
-        public LoadOnlineCacheTask(Context context,int CACHE_TYPEs) {
+        public LoadOnlineCacheTask(Context context,int cacheType) {
             
             // The type is stored in the activity field, not in the task, and onPostExecute reads
             // that field. The most recently constructed task's type is the one seen.
-            CACHE_TYPE = CACHE_TYPEs;
+            mCacheType = cacheType;
             // create dialog
             mProgressDialog = new ProgressDialog(context);
             mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1242,9 +1242,9 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             //handle cache file
             if(result!=null){
                 
-                Log.d("CACHE_TYPE----"+CACHE_TYPE);
+                Log.d("CACHE_TYPE----"+mCacheType);
             
-                switch (CACHE_TYPE) {
+                switch (mCacheType) {
                 case CACHE_TYPE_ONLINE_TAB:
                     //在线新闻tab
                         renderOnlineNewsTabView(result);
