@@ -209,8 +209,6 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 				new CacheXmlAsynTask(OnlineNewsReaderActivity.this, OnlineNewsReaderActivity.this, cacheFileName, false).execute(url);
 			}else {
 				
-				String path = getCacheDir().getAbsolutePath() + File.separator + cacheFileName;
-				
 				renderWebView(view, url);
 			}
 		}

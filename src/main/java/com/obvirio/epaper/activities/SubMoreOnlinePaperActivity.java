@@ -202,7 +202,7 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 		XmlText tt = null;
 		// only the first element is inspected
 		for (int iteam = 0; iteam < tempXmlItem.size(); iteam++) {
-			XmlObject co = (XmlObject) tempXmlItem.get(iteam);
+			XmlObject co = tempXmlItem.get(iteam);
 			if (co instanceof XmlText) {
 				tt = (XmlText) co;
 				String t = tt.getText();

@@ -511,8 +511,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 			this.url = params[0]; // the url
 			String filePath = params[1];
 			type = params[2];
-			String pos = params[3];
-			this.position = pos;
+			this.position = params[3];
 			boolean hasCache = false;
 			XmlPage result = null;
 			

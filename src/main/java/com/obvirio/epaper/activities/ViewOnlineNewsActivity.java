@@ -117,10 +117,9 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
             View[] navView = mOnlineNewsTitleNav.getNavView();
             if (navView != null) {
-                int current = selectItem;
                 // navView and the pager pages are built from the same list with the same count, so
                 // selectItem indexes both.
-                View view = navView[current];
+                View view = navView[selectItem];
 
                 mOnlineNewsTitleNav.moveToNav(view);
                 mOnlineNewsTitleNav.updateIndicator();
@@ -476,9 +475,8 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         } else {
 
             // 提示错误信息
-            int current = page;
-            Log.d("handleOnlineNews fail current item index = " + current);
-            View view = (View) mNewsTitlePagerViews.get(current);
+            Log.d("handleOnlineNews fail current item index = " + page);
+            View view = (View) mNewsTitlePagerViews.get(page);
 
             PullToRefreshListView listview = (PullToRefreshListView) view
                     .findViewById(R.id.online_news_listview);
@@ -642,15 +640,12 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
      * @return
      */
     private List loadNewsFromDatabase(String category, int startIndex, int pageSize) {
-        List newsList = new ArrayList();
-
         StringBuilder whereClause = new StringBuilder();
         whereClause.append(DatabaseHelper.OnlineNewsColumns.category).append("='")
                 .append(String.valueOf(category).replace("'", "''")).append("'");
 
-        newsList = mOnlineNewsManager.queryOnlineNewsItems(whereClause.toString(), startIndex,
+        return mOnlineNewsManager.queryOnlineNewsItems(whereClause.toString(), startIndex,
                 pageSize);
-        return newsList;
     }
 
     /**
@@ -709,7 +704,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         listview.setVisibility(View.VISIBLE);
         listview.onRefreshComplete();
 
-        OnlineNewsListAdapter adapter = (OnlineNewsListAdapter) getOnlineNewsListAdapter(view);
+        OnlineNewsListAdapter adapter = getOnlineNewsListAdapter(view);
         if (adapter == null) {
             // The footer is added before setAdapter. The list then wraps the adapter in a
             // HeaderViewListAdapter, which getOnlineNewsListAdapter unwraps.
