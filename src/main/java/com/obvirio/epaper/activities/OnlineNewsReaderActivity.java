@@ -264,7 +264,7 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 
 					Log.d("------shouldOverrideUrlLoading url = " + url);
 					
-					boolean isNewsUrl = false;
+					boolean handled = false;
 					
 					// Sub-paper links open SubPaperInfoActivity with the rewritten url. Audio and
 					// video links go to Player. Any other link stays in this WebView.
@@ -276,7 +276,7 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 						
 						Bundle bundle = new Bundle();
 						
-						isNewsUrl = true;
+						handled = true;
 						
 						bundle.putString("url", transOldUrlToNew(url));
 						
@@ -296,10 +296,10 @@ public class OnlineNewsReaderActivity extends Activity implements IAsyncTaskHand
 						
 						startActivity(intent);
 						
-						isNewsUrl = true;
+						handled = true;
 					}
 					
-					if (!isNewsUrl) {
+					if (!handled) {
 						
 						view.loadUrl(url);
 					}

@@ -34,9 +34,9 @@ public class SubAboutActivity extends Activity {
 		TextView txtUid = (TextView) viewContainer
 				.findViewById(R.id.uid);
 		PaperSubscribeManager manager = new PaperSubscribeManager(this);
-		String Uid = manager.getNewUID();
+		String uid = manager.getNewUID();
 		// A null UID would print as "UID: null" through string concatenation.
-		txtUid.setText("UID: "+Uid);
+		txtUid.setText("UID: "+uid);
 		
 		setContentView(viewContainer);
 	}

@@ -198,9 +198,9 @@ public class SubInteractInfoActivity extends Activity implements
 			for (int i = 0; i < blockNum; ++i) {
 				TopicComment comment = new TopicComment();
 
-				XmlItem commentElements = (XmlItem) items.get(i);
+				XmlItem commentItem = (XmlItem) items.get(i);
 
-				List<XmlObject> contents = commentElements.getElements();
+				List<XmlObject> contents = commentItem.getElements();
 
 				if (contents == null || contents.isEmpty() || contents.size() < 4) {
 					continue ;

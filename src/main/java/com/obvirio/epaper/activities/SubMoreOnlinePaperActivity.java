@@ -163,13 +163,13 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 		title = (TextView) findViewById(R.id.sub_more_online_title);
 		// The title size is 4.3% of the width in dp. For example, 1080 px at density 3 gives
 		// 0.043*1080/3 ≈ 15.5 sp.
-		float T = (float) (0.043 * cfgMgr.getWidthPixels() / cfgMgr
+		float titleSize = (float) (0.043 * cfgMgr.getWidthPixels() / cfgMgr
 				.getDensity());
 		// The padding truncates to an int and shrinks as density grows. Density 3 gives 5 px, and
 		// a density above 15 gives 0.
-		int S = (int) (15 / cfgMgr.getDensity());
-		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, T);
-		title.setPadding(0, S, 0, S);
+		int padding = (int) (15 / cfgMgr.getDensity());
+		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
+		title.setPadding(0, padding, 0, padding);
 
 		mListView = (ListView) findViewById(R.id.sub_more_online_paper_list);
 		loadOnlinePaperList();
@@ -194,15 +194,15 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 			Log.w("Fetch the text value error");
 			return "";
 		}
-		List<XmlObject> tempXmlItem = tmpItem.getElements();
-		if (tempXmlItem == null || tempXmlItem.size() <= 0) {
+		List<XmlObject> elements = tmpItem.getElements();
+		if (elements == null || elements.size() <= 0) {
 			Log.w("Fetch the text value error");
 			return "";
 		}
 		XmlText tt = null;
 		// only the first element is inspected
-		for (int iteam = 0; iteam < tempXmlItem.size(); iteam++) {
-			XmlObject co = tempXmlItem.get(iteam);
+		for (int i = 0; i < elements.size(); i++) {
+			XmlObject co = elements.get(i);
 			if (co instanceof XmlText) {
 				tt = (XmlText) co;
 				String t = tt.getText();
@@ -233,7 +233,7 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 	}
 
 	private void renderView(XmlPage result) {
-		boolean needReload = false;
+		boolean loadImages = false;
 
 		if (result == null) {
 			return;
@@ -275,7 +275,7 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 						XmlItem tmpItem = (XmlItem) items.get(iter);
 						listItems.add(tmpItem);
 					}
-					needReload = true;
+					loadImages = true;
 					break;
 				case XmlBlock.BLOCK_TYPE_IMAGE_TEXT_LIST:
 					// This sets the activity's window title, not the header TextView.
@@ -286,7 +286,7 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 					for (int iter = 0; iter < count; iter++) {
 						listItems.add((XmlItem) items.get(iter));
 					}
-					needReload = true;
+					loadImages = true;
 					break;
 				default:
 					Log.w("The paper list xml template is not supported,no type fits.");
@@ -316,7 +316,7 @@ public class SubMoreOnlinePaperActivity extends Activity implements
 		}
 
 		// load the images of the last image block
-		if (needReload) {
+		if (loadImages) {
 			CacheImgAsyntaskQueue asyncQueue = new CacheImgAsyntaskQueue(this,
 					this);
 			// count and items hold the list of the last type 11 or 3 block.

@@ -161,7 +161,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 				if (items != null) {
 					PaperCategoryListAdapter adapter = (PaperCategoryListAdapter) getExpandableListAdapter();
 					adapter.initChild(list, position);
-					GroupLoaded.add(position);
+					loadedGroups.add(position);
 					adapter.notifyDataSetChanged();
 					if (hasImage) {
 						// load the image async
@@ -305,7 +305,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 						}
 						PaperCategoryListAdapter adapter =(PaperCategoryListAdapter)getExpandableListAdapter();
 						adapter.initChild(list, position);
-						GroupLoaded.add(position);
+						loadedGroups.add(position);
 						adapter.notifyDataSetChanged();
 						
 						CacheImgAsyntaskQueue asynTasks = new CacheImgAsyntaskQueue(
@@ -355,7 +355,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 	 * This is a raw list of boxed Integer positions; contains() autoboxes the int, so equals
 	 * matching works.
 	 */
-	private ArrayList GroupLoaded = new ArrayList();
+	private ArrayList loadedGroups = new ArrayList();
 	/**
 	 * group事件监听
 	 */
@@ -365,7 +365,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 				int groupPosition, long id) {
 			// Only the first click on a group loads its children. Returning false lets the default
 			// expand or collapse still happen.
-			if(!GroupLoaded.contains(groupPosition)){
+			if(!loadedGroups.contains(groupPosition)){
 				// group must be loaded the child
 				PaperCategoryListAdapter padpter = (PaperCategoryListAdapter)getExpandableListAdapter();
 				if(padpter != null){

@@ -122,23 +122,23 @@ public class SubMorePaperGridActivity extends Activity implements
 					XmlBlock block = (XmlBlock) blocks.get(i);
 					// 10: 更多报纸子栏目块
 					if (block.getBlockType() == XmlBlock.BLOCK_TYPE_SECOND_CATEGORY) {
-						int countofInteractive = block.getNum();
+						int count = block.getNum();
 						List<?> elements = block.getElements();
 						List<XmlItem> xmlItems = new ArrayList<XmlItem>();
 						List<Integer> imgids = new ArrayList<Integer>();
 						// The loop is bounded by the block's declared count, not by the list size,
 						// so that count must not exceed the number of elements.
-						for (int j = 0; j < countofInteractive; j++) {
-							XmlItem currentInteractiveListItem = (XmlItem) elements.get(j);
+						for (int j = 0; j < count; j++) {
+							XmlItem item = (XmlItem) elements.get(j);
 							// Each item's first child must be an XmlText. The raw name is the
 							// image key, and the title gets the count added: "财经" with num 12
 							// shows as "财经(12)".
-							String name = ((XmlText)currentInteractiveListItem.getElements().get(0)).getText();
-							currentInteractiveListItem.setTitle(new StringBuilder(
+							String name = ((XmlText)item.getElements().get(0)).getText();
+							item.setTitle(new StringBuilder(
 									name).append("(")
-									.append(currentInteractiveListItem.getNum())
+									.append(item.getNum())
 									.append(")").toString());
-							xmlItems.add(currentInteractiveListItem);
+							xmlItems.add(item);
 							Integer img = (Integer)imgMap.get(name);
 							// Exactly one id is added per item, so imgids stays index-aligned with
 							// xmlItems.
@@ -148,11 +148,11 @@ public class SubMorePaperGridActivity extends Activity implements
 								imgids.add(0);
 							}
 						}
-						MorePaperGridAdapter interactiveListAdapter = new MorePaperGridAdapter(
+						MorePaperGridAdapter adapter = new MorePaperGridAdapter(
 								this, xmlItems, imgids);
 						// Every type-10 block replaces the adapter, so only the last such block is
 						// shown.
-						this.mMorepaperGridView.setAdapter(interactiveListAdapter);
+						this.mMorepaperGridView.setAdapter(adapter);
 					}
 				}
 			} else {

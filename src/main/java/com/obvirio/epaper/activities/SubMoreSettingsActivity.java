@@ -285,11 +285,11 @@ public class SubMoreSettingsActivity extends PreferenceActivity implements
 			pref.setSummary(pref.getEntry());
 		} else if (key.equals(res
 				.getString(R.string.PREFS_KEY_RECEIVE_FULL_PAPER))) {
-			boolean light = sharedpreferences.getBoolean(
+			boolean fullPaper = sharedpreferences.getBoolean(
 					res.getString(R.string.PREFS_KEY_RECEIVE_FULL_PAPER),
 					false);
 			// The toast fires only when full-paper receiving is switched off.
-			if (!light) {
+			if (!fullPaper) {
 				ToastUtil.ToastLong(getBaseContext(),
 						R.string.toast_subscribe_simple_paper);
 			}

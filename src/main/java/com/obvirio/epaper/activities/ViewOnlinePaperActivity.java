@@ -184,7 +184,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 			List<XmlItem> tmp_elements = new ArrayList<XmlItem>();
 			boolean loadImage = false;
 			int size = 0;
-			List e_size = null;
+			List blockItems = null;
 
 			if (xml_elements == null || xml_elements.isEmpty() || xml_elements.size() <= 0) {
 				Log.w("The paper list xml template is not supported");
@@ -207,9 +207,9 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 
 						size = block.getNum();
 						List item_elements = block.getElements();
-						// Items of every type 3 or 22 block are appended, but size and e_size keep
+						// Items of every type 3 or 22 block are appended, but size and blockItems keep
 						// only the last such block. The image loop below walks that block alone.
-						e_size = item_elements;
+						blockItems = item_elements;
 						for (int j = 0; j < size; j++) {
 							tmp_elements.add((XmlItem) item_elements.get(j));
 						}
@@ -243,7 +243,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 			if (loadImage) {
 				CacheImgAsyntaskQueue queue = new CacheImgAsyntaskQueue(this, this);
 				for (int i = 0; i < size; i++) {
-					XmlItem item = (XmlItem) e_size.get(i);
+					XmlItem item = (XmlItem) blockItems.get(i);
 					List item_elements = item.getElements();
 					// The first malformed item ends the method before the queue executes, so no
 					// images load, including those already queued.

@@ -336,11 +336,11 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 		public void moveStart(View v) {
 			// Index 0 opens the online list with onlinepaper.xml, 2 opens it with orders.xml, and
 			// 1 opens SubMorePaperActivity.
-			String Url = (String) v.getTag();
-			if(!TextUtils.isEmpty(Url) ){
-				int index = checkView(Url);
+			String url = (String) v.getTag();
+			if(!TextUtils.isEmpty(url) ){
+				int index = checkView(url);
 				Bundle bd = new Bundle();
-				bd.putString("url", Url);
+				bd.putString("url", url);
 				bd.putBoolean("disable", true);
 				if(index ==0)
 					bd.putString("cache","onlinepaper.xml");
@@ -366,10 +366,10 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 	 * Maps a tab's href to a screen index. Two tabs give 0 and 2. Three tabs are matched by label
 	 * first, then by position. Any other count gives 0. viewList must already be set by a render.
 	 */
-	final int checkView(String Url) {
+	final int checkView(String url) {
 		if (viewList.size() == 2) {
 			for (int i = 0; i < viewList.size(); i++) {
-				if (Url.equals(viewMap.get(viewList.get(i)))) {
+				if (url.equals(viewMap.get(viewList.get(i)))) {
 					if(i == 1) return 2;
 					return 0;
 				}
@@ -377,14 +377,14 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 		}
 		if (viewList.size() == 3) {
 			for (int i = 0; i < viewList.size(); i++) {
-				if (Url.equals(viewMap.get(viewList.get(i)))) {
+				if (url.equals(viewMap.get(viewList.get(i)))) {
 					if(((String)viewList.get(i)).equals("推荐")) return 0;
 					if(((String)viewList.get(i)).equals("已订阅")) return 2;
 					if(((String)viewList.get(i)).equals("更多")) return 1;
 				}
 			}
 			for (int i = 0; i < viewList.size(); i++) {
-				if (Url.equals(viewMap.get(viewList.get(i)))) {
+				if (url.equals(viewMap.get(viewList.get(i)))) {
 					return i;
 				}
 			}
