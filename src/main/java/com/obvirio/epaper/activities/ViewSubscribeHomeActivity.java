@@ -48,15 +48,15 @@ import java.util.List;
  * 
  */
 public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTaskHandler {
-	/**
-	 * Shared by every instance through the static LAST_TASK, so a new refresh can cancel one
-	 * started by an earlier screen.
-	 */
 	private ConfigureManager cfgMgr;
 	private NavView mStandNavbar;
 	private ViewGroup mStandContainer;
 	private LocalActivityManager mActivityManager;
 	private PaperSharePreference prefs;
+	/**
+	 * Shared by every instance through the static LAST_TASK, so a new refresh can cancel one
+	 * started by an earlier screen.
+	 */
 	private static CacheXmlAsynTask LAST_TASK;
 	private ProgressDialog mProgressDialog;
 	// 保存点击事件的标签对象
