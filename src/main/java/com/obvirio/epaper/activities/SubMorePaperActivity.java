@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import com.obvirio.epaper.App;
 import com.obvirio.epaper.activities.adapter.PaperCategoryListAdapter;
 import com.obvirio.epaper.core.AsyncTaskResult;
 import com.obvirio.epaper.core.CacheImgAsyntaskQueue;
@@ -52,7 +53,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 
 	private String cacheFullPath;
 
-	private final String fatherCacheName = "more.xml";
+	private final String fatherCacheName = App.CACHE_STAND_CATEGORY;
 
 	private final String TYPE_FATHER = "father";
 	private final String TYPE_CHILD = "child";

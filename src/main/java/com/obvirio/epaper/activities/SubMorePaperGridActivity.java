@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.obvirio.epaper.App;
 import com.obvirio.epaper.InitAppParams;
 import com.obvirio.epaper.activities.adapter.MorePaperGridAdapter;
 import com.obvirio.epaper.core.AsyncTaskResult;
@@ -219,7 +220,7 @@ public class SubMorePaperGridActivity extends Activity implements
 			// 缓存文件不存在时返回null，由onPostExecute重新下载
 			String fileName = SubMorePaperGridActivity.this.getCacheDir()
 					.getAbsolutePath()
-					+ File.separator + "more.xml";
+					+ File.separator + App.CACHE_STAND_CATEGORY;
 			if(!FileUtil.isExist(fileName)){
 				return result;
 			}
@@ -288,7 +289,7 @@ public class SubMorePaperGridActivity extends Activity implements
 			// The result arrives in handleResult. The file name matches the cache read in
 			// doInBackground.
 			new CacheXmlAsynTask(SubMorePaperGridActivity.this, SubMorePaperGridActivity.this,
-					"more.xml", true).execute(url);
+					App.CACHE_STAND_CATEGORY, true).execute(url);
 		}
 
 	}

@@ -213,7 +213,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         mOnlineNewsManager = new OnlineNewsManager(this);
         // The current time is passed to createDir on each onCreate. The resulting path is where
         // images for this activity instance are cached.
-        path = mOnlineNewsManager.createDir(manager.getPath("key_news"), System.currentTimeMillis());
+        path = mOnlineNewsManager.createDir(manager.getPath(manager.PATH_KEY_NEWS_CACHE), System.currentTimeMillis());
         mNewsTitlePagerViews = new ArrayList();
         mOnlineNewsTitleNav = (NavView) findViewById(R.id.online_news_nav);
         mOnlineNewsTitleNav.setPaddingBarFrame(0, 3, 0, 0);
@@ -335,7 +335,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
     private void loadOnlineTab() {
         String loadUrl = "http://mobile.news-service.example/sif" + "/channels.do";
         new LoadOnlineCacheTask(ViewOnlineNewsActivity.this,CACHE_TYPE_ONLINE_TAB)
-        .execute(loadUrl,"online_news_tab.xml");
+        .execute(loadUrl,App.CACHE_ONLINE_NEWS_TAB);
     }
 
     /**
@@ -1127,7 +1127,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                 Log.w("Load image fail imageId = " + result.getInfo());
                 if (xmlPage == null) {
                     Log.w("unexpection XmlPage is null");
-                }else if ("online_news_tab.xml".equals(result.getInfo())) {
+                }else if (App.CACHE_ONLINE_NEWS_TAB.equals(result.getInfo())) {
                     // The stored lastModify is also written when the cached copy is rendered, so a
                     // network response with the same lastModify does not rebuild the nav or pager
                     // once they show.

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.obvirio.epaper.App;
 import com.obvirio.epaper.InitAppParams;
 import com.obvirio.epaper.activities.adapter.OnlinePaperListAdapter;
 import com.obvirio.epaper.core.AsyncTaskResult;
@@ -152,7 +153,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 					// The network refresh is skipped only when a cached onlinepaper.xml page was
 					// shown and the stored recommend version equals the stand tab last-modify
 					// value. Every other case fetches again.
-					if ("onlinepaper.xml".equals(cacheFileName) && prefs.getRecommendVer() != null && prefs.getRecommendVer().equals(prefs.getStandTabLastModify())) {
+					if (App.CACHE_STAND_RECOMMEND.equals(cacheFileName) && prefs.getRecommendVer() != null && prefs.getRecommendVer().equals(prefs.getStandTabLastModify())) {
 						return;
 					}
 				}
@@ -310,7 +311,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 	 */
 	private boolean delXmlCache() {
 		// Independent of cacheFileName. Returns true only when the file existed and was deleted.
-		File file = new File(getCacheDir(), "onlinepaper.xml");
+		File file = new File(getCacheDir(), App.CACHE_STAND_RECOMMEND);
 		if (file.exists()) {
 			boolean isOK = file.delete();
 			Log.e("delete onlinepaper.xml isOK = " + isOK);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.obvirio.epaper.App;
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.InitAppParams;
 import com.obvirio.epaper.activities.adapter.NavBaseAdapter;
@@ -115,7 +116,7 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 			StringBuilder entryLocalPath = new StringBuilder();
 			// Same file name that CacheXmlAsynTask is given later, e.g.
 			// "<cacheDir>/subscribe.xml".
-			entryLocalPath.append(getCacheDir().getAbsolutePath()).append(File.separator).append("subscribe.xml");
+			entryLocalPath.append(getCacheDir().getAbsolutePath()).append(File.separator).append(App.CACHE_STAND_TAB);
 			if(FileUtil.isExist(entryLocalPath.toString())){
 				InputStream is = null;
 				try {
@@ -164,7 +165,7 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 			}
 			CacheXmlAsynTask task = new CacheXmlAsynTask(
 					ViewSubscribeHomeActivity.this,
-					ViewSubscribeHomeActivity.this, "subscribe.xml", true);
+					ViewSubscribeHomeActivity.this, App.CACHE_STAND_TAB, true);
 			task.execute(url);
 			LAST_TASK = task;
 		}
@@ -239,7 +240,7 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 			Bundle bd = new Bundle();
 			bd.putString("url", url);
 			bd.putBoolean("disable", false);
-			bd.putString("cache", "onlinepaper.xml");
+			bd.putString("cache", App.CACHE_STAND_RECOMMEND);
 			updateView(ViewOnlinePaperActivity.class,bd);
 		}
 	}
@@ -343,9 +344,9 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 				bd.putString("url", url);
 				bd.putBoolean("disable", true);
 				if(index ==0)
-					bd.putString("cache","onlinepaper.xml");
+					bd.putString("cache",App.CACHE_STAND_RECOMMEND);
 				else if (index==2)
-					bd.putString("cache", "orders.xml");
+					bd.putString("cache", App.CACHE_STAND_ORDER);
 				bd.putInt("from", index);
 				if(index==0||index==2)
 					updateView(ViewOnlinePaperActivity.class,bd);
