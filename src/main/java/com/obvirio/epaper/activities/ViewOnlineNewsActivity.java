@@ -493,8 +493,8 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                 ly.setVisibility(View.VISIBLE);
                 listview.setVisibility(View.GONE);
 
-                TextView progress_idle = (TextView) view.findViewById(R.id.loading_progress_text);
-                progress_idle.setText(R.string.load_news_fail);
+                TextView loadingProgressText = (TextView) view.findViewById(R.id.loading_progress_text);
+                loadingProgressText.setText(R.string.load_news_fail);
 
                 ProgressBar bar = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
                 bar.setVisibility(View.INVISIBLE);
@@ -792,8 +792,8 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             linearLayout.setVisibility(View.VISIBLE);
             listview.setVisibility(View.GONE);
             
-            TextView progress_idle = (TextView) view.findViewById(R.id.loading_progress_text);
-            progress_idle.setText(R.string.loading);
+            TextView loadingProgressText = (TextView) view.findViewById(R.id.loading_progress_text);
+            loadingProgressText.setText(R.string.loading);
             
             ProgressBar bar = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
             bar.setVisibility(View.VISIBLE);
