@@ -131,7 +131,7 @@ public class SubInteractInfoActivity extends Activity implements
 
 		// load comments
 		NetworkRequestAsyncTask task = new NetworkRequestAsyncTask(this, this,
-				true, 1);
+				true, NetworkRequestAsyncTask.TYPE_PAGE);
 
 		// The first page goes through NetworkRequestAsyncTask and arrives in handleResult. Later
 		// pages use LoadInteractInfoTask, which calls renderView directly.
@@ -168,7 +168,7 @@ public class SubInteractInfoActivity extends Activity implements
 			// logged and dropped.
 			XmlBlock block = (XmlBlock) xmlElements.get(0);
 
-			if (block.getBlockType() != 8) {
+			if (block.getBlockType() != XmlBlock.BLOCK_TYPE_COMMENT_LIST) {
 				Log.w("The interactive topic info xml template is not supported");
 				return;
 			}
@@ -198,9 +198,9 @@ public class SubInteractInfoActivity extends Activity implements
 			for (int i = 0; i < blockNum; ++i) {
 				TopicComment comment = new TopicComment();
 
-				XmlItem commentElements = (XmlItem) items.get(i);
+				XmlItem commentItem = (XmlItem) items.get(i);
 
-				List<XmlObject> contents = commentElements.getElements();
+				List<XmlObject> contents = commentItem.getElements();
 
 				if (contents == null || contents.isEmpty() || contents.size() < 4) {
 					continue ;

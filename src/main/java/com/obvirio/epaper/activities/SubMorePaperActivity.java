@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import com.obvirio.epaper.App;
 import com.obvirio.epaper.activities.adapter.PaperCategoryListAdapter;
 import com.obvirio.epaper.core.AsyncTaskResult;
 import com.obvirio.epaper.core.CacheImgAsyntaskQueue;
@@ -52,7 +53,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 
 	private String cacheFullPath;
 
-	private final String fatherCacheName = "more.xml";
+	private final String fatherCacheName = App.CACHE_STAND_CATEGORY;
 
 	private final String TYPE_FATHER = "father";
 	private final String TYPE_CHILD = "child";
@@ -130,7 +131,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 					Log.e("child render XmlBlock block type = " + block.getBlockType());
 					Log.e("child render XmlBlock type = " + block.getType());
 					switch (block.getBlockType()) {
-					case 3:
+					case XmlBlock.BLOCK_TYPE_IMAGE_TEXT_LIST:
 						// title
 						setTitle(block.getTitle());
 						// getNum() is used as the count, so it must not exceed the size of the
@@ -143,7 +144,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 						}
 						hasImage = true;
 						break;
-					case 11 :
+					case XmlBlock.BLOCK_TYPE_CATEGORY_ITEM :
 						size = block.getNum();
 						items = block.getElements();
 						for (int j = 0; j < size; j++) {
@@ -161,7 +162,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 				if (items != null) {
 					PaperCategoryListAdapter adapter = (PaperCategoryListAdapter) getExpandableListAdapter();
 					adapter.initChild(list, position);
-					GroupLoaded.add(position);
+					loadedGroups.add(position);
 					adapter.notifyDataSetChanged();
 					if (hasImage) {
 						// load the image async
@@ -239,7 +240,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 					/**
 					 * block type =10
 					 */
-					if (block.getBlockType() == 10) {
+					if (block.getBlockType() == XmlBlock.BLOCK_TYPE_SECOND_CATEGORY) {
 						int size = block.getNum();
 						List<XmlItem> items = block.getElements();
 						List<XmlItem> list = new ArrayList<XmlItem>();
@@ -294,7 +295,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 
 						setListAdapter(adapter);
 						getExpandableListView().setOnChildClickListener(new ChildClickListener());
-					} else if (block.getBlockType() == 11){
+					} else if (block.getBlockType() == XmlBlock.BLOCK_TYPE_CATEGORY_ITEM){
 						// load single load category
 						ArrayList<XmlItem> list = new ArrayList<XmlItem>();
 						int size = block.getNum();
@@ -305,7 +306,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 						}
 						PaperCategoryListAdapter adapter =(PaperCategoryListAdapter)getExpandableListAdapter();
 						adapter.initChild(list, position);
-						GroupLoaded.add(position);
+						loadedGroups.add(position);
 						adapter.notifyDataSetChanged();
 						
 						CacheImgAsyntaskQueue asynTasks = new CacheImgAsyntaskQueue(
@@ -355,7 +356,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 	 * This is a raw list of boxed Integer positions; contains() autoboxes the int, so equals
 	 * matching works.
 	 */
-	private ArrayList GroupLoaded = new ArrayList();
+	private ArrayList loadedGroups = new ArrayList();
 	/**
 	 * group事件监听
 	 */
@@ -365,7 +366,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 				int groupPosition, long id) {
 			// Only the first click on a group loads its children. Returning false lets the default
 			// expand or collapse still happen.
-			if(!GroupLoaded.contains(groupPosition)){
+			if(!loadedGroups.contains(groupPosition)){
 				// group must be loaded the child
 				PaperCategoryListAdapter padpter = (PaperCategoryListAdapter)getExpandableListAdapter();
 				if(padpter != null){
@@ -511,8 +512,7 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 			this.url = params[0]; // the url
 			String filePath = params[1];
 			type = params[2];
-			String pos = params[3];
-			this.position = pos;
+			this.position = params[3];
 			boolean hasCache = false;
 			XmlPage result = null;
 			

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.obvirio.epaper.App;
 import com.obvirio.epaper.InitAppParams;
 import com.obvirio.epaper.activities.adapter.MorePaperGridAdapter;
 import com.obvirio.epaper.core.AsyncTaskResult;
@@ -121,24 +122,24 @@ public class SubMorePaperGridActivity extends Activity implements
 				for (int i = 0; i < blocks.size(); i++) {
 					XmlBlock block = (XmlBlock) blocks.get(i);
 					// 10: 更多报纸子栏目块
-					if (block.getBlockType() == 10) {
-						int countofInteractive = block.getNum();
+					if (block.getBlockType() == XmlBlock.BLOCK_TYPE_SECOND_CATEGORY) {
+						int count = block.getNum();
 						List<?> elements = block.getElements();
 						List<XmlItem> xmlItems = new ArrayList<XmlItem>();
 						List<Integer> imgids = new ArrayList<Integer>();
 						// The loop is bounded by the block's declared count, not by the list size,
 						// so that count must not exceed the number of elements.
-						for (int j = 0; j < countofInteractive; j++) {
-							XmlItem currentInteractiveListItem = (XmlItem) elements.get(j);
+						for (int j = 0; j < count; j++) {
+							XmlItem item = (XmlItem) elements.get(j);
 							// Each item's first child must be an XmlText. The raw name is the
 							// image key, and the title gets the count added: "财经" with num 12
 							// shows as "财经(12)".
-							String name = ((XmlText)currentInteractiveListItem.getElements().get(0)).getText();
-							currentInteractiveListItem.setTitle(new StringBuilder(
+							String name = ((XmlText)item.getElements().get(0)).getText();
+							item.setTitle(new StringBuilder(
 									name).append("(")
-									.append(currentInteractiveListItem.getNum())
+									.append(item.getNum())
 									.append(")").toString());
-							xmlItems.add(currentInteractiveListItem);
+							xmlItems.add(item);
 							Integer img = (Integer)imgMap.get(name);
 							// Exactly one id is added per item, so imgids stays index-aligned with
 							// xmlItems.
@@ -148,11 +149,11 @@ public class SubMorePaperGridActivity extends Activity implements
 								imgids.add(0);
 							}
 						}
-						MorePaperGridAdapter interactiveListAdapter = new MorePaperGridAdapter(
+						MorePaperGridAdapter adapter = new MorePaperGridAdapter(
 								this, xmlItems, imgids);
 						// Every type-10 block replaces the adapter, so only the last such block is
 						// shown.
-						this.mMorepaperGridView.setAdapter(interactiveListAdapter);
+						this.mMorepaperGridView.setAdapter(adapter);
 					}
 				}
 			} else {
@@ -219,7 +220,7 @@ public class SubMorePaperGridActivity extends Activity implements
 			// 缓存文件不存在时返回null，由onPostExecute重新下载
 			String fileName = SubMorePaperGridActivity.this.getCacheDir()
 					.getAbsolutePath()
-					+ File.separator + "more.xml";
+					+ File.separator + App.CACHE_STAND_CATEGORY;
 			if(!FileUtil.isExist(fileName)){
 				return result;
 			}
@@ -288,7 +289,7 @@ public class SubMorePaperGridActivity extends Activity implements
 			// The result arrives in handleResult. The file name matches the cache read in
 			// doInBackground.
 			new CacheXmlAsynTask(SubMorePaperGridActivity.this, SubMorePaperGridActivity.this,
-					"more.xml", true).execute(url);
+					App.CACHE_STAND_CATEGORY, true).execute(url);
 		}
 
 	}

@@ -98,7 +98,7 @@ public class ViewInteractiveListActivity extends Activity implements
 				XmlBlock topic_list_blk = (XmlBlock) xml_elements.get(0);
 
 				// 4 = 主题列表块
-				if (topic_list_blk.getBlockType() != 4) {
+				if (topic_list_blk.getBlockType() != XmlBlock.BLOCK_TYPE_TEXT_LINK_LIST) {
 					Log.w("The interactive topic list xml template is not supported");
 					return;
 				}
@@ -159,7 +159,7 @@ public class ViewInteractiveListActivity extends Activity implements
 				// The cast assumes this activity is embedded in a MainActivity; a null or
 				// different parent fails here.
 				MainActivity parent_activity = (MainActivity) getParent();
-				parent_activity.notifyUnread(2, unread_topic_num);
+				parent_activity.notifyUnread(MainActivity.TYPE_INTERACTIVE_LIST, unread_topic_num);
 
 				((InteractTopicListAdapter) topicListView.getAdapter())
 						.initList(mTopicList);
@@ -350,7 +350,7 @@ public class ViewInteractiveListActivity extends Activity implements
 				((InteractTopicListAdapter) topicListView.getAdapter()).notifyDataSetChanged();
 	
 			MainActivity parent_activity = (MainActivity) getParent();
-			parent_activity.notifyUnread(2, unread_num);
+			parent_activity.notifyUnread(MainActivity.TYPE_INTERACTIVE_LIST, unread_num);
 	
 			requestFocus();
 		}

@@ -89,7 +89,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
     private final int CACHE_TYPE_ONLINE_TAB = 1;
 
-    private int CACHE_TYPE = CACHE_TYPE_ONLINE_TAB;
+    private int mCacheType = CACHE_TYPE_ONLINE_TAB;
     private ProgressDialog mProgressDialog;
 
     /**
@@ -102,12 +102,12 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
     private ViewPager.OnPageChangeListener newsTitlePageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -117,10 +117,9 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
             View[] navView = mOnlineNewsTitleNav.getNavView();
             if (navView != null) {
-                int current = selectItem;
                 // navView and the pager pages are built from the same list with the same count, so
                 // selectItem indexes both.
-                View view = navView[current];
+                View view = navView[selectItem];
 
                 mOnlineNewsTitleNav.moveToNav(view);
                 mOnlineNewsTitleNav.updateIndicator();
@@ -214,7 +213,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         mOnlineNewsManager = new OnlineNewsManager(this);
         // The current time is passed to createDir on each onCreate. The resulting path is where
         // images for this activity instance are cached.
-        path = mOnlineNewsManager.createDir(manager.getPath("key_news"), System.currentTimeMillis());
+        path = mOnlineNewsManager.createDir(manager.getPath(manager.PATH_KEY_NEWS_CACHE), System.currentTimeMillis());
         mNewsTitlePagerViews = new ArrayList();
         mOnlineNewsTitleNav = (NavView) findViewById(R.id.online_news_nav);
         mOnlineNewsTitleNav.setPaddingBarFrame(0, 3, 0, 0);
@@ -336,7 +335,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
     private void loadOnlineTab() {
         String loadUrl = "http://mobile.news-service.example/sif" + "/channels.do";
         new LoadOnlineCacheTask(ViewOnlineNewsActivity.this,CACHE_TYPE_ONLINE_TAB)
-        .execute(loadUrl,"online_news_tab.xml");
+        .execute(loadUrl,App.CACHE_ONLINE_NEWS_TAB);
     }
 
     /**
@@ -386,22 +385,22 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
                 xmlPage = (XmlPage) new PageTypeXmlParser().parse(cacheInputStream);
 
-                result = handlexcetionResult(true, category, xmlPage, null, null);
+                result = buildResult(true, category, xmlPage, null, null);
 
             } catch (NetworkConnectionException ne) {
                 // 该异常可以获取MsgType,如果需要根据不同消息类型，封装不同的错误提示，请在该代码处进行转换
                 ne.printStackTrace();
                 Log.w("NetworkConnectionException occurs when execute load online news MsgType = "
                         + ne.getMsgType() + ", url = " + url);
-                result = handlexcetionResult(false, category, null, null, ne);
+                result = buildResult(false, category, null, null, ne);
             } catch (ParserException pe) {
                 pe.printStackTrace();
                 Log.w("ParserException occurs when execute the download xml task!,  url = " + url);
-                result = handlexcetionResult(false, category, null, null, pe);
+                result = buildResult(false, category, null, null, pe);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w("Exception occurs when execute the download xml task!,  url = " + url);
-                result = handlexcetionResult(false, category, null, null, e);
+                result = buildResult(false, category, null, null, e);
             }
             // Every Exception is mapped to a failure result carrying the category in info, so
             // onPostExecute gets a non-null result unless an Error is thrown.
@@ -476,9 +475,8 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         } else {
 
             // 提示错误信息
-            int current = page;
-            Log.d("handleOnlineNews fail current item index = " + current);
-            View view = (View) mNewsTitlePagerViews.get(current);
+            Log.d("handleOnlineNews fail current item index = " + page);
+            View view = (View) mNewsTitlePagerViews.get(page);
 
             PullToRefreshListView listview = (PullToRefreshListView) view
                     .findViewById(R.id.online_news_listview);
@@ -495,8 +493,8 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                 ly.setVisibility(View.VISIBLE);
                 listview.setVisibility(View.GONE);
 
-                TextView progress_idle = (TextView) view.findViewById(R.id.loading_progress_text);
-                progress_idle.setText(R.string.load_news_fail);
+                TextView loadingProgressText = (TextView) view.findViewById(R.id.loading_progress_text);
+                loadingProgressText.setText(R.string.load_news_fail);
 
                 ProgressBar bar = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
                 bar.setVisibility(View.INVISIBLE);
@@ -536,22 +534,22 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
 
                 xmlPage = (XmlResponse) new ResponseTypeXmlParser().parse(cacheInputStream);
 
-                result = handlexcetionResult(true, "", xmlPage, null, null);
+                result = buildResult(true, "", xmlPage, null, null);
 
             } catch (NetworkConnectionException ne) {
                 // 该异常可以获取MsgType,如果需要根据不同消息类型，封装不同的错误提示，请在该代码处进行转换
                 ne.printStackTrace();
                 Log.w("NetworkConnectionException occurs when execute load online news MsgType = "
                         + ne.getMsgType() + ", url = " + sbUrl);
-                result = handlexcetionResult(false, "", null, null, ne);
+                result = buildResult(false, "", null, null, ne);
             } catch (ParserException pe) {
                 pe.printStackTrace();
                 Log.w("ParserException occurs when execute the download xml task!,  url = " + sbUrl);
-                result = handlexcetionResult(false, "", null, null, pe);
+                result = buildResult(false, "", null, null, pe);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w("Exception occurs when execute the download xml task!,  url = " + sbUrl);
-                result = handlexcetionResult(false, "", null, null, e);
+                result = buildResult(false, "", null, null, e);
             }
             return result;
         }
@@ -642,15 +640,12 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
      * @return
      */
     private List loadNewsFromDatabase(String category, int startIndex, int pageSize) {
-        List newsList = new ArrayList();
-
         StringBuilder whereClause = new StringBuilder();
         whereClause.append(DatabaseHelper.OnlineNewsColumns.category).append("='")
                 .append(String.valueOf(category).replace("'", "''")).append("'");
 
-        newsList = mOnlineNewsManager.queryOnlineNewsItems(whereClause.toString(), startIndex,
+        return mOnlineNewsManager.queryOnlineNewsItems(whereClause.toString(), startIndex,
                 pageSize);
-        return newsList;
     }
 
     /**
@@ -709,7 +704,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         listview.setVisibility(View.VISIBLE);
         listview.onRefreshComplete();
 
-        OnlineNewsListAdapter adapter = (OnlineNewsListAdapter) getOnlineNewsListAdapter(view);
+        OnlineNewsListAdapter adapter = getOnlineNewsListAdapter(view);
         if (adapter == null) {
             // The footer is added before setAdapter. The list then wraps the adapter in a
             // HeaderViewListAdapter, which getOnlineNewsListAdapter unwraps.
@@ -797,8 +792,8 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             linearLayout.setVisibility(View.VISIBLE);
             listview.setVisibility(View.GONE);
             
-            TextView progress_idle = (TextView) view.findViewById(R.id.loading_progress_text);
-            progress_idle.setText(R.string.loading);
+            TextView loadingProgressText = (TextView) view.findViewById(R.id.loading_progress_text);
+            loadingProgressText.setText(R.string.loading);
             
             ProgressBar bar = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
             bar.setVisibility(View.VISIBLE);
@@ -891,7 +886,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                 for (int index = 0; index < pageList.size(); index++) {
                     XmlBlock block = (XmlBlock) pageList.get(index);
                     switch (block.getBlockType()) {
-                    case 11: {
+                    case XmlBlock.BLOCK_TYPE_CATEGORY_ITEM: {
                         int totalNum = block.getTotalnum();
                         int type = block.getBlockType();
 
@@ -957,14 +952,14 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
     /**
      * 为每个新闻分类创建一个viewpager页面
      */
-    private void initNewsTitleViewPager(int paperNum) {
+    private void initNewsTitleViewPager(int pageCount) {
 
         // Both the view list and the pager's children are cleared before rebuilding, so stale
         // pages from an earlier tab render do not remain.
         mNewsTitlePagerViews.clear();
         mOnlineNewsTitlePager.removeAllViews();
 
-        for (int index = 0; index < paperNum; index++) {
+        for (int index = 0; index < pageCount; index++) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View view = inflater.inflate(R.layout.sub_online_news_list, null);
 
@@ -995,7 +990,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                 for (int index = 0; index < pageList.size(); index++) {
                     XmlBlock block = (XmlBlock) pageList.get(index);
                     switch (block.getBlockType()) {
-                    case 12: {
+                    case XmlBlock.BLOCK_TYPE_CATEGORY_NEWS_TITLE_ITEM: {
                         int totalNum = block.getTotalnum();
                         int type = block.getBlockType();
 
@@ -1096,7 +1091,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
     }
 
 
-    private AsyncTaskResult handlexcetionResult(boolean isSuccess, String info,
+    private AsyncTaskResult buildResult(boolean isSuccess, String info,
             XmlObject xmlObject, Bitmap bitmap, Exception exception) {
         AsyncTaskResult result = new AsyncTaskResult(isSuccess);
         result.setInfo(info);
@@ -1132,7 +1127,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                 Log.w("Load image fail imageId = " + result.getInfo());
                 if (xmlPage == null) {
                     Log.w("unexpection XmlPage is null");
-                }else if ("online_news_tab.xml".equals(result.getInfo())) {
+                }else if (App.CACHE_ONLINE_NEWS_TAB.equals(result.getInfo())) {
                     // The stored lastModify is also written when the cached copy is rendered, so a
                     // network response with the same lastModify does not rebuild the nav or pager
                     // once they show.
@@ -1158,11 +1153,11 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
         private String url;
         private String cacheFileName;
 
-        public LoadOnlineCacheTask(Context context,int CACHE_TYPEs) {
+        public LoadOnlineCacheTask(Context context,int cacheType) {
             
             // The type is stored in the activity field, not in the task, and onPostExecute reads
             // that field. The most recently constructed task's type is the one seen.
-            CACHE_TYPE = CACHE_TYPEs;
+            mCacheType = cacheType;
             // create dialog
             mProgressDialog = new ProgressDialog(context);
             mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1242,9 +1237,9 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
             //handle cache file
             if(result!=null){
                 
-                Log.d("CACHE_TYPE----"+CACHE_TYPE);
+                Log.d("CACHE_TYPE----"+mCacheType);
             
-                switch (CACHE_TYPE) {
+                switch (mCacheType) {
                 case CACHE_TYPE_ONLINE_TAB:
                     //在线新闻tab
                         renderOnlineNewsTabView(result);

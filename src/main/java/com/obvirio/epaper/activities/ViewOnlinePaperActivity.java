@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.obvirio.epaper.App;
 import com.obvirio.epaper.InitAppParams;
 import com.obvirio.epaper.activities.adapter.OnlinePaperListAdapter;
 import com.obvirio.epaper.core.AsyncTaskResult;
@@ -152,7 +153,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 					// The network refresh is skipped only when a cached onlinepaper.xml page was
 					// shown and the stored recommend version equals the stand tab last-modify
 					// value. Every other case fetches again.
-					if ("onlinepaper.xml".equals(cacheFileName) && prefs.getRecommendVer() != null && prefs.getRecommendVer().equals(prefs.getStandTabLastModify())) {
+					if (App.CACHE_STAND_RECOMMEND.equals(cacheFileName) && prefs.getRecommendVer() != null && prefs.getRecommendVer().equals(prefs.getStandTabLastModify())) {
 						return;
 					}
 				}
@@ -184,7 +185,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 			List<XmlItem> tmp_elements = new ArrayList<XmlItem>();
 			boolean loadImage = false;
 			int size = 0;
-			List e_size = null;
+			List blockItems = null;
 
 			if (xml_elements == null || xml_elements.isEmpty() || xml_elements.size() <= 0) {
 				Log.w("The paper list xml template is not supported");
@@ -197,19 +198,19 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 					// deletes the onlinepaper.xml cache, and the loop goes on with the remaining
 					// blocks.
 					switch (block.getBlockType()) {
-					case 1:
+					case XmlBlock.BLOCK_TYPE_NAV:
 						continue;
-					case 3:
+					case XmlBlock.BLOCK_TYPE_IMAGE_TEXT_LIST:
 						
-					case 22:
+					case XmlBlock.BLOCK_TYPE_SUBSCRIBE_LIST:
 						String title = block.getTitle();
 						setTitle(title);
 
 						size = block.getNum();
 						List item_elements = block.getElements();
-						// Items of every type 3 or 22 block are appended, but size and e_size keep
+						// Items of every type 3 or 22 block are appended, but size and blockItems keep
 						// only the last such block. The image loop below walks that block alone.
-						e_size = item_elements;
+						blockItems = item_elements;
 						for (int j = 0; j < size; j++) {
 							tmp_elements.add((XmlItem) item_elements.get(j));
 						}
@@ -243,7 +244,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 			if (loadImage) {
 				CacheImgAsyntaskQueue queue = new CacheImgAsyntaskQueue(this, this);
 				for (int i = 0; i < size; i++) {
-					XmlItem item = (XmlItem) e_size.get(i);
+					XmlItem item = (XmlItem) blockItems.get(i);
 					List item_elements = item.getElements();
 					// The first malformed item ends the method before the queue executes, so no
 					// images load, including those already queued.
@@ -310,7 +311,7 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 	 */
 	private boolean delXmlCache() {
 		// Independent of cacheFileName. Returns true only when the file existed and was deleted.
-		File file = new File(getCacheDir(), "onlinepaper.xml");
+		File file = new File(getCacheDir(), App.CACHE_STAND_RECOMMEND);
 		if (file.exists()) {
 			boolean isOK = file.delete();
 			Log.e("delete onlinepaper.xml isOK = " + isOK);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.obvirio.epaper.App;
 import com.obvirio.epaper.ConfigureManager;
 import com.obvirio.epaper.InitAppParams;
 import com.obvirio.epaper.activities.adapter.NavBaseAdapter;
@@ -48,15 +49,15 @@ import java.util.List;
  * 
  */
 public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTaskHandler {
-	/**
-	 * Shared by every instance through the static LAST_TASK, so a new refresh can cancel one
-	 * started by an earlier screen.
-	 */
 	private ConfigureManager cfgMgr;
 	private NavView mStandNavbar;
 	private ViewGroup mStandContainer;
 	private LocalActivityManager mActivityManager;
 	private PaperSharePreference prefs;
+	/**
+	 * Shared by every instance through the static LAST_TASK, so a new refresh can cancel one
+	 * started by an earlier screen.
+	 */
 	private static CacheXmlAsynTask LAST_TASK;
 	private ProgressDialog mProgressDialog;
 	// 保存点击事件的标签对象
@@ -115,7 +116,7 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 			StringBuilder entryLocalPath = new StringBuilder();
 			// Same file name that CacheXmlAsynTask is given later, e.g.
 			// "<cacheDir>/subscribe.xml".
-			entryLocalPath.append(getCacheDir().getAbsolutePath()).append(File.separator).append("subscribe.xml");
+			entryLocalPath.append(getCacheDir().getAbsolutePath()).append(File.separator).append(App.CACHE_STAND_TAB);
 			if(FileUtil.isExist(entryLocalPath.toString())){
 				InputStream is = null;
 				try {
@@ -164,7 +165,7 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 			}
 			CacheXmlAsynTask task = new CacheXmlAsynTask(
 					ViewSubscribeHomeActivity.this,
-					ViewSubscribeHomeActivity.this, "subscribe.xml", true);
+					ViewSubscribeHomeActivity.this, App.CACHE_STAND_TAB, true);
 			task.execute(url);
 			LAST_TASK = task;
 		}
@@ -192,7 +193,7 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 		}
 		XmlBlock blk = (XmlBlock) elements.get(0);
 		int blockType = blk.getBlockType();
-		if (blockType != 1) {
+		if (blockType != XmlBlock.BLOCK_TYPE_NAV) {
 			Log
 					.w("The subscribe entry category xml template is not supported");
 			return;
@@ -239,7 +240,7 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 			Bundle bd = new Bundle();
 			bd.putString("url", url);
 			bd.putBoolean("disable", false);
-			bd.putString("cache", "onlinepaper.xml");
+			bd.putString("cache", App.CACHE_STAND_RECOMMEND);
 			updateView(ViewOnlinePaperActivity.class,bd);
 		}
 	}
@@ -336,16 +337,16 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 		public void moveStart(View v) {
 			// Index 0 opens the online list with onlinepaper.xml, 2 opens it with orders.xml, and
 			// 1 opens SubMorePaperActivity.
-			String Url = (String) v.getTag();
-			if(!TextUtils.isEmpty(Url) ){
-				int index = checkView(Url);
+			String url = (String) v.getTag();
+			if(!TextUtils.isEmpty(url) ){
+				int index = checkView(url);
 				Bundle bd = new Bundle();
-				bd.putString("url", Url);
+				bd.putString("url", url);
 				bd.putBoolean("disable", true);
 				if(index ==0)
-					bd.putString("cache","onlinepaper.xml");
+					bd.putString("cache",App.CACHE_STAND_RECOMMEND);
 				else if (index==2)
-					bd.putString("cache", "orders.xml");
+					bd.putString("cache", App.CACHE_STAND_ORDER);
 				bd.putInt("from", index);
 				if(index==0||index==2)
 					updateView(ViewOnlinePaperActivity.class,bd);
@@ -366,10 +367,10 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 	 * Maps a tab's href to a screen index. Two tabs give 0 and 2. Three tabs are matched by label
 	 * first, then by position. Any other count gives 0. viewList must already be set by a render.
 	 */
-	final int checkView(String Url) {
+	final int checkView(String url) {
 		if (viewList.size() == 2) {
 			for (int i = 0; i < viewList.size(); i++) {
-				if (Url.equals(viewMap.get(viewList.get(i)))) {
+				if (url.equals(viewMap.get(viewList.get(i)))) {
 					if(i == 1) return 2;
 					return 0;
 				}
@@ -377,14 +378,14 @@ public class ViewSubscribeHomeActivity extends ActivityGroup implements IAsyncTa
 		}
 		if (viewList.size() == 3) {
 			for (int i = 0; i < viewList.size(); i++) {
-				if (Url.equals(viewMap.get(viewList.get(i)))) {
+				if (url.equals(viewMap.get(viewList.get(i)))) {
 					if(((String)viewList.get(i)).equals("推荐")) return 0;
 					if(((String)viewList.get(i)).equals("已订阅")) return 2;
 					if(((String)viewList.get(i)).equals("更多")) return 1;
 				}
 			}
 			for (int i = 0; i < viewList.size(); i++) {
-				if (Url.equals(viewMap.get(viewList.get(i)))) {
+				if (url.equals(viewMap.get(viewList.get(i)))) {
 					return i;
 				}
 			}
