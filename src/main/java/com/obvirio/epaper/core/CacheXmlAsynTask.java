@@ -39,7 +39,7 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 	/**
 	 * Bundles the file name with each outcome so handlers can tell which download finished.
 	 */
-	private AsyncTaskResult handlexcetionResult(boolean flag , String fileName , XmlObject xmlObject , Bitmap bitmap , Exception exception){
+	private AsyncTaskResult buildResult(boolean flag , String fileName , XmlObject xmlObject , Bitmap bitmap , Exception exception){
 		AsyncTaskResult result = new AsyncTaskResult(flag);
 		result.setInfo(fileName);
 		result.setXmlObject(xmlObject);
@@ -65,12 +65,12 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 			e.printStackTrace();
 			Log.w("NetworkConnectionException occurs when execute the download xml task! + MsgType = "
 					+ e.getMsgType());
-			return handlexcetionResult(false, mFileName, null, null, e);
+			return buildResult(false, mFileName, null, null, e);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			Log.w("Exception occurs when execute the download xml task!");
-			return handlexcetionResult(false, mFileName, null, null, e);
+			return buildResult(false, mFileName, null, null, e);
 		}
 		if (null != inputStream) {
 			StringBuilder builder = new StringBuilder();
@@ -95,12 +95,12 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 				inputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				return handlexcetionResult(false, mFileName, null, null, e);
+				return buildResult(false, mFileName, null, null, e);
 			}
 			Log.e("cache xml isParser = " + isParser);
 			// Without the parse flag, success is reported once writing ends, with no XML object.
 			if (!this.isParser) {
-				return handlexcetionResult(true, mFileName, null, null, null);
+				return buildResult(true, mFileName, null, null, null);
 			}
 			
 			XmlPage xmlObject;
@@ -114,7 +114,7 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 				e.printStackTrace();
 				Log.w("Parser the xml failure when load the paper info");
 				// Parse failures are reported as type 1016.
-				return handlexcetionResult(false, mFileName, null, null, new NetworkConnectionException(1016));
+				return buildResult(false, mFileName, null, null, new NetworkConnectionException(1016));
 			}
 			finally {
 				if (null != inputStream) {
@@ -128,15 +128,15 @@ public class CacheXmlAsynTask extends AsyncTask<String, Integer, AsyncTaskResult
 			// A parsed page whose isResponse is false counts as a failure carrying a bare
 			// Exception.
 			if (null != xmlObject && xmlObject.isResponse()) {
-				return handlexcetionResult(true, mFileName, xmlObject, null, null);
+				return buildResult(true, mFileName, xmlObject, null, null);
 			} else {
 				Log.w("The response contains no data when load the subscribe enter entry category");
-				return handlexcetionResult(false, mFileName, null, null, new Exception());
+				return buildResult(false, mFileName, null, null, new Exception());
 			}
 		}
 		else {
 			Log.w("make the connection failure when load the xml");
-			return handlexcetionResult(false, mFileName, null, null, new Exception());
+			return buildResult(false, mFileName, null, null, new Exception());
 		}
 	}
 
