@@ -74,7 +74,7 @@ public class DownloadService extends Service implements IDownloadListener,
 				Log.w("intent action is null");
 			} else {
 				if (action
-						.equals("com.obvirio.epaper.market.service.receiver.action.start")) {
+						.equals(INTENT_ACTION_DOWNLOAD_TASK_START)) {
 					boolean notifyCallback = false;
 					String productType = "0";
 					Bundle data = intent.getExtras();
@@ -92,7 +92,7 @@ public class DownloadService extends Service implements IDownloadListener,
 								productType);
 					}
 				} else if (action
-						.equals("com.obvirio.epaper.market.action.client.upgrade")) {
+						.equals(INTENT_ACTION_CLIENT_UPGRADE)) {
 					stopTaskQueue();
 				}
 			}
@@ -273,10 +273,10 @@ public class DownloadService extends Service implements IDownloadListener,
 			if (action == null || action.equals("")) {
 				Log.w("Unexcepted intent action recieved on DownloadService!");
 			} else {
-				if ("com.obvirio.epaper.market.service.action.initOnBoot"
+				if (INTENT_ACTION_INIT_ON_BOOT
 						.equals(action)) {
 					retrieveTaskQueue();
-				} else if ("com.obvirio.epaper.market.service.action.startService"
+				} else if (INTENT_ACTION_START_SERVICE
 						.equals(action)) {
 					if (queue == null || queue.isEmpty()) {
 						retrieveTaskQueue();
@@ -294,10 +294,10 @@ public class DownloadService extends Service implements IDownloadListener,
 	public IBinder onBind(Intent arg0) {
 		String action = arg0.getAction();
 		IBinder binder = null;
-		if ("com.obvirio.epaper.service.IRemoteService".equals(action)) {
+		if (ACTION_REMOTE_SERVICE.equals(action)) {
 			Log.i("----- DownloadService onBind - Binder RemoteService -----");
 			binder = this.mBinderRemoteService;
-		} else if ("com.obvirio.epaper.service.IBinderService"
+		} else if (ACTION_BINDER_SERVICE
 				.equals(action)) {
 			Log.i("----- DownloadService onBind - Binder Service -----");
 			binder = this.binder;
@@ -323,8 +323,8 @@ public class DownloadService extends Service implements IDownloadListener,
 				android.provider.Settings.System.WIFI_SLEEP_POLICY,
 				Settings.System.WIFI_SLEEP_POLICY_NEVER);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.obvirio.epaper.market.service.receiver.action.start");
-		filter.addAction("com.obvirio.epaper.market.action.client.upgrade");
+		filter.addAction(INTENT_ACTION_DOWNLOAD_TASK_START);
+		filter.addAction(INTENT_ACTION_CLIENT_UPGRADE);
 		registerReceiver(mReceiver, filter);
 		cpService = new DownloadXebPaperTaskPersistence(context);
 	}
