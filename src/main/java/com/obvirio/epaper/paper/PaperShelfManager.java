@@ -82,7 +82,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 			
 		}
 		
-		String folder = mLocalFileManager.getPath("key_xeb");
+		String folder = mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_XEB);
 		
 		File paperFolder = new File(folder);
 		
@@ -390,7 +390,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 			
 		}
 		
-		String folder = mLocalFileManager.getPath("key_xeb");
+		String folder = mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_XEB);
 		
 		File paperFolder = new File(folder);
 		
@@ -792,7 +792,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		
 		File file = new File(srcPath);						
 		
-		String folder = this.mLocalFileManager.getPath("key_xeb");
+		String folder = this.mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_XEB);
 						
 		// The target name is the source file name without its extension, plus ".xeb". For example,
 		// ".../tmp/p1.dat" becomes "<xeb folder>/p1.xeb". The source name must contain a '.' after
@@ -925,7 +925,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 						
 						StringBuilder builder = new StringBuilder();
 						// the cover file is named after the paper uuid
-						builder.append(mLocalFileManager.getPath("key_cover"));
+						builder.append(mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_COVER));
 						
 						builder.append(File.separatorChar);
 						
@@ -1252,7 +1252,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		
 		StringBuilder builder = new StringBuilder();
 				
-		builder.append(mLocalFileManager.getPath("key_cover"));
+		builder.append(mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_COVER));
 		
 		builder.append(File.separatorChar);
 		
@@ -1344,7 +1344,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		boolean resVal = false;
 		// Builds the target path the same way moveFileToPaperShelf does. A file counts as a
 		// duplicate only if the target exists and has the same length as the source.
-		String dstPath = mLocalFileManager.getPath("key_xeb") + File.separatorChar
+		String dstPath = mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_XEB) + File.separatorChar
 				+ srcPath.substring(srcPath.lastIndexOf(File.separatorChar) + 1, srcPath.lastIndexOf('.')) + "." + PAPER_SUFFIX;
 		File dstFile = new File(dstPath);
 		if (dstFile.exists()) {

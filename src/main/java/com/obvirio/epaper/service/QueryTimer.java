@@ -88,7 +88,7 @@ public class QueryTimer {
 		// ".xebt" suffix. Example: ".../p/abc.xeb" gives ".../abc.xebt", and ".../p/abc" gives
 		// ".../abc.xebt" too.
 		StringBuilder path = new StringBuilder(mLocalFileManager
-				.getPath("key_download")).append(
+				.getPath(mLocalFileManager.PATH_KEY_DOWNLOAD)).append(
 				File.separatorChar);
 		// 1.取出最后一个 "/" 和 最后一个 "." 之间的部分作为uuid
 		String uuid = url.substring(url.lastIndexOf('/') + 1,
@@ -262,7 +262,7 @@ public class QueryTimer {
 		
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		intent
-				.setAction("com.obvirio.epaper.market.service.receiver.action.transfer");
+				.setAction(IReceiveCommand.INTENT_ACTION_DOWNLOAD_TASK_TRANSFER);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("notifyCallback", notifyCallback);
 		bundle.putString("productType", productType);
