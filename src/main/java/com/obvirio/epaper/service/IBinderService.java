@@ -23,7 +23,7 @@ public interface IBinderService {
     public static final int  MESSAGE_QUERY_ERROR = 5;
     public static final int  MESSAGE_QUERY_ADD_TASK_SUCCESS = 6;
     public static final int  MESSAGE_QUERY_NO_TASK = 7;
-    public static final int  MESSAGE_ADD_TASD_ERROR = 8;
+    public static final int  MESSAGE_ADD_TASK_ERROR = 8;
     public static final int  MESSAGE_NETWORK_INVALID = 9;
     /**
      * Query download news paper list
