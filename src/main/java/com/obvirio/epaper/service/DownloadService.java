@@ -399,7 +399,7 @@ public class DownloadService extends Service implements IDownloadListener,
 						FileUtil.deleteFile(((DownloadXebPaperTask) task)
 								.getFilePath());
 						// update broadcast
-						notifyDataChanged(3, -1);
+						notifyDataChanged(MESSAGE_UPDATE_TASK_AND_PAPER, -1);
 					}
 					if (mode == MODE_AUTO) {
 						if (!mIsStarted) {
@@ -417,7 +417,7 @@ public class DownloadService extends Service implements IDownloadListener,
 						FileUtil.deleteFile(((DownloadXebPaperTask) task)
 								.getFilePath());
 						// update broadcast
-						notifyDataChanged(3, -1);
+						notifyDataChanged(MESSAGE_UPDATE_TASK_AND_PAPER, -1);
 					}
 					if (mode == MODE_AUTO) {
 						if (!mIsStarted) {
@@ -434,7 +434,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					((DownloadXebPaperTask) task).setRange(0);
 					((DownloadXebPaperTask) task)
 							.setStatus(5);
-					notifyDataChanged(8, -1);
+					notifyDataChanged(MESSAGE_ADD_TASK_ERROR, -1);
 					if (mPaperStatReportManager == null) {
 						mPaperStatReportManager = new PaperStatReportManager(
 								context);
@@ -459,7 +459,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					if (queue != null && !queue.isEmpty()) {
 						queue.remove(task);
 						// update broadcast
-						notifyDataChanged(3, -1);
+						notifyDataChanged(MESSAGE_UPDATE_TASK_AND_PAPER, -1);
 						if (isNoMoreWifi && queue.size() == 0) {
 							isNoMoreWifi = true;
 						} else {
@@ -505,7 +505,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			if (errorCode == 1008) {
 				delTask(task);
 				// update broadcast
-				notifyDataChanged(4, errorCode);
+				notifyDataChanged(MESSAGE_DOWNLOAD_ERROR, errorCode);
 				releaseDownloadHandler();
 				if (mode == MODE_AUTO) {
 					if (!mIsStarted) {
@@ -530,10 +530,10 @@ public class DownloadService extends Service implements IDownloadListener,
 								DatabaseHelper.DownloadTaskColumns.failureTimes
 										.toString() });
 				// update broadcast
-				notifyDataChanged(1, -1);
+				notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 				releaseDownloadHandler();
 				// update broadcast err_code
-				notifyDataChanged(4, errorCode);
+				notifyDataChanged(MESSAGE_DOWNLOAD_ERROR, errorCode);
 				// retry the task until the retry limit is exceeded, then
 				// start next task
 				if (task.getFailureTimes() < this.RETRY_TIMES) {
@@ -578,7 +578,7 @@ public class DownloadService extends Service implements IDownloadListener,
 									.toString() });
 
 			// update broadcast
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			NotificationManagerImpl.getInstance(this).updateXebDownload((DownloadXebPaperTask) task,
 					false);
 
@@ -595,7 +595,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			Log.i("start The task download, the task id (" + task.getUuid()
 					+ ")");
 			// update broadcast
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			// start download notification
 			boolean isNoMoreWifi = false;
 			if (((DownloadXebPaperTask) task).getRange() == 0) {
@@ -639,7 +639,7 @@ public class DownloadService extends Service implements IDownloadListener,
 
 			releaseDownloadHandler();
 			// update broadcast
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 
 			if (mode == MODE_AUTO) {
 				if (mIsStarted) {
@@ -804,7 +804,7 @@ public class DownloadService extends Service implements IDownloadListener,
 				updateTask(task,
 						new String[] { DatabaseHelper.DownloadTaskColumns.lock
 								.toString() });
-				notifyDataChanged(1, -1);
+				notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			}
 		}
 	}
@@ -833,7 +833,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			task = null;
 			it = null;
 
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			Log.i("the download queue is start is " + mIsStarted);
 			if (mode == MODE_AUTO) {
 				if (!mIsStarted) {
@@ -858,7 +858,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					+ ")");
 			if (queue.remove(task)) {
 				FileUtil.deleteFile(((DownloadXebPaperTask) task).getFilePath());
-				notifyDataChanged(1, -1);
+				notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			}
 		}
 	}
@@ -891,7 +891,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					tasks,
 					new String[] { DatabaseHelper.DownloadTaskColumns.lock
 							.toString() });
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 		}
 	}
 
@@ -970,7 +970,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					task.setStatus(1);
 					updateTask(task, new String[]{DatabaseHelper.DownloadTaskColumns.status.toString()});
 					// update broadcast
-					notifyDataChanged(1, -1);
+					notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 				}
 			}
 		}
@@ -1012,7 +1012,7 @@ public class DownloadService extends Service implements IDownloadListener,
 							new String[] { DatabaseHelper.DownloadTaskColumns.status
 									.toString() });
 					// update broadcast
-					notifyDataChanged(1, -1);
+					notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 				} else if (mDownloadHandler == null) {
 					Log.e("unexcepted null download handler while stop the task");
 				} else {
@@ -1028,7 +1028,7 @@ public class DownloadService extends Service implements IDownloadListener,
 								new String[] { DatabaseHelper.DownloadTaskColumns.status
 										.toString() });
 						// update broadcast
-						notifyDataChanged(1, -1);
+						notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 					}
 				}
 
