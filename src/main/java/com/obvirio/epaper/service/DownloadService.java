@@ -118,7 +118,7 @@ public class DownloadService extends Service implements IDownloadListener,
 	/**
 	 * Notify data changed.
 	 */
-	public void notifyDataChanged(int status, int errCode) {
+	public void notifyDataChanged(int message, int errCode) {
 		if (mCallbacks == null) {
 			Log.e("unexcepted no callback found");
 			return;
@@ -128,7 +128,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			for (int i = 0; i < N; i++) {
 				try {
 					((IRemoteServiceCallback) mCallbacks.getBroadcastItem(i))
-							.notifyStatusChanged(status, errCode);
+							.notifyStatusChanged(message, errCode);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -291,8 +291,8 @@ public class DownloadService extends Service implements IDownloadListener,
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
-		String action = arg0.getAction();
+	public IBinder onBind(Intent intent) {
+		String action = intent.getAction();
 		IBinder binder = null;
 		if (ACTION_REMOTE_SERVICE.equals(action)) {
 			Log.i("----- DownloadService onBind - Binder RemoteService -----");
@@ -558,7 +558,7 @@ public class DownloadService extends Service implements IDownloadListener,
 	}
 
 	@Override
-	public void onDownloadProcess(AbstractDownloadHandler handler, int message) {
+	public void onDownloadProcess(AbstractDownloadHandler handler, int percent) {
 		DownloadTask task = handler.getTask();
 		if (task == null) {
 			Log.w("the download handler task is null");

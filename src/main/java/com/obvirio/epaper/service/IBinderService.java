@@ -28,7 +28,7 @@ public interface IBinderService {
     /**
      * Query download news paper list
      */
-    public void refreshQueryTask(boolean local,String languageType);
+    public void refreshQueryTask(boolean notifyCallback,String productType);
     
     /**
      * Get the download task queue
@@ -74,9 +74,9 @@ public interface IBinderService {
     
     /**
      * Batch delete tasks
-     * @param locktasks download tasks
+     * @param tasks download tasks
      */
-    public void delTaskList(List locktasks);
+    public void delTaskList(List tasks);
 
     /**
      * Startup download service.

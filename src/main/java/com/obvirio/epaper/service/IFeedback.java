@@ -10,7 +10,7 @@ public interface IFeedback {
     /**
      * Notify the result of a query.
      */ 
-    public void notifyQueryResult(int errCode,boolean querymore,int timeout);
+    public void notifyQueryResult(int errCode,boolean notify,int msgType);
     /**
      * Restart the tasks in error in the queue.
      */
