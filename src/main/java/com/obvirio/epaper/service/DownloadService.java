@@ -441,7 +441,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					}
 					mPaperStatReportManager.addReportTask(
 							((DownloadXebPaperTask) task),
-							1);
+							PaperStatReportManager.STAT_FAILURE);
 					startNextTask();
 				} else {
 					// delete pay info record
@@ -474,7 +474,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					}
 					mPaperStatReportManager.addReportTask(
 							((DownloadXebPaperTask) task),
-							0);
+							PaperStatReportManager.STAT_SUCCESS);
 
 					if (mode == MODE_AUTO) {
 						if (!mIsStarted) {
@@ -500,7 +500,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			}
 			mPaperStatReportManager.addReportTask(
 					(DownloadXebPaperTask) task,
-					1);
+					PaperStatReportManager.STAT_FAILURE);
 
 			if (errorCode == 1008) {
 				delTask(task);
