@@ -60,7 +60,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	 * 4 -- 指示灯
 	 * 1 -- 铃声
 	 */
-	private int defaults = 4;
+	private int defaults = Notification.DEFAULT_LIGHTS;
 	
 	private DownloadXebPaperTask task;
 	
