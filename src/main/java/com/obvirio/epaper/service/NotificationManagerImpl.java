@@ -196,9 +196,8 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 
 		if(NOTIFICATION_TYPE == NOTIFICATION_TYPE_XEB_DONWLOAD){
 			
-			// Here range holds the total file size and fileSize holds the bytes received so far.
-			int range = (int) task.getFileSize();
-			int fileSize = (int) task.getRange();
+			int fileSize = (int) task.getFileSize();
+			int range = (int) task.getRange();
 			int speed = task.getSpeed();
 			
 			
@@ -209,15 +208,15 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			
 			
 			// With an unknown total of 0, no progress is drawn and only the info text is cleared.
-			if(range > 0){
+			if(fileSize > 0){
 				
-				String range_info = numberFormat(fileSize, true);
-				String fileSize_info = numberFormat(range, true);
+				String range_info = numberFormat(range, true);
+				String fileSize_info = numberFormat(fileSize, true);
 				StringBuilder sb_speed = new StringBuilder();
 				sb_speed.append(numberFormat(speed, false));
 				sb_speed.append("/S");
 				// Percent received. Example: 512000 of 2048000 bytes gives 25.
-				int pro = (int) ((fileSize*100L)/range);
+				int pro = (int) ((range*100L)/fileSize);
 				
 				remoteviews.setTextViewText(R.id.range, range_info + "/" + fileSize_info);
 				remoteviews.setProgressBar(R.id.progress, 100, pro, false);
@@ -227,7 +226,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 				
 				// Once complete, the counters and bar are blanked and the tap prompt is shown
 				// instead.
-				if(fileSize==range && fileSize>0){
+				if(range==fileSize && range>0){
 					remoteviews.setTextViewText(R.id.range, "");
 					remoteviews.setTextViewText(R.id.speed, "");
 					remoteviews.setProgressBar(R.id.progress, 100, 0, false);
