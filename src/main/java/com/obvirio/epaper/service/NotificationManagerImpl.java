@@ -32,7 +32,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	 * 
 	 * 下载xeb文件的通知栏显示类型
 	 */
-	private final int NOTIFICATION_TYPE_XEB_DONWLOAD = 0;
+	private final int NOTIFICATION_TYPE_XEB_DOWNLOAD = 0;
 	/**
 	 * 
 	 * 有新报纸提醒
@@ -43,7 +43,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	 * 
 	 * 通知栏显示类型
 	 */
-	private int NOTIFICATION_TYPE = NOTIFICATION_TYPE_XEB_DONWLOAD;
+	private int notificationType = NOTIFICATION_TYPE_XEB_DOWNLOAD;
 
 	protected PendingIntent mPendingIntent;
 
@@ -170,7 +170,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 				R.layout.notification_download_xeb);
 		
 		setRemoteViews(mNotification.contentView);
-		mNotificationManager.notify(NOTIFICATION_TYPE_XEB_DONWLOAD , mNotification);
+		mNotificationManager.notify(NOTIFICATION_TYPE_XEB_DOWNLOAD , mNotification);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 		if (!TextUtils.isEmpty(uuid)) {
 			if (notifyIds != null && notifyIds.containsKey(uuid)) {
 				if (mNotificationManager != null) {
-					mNotificationManager.cancel(NOTIFICATION_TYPE_XEB_DONWLOAD);
+					mNotificationManager.cancel(NOTIFICATION_TYPE_XEB_DOWNLOAD);
 					notifyIds.remove(uuid);
 				}
 			}
@@ -194,7 +194,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	@Override
 	protected void setRemoteViews(RemoteViews remoteviews) {
 
-		if(NOTIFICATION_TYPE == NOTIFICATION_TYPE_XEB_DONWLOAD){
+		if(notificationType == NOTIFICATION_TYPE_XEB_DOWNLOAD){
 			
 			int fileSize = (int) task.getFileSize();
 			int range = (int) task.getRange();
@@ -248,7 +248,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 				remoteviews.setTextViewText(R.id.news_count, sb_text);
 			}
 			
-		}else if(NOTIFICATION_TYPE == NOTIFICATION_TYPE_NEW_PAPER_ALERT){
+		}else if(notificationType == NOTIFICATION_TYPE_NEW_PAPER_ALERT){
 			
 			if(!TextUtils.isEmpty(title)){
 				
@@ -269,7 +269,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	public void updateNewPaperAlert(List list){
 		
 		// The mode must be set before posting so that setRemoteViews takes the new-paper branch.
-		NOTIFICATION_TYPE = NOTIFICATION_TYPE_NEW_PAPER_ALERT;
+		notificationType = NOTIFICATION_TYPE_NEW_PAPER_ALERT;
 		
 		if(list !=null){
 			
@@ -310,7 +310,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	 * @param task
 	 */
 	public void updateXebDownload(DownloadXebPaperTask task, boolean isRing) {
-		NOTIFICATION_TYPE = NOTIFICATION_TYPE_XEB_DONWLOAD;
+		notificationType = NOTIFICATION_TYPE_XEB_DOWNLOAD;
 		this.task = task;
 		this.title = task.getPaperTitle();
 		
