@@ -106,8 +106,6 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			return null;
 		}
 
-		LocalPaperInfo info = null;
-
 		LocalPaperPersistence persistence = new LocalPaperPersistence(mContext);
 		persistence.open();
 		Expression exp = new Expression();
@@ -119,8 +117,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			return null;
 		}
 
-		info = localpapers.get(0);
-		return (info == null ? null : info);
+		return localpapers.get(0);
 
 	}
 
