@@ -108,7 +108,7 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 	 * 获得表格名称
 	 */
 	public String getTableName() {
-		return "download_tasks";
+		return TABLE_DOWNLOAD_TASKS;
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class LocalPaperPersistence extends DatabaseHelper implements
 	public String getTableName() {
 		// Every statement in this class targets this table. Its column names come from
 		// LocalPaperColumns.
-		return "local_paper";
+		return TABLE_LOCAL_PAPER;
 	}
 
 	@Override

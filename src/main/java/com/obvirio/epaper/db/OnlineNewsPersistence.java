@@ -39,7 +39,7 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 
 	@Override
 	public String getTableName() {
-		return "online_news";
+		return TABLE_ONLINE_NEWS;
 	}
 
 	@Override

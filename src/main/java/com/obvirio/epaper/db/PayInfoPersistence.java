@@ -52,7 +52,7 @@ public class PayInfoPersistence extends DatabaseHelper implements
 
 	@Override
 	public String getTableName() {
-		return "pay_info";
+		return TABLE_PAY_INFO;
 	}
 
 	@Override
