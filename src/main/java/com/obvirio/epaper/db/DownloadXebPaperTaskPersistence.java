@@ -74,11 +74,11 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 	 */
 	public int merge(Cache cache) {
 		int result = 0;
-		boolean isNew = true;
+		boolean exists = true;
 		// existCache returns true when the row is already present, so the true branch updates and
 		// the false branch inserts.
-		isNew = this.existCache(cache);
-		if (isNew) {
+		exists = this.existCache(cache);
+		if (exists) {
 			result = update(cache.getUuid(), cache);
 		} else {
 			result = (int) insert(cache);
