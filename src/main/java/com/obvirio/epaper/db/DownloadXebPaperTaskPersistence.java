@@ -161,15 +161,12 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 	 */
 	public int delete(Expression exp) {
 		synchronized(dbLock) {
-			int result = -1;
 			// exp must not be null here. Its SQL goes in as the where clause with no bound
 			// arguments.
 			String sql = exp.toSql();
 			String table = this.getTableName();
 			// Returns the number of rows removed.
-			int affect = db.delete(table, sql, null);
-			result = affect;
-			return result;
+			return db.delete(table, sql, null);
 		}
 	}
 

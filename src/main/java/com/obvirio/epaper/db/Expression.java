@@ -187,8 +187,7 @@ public class Expression {
 			}
 
 		}
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 
 	}
 }
