@@ -63,13 +63,13 @@ public class PayInfoPersistence extends DatabaseHelper implements
 		synchronized (dbLock) {
 
 			ContentValues values = new ContentValues();
-			PayInfo paperInfo = (PayInfo) cache;
+			PayInfo payInfo = (PayInfo) cache;
 
-			values.put(PayInfoColumns.id.toString(), paperInfo.getUuid());
-			values.put(PayInfoColumns.msgId.toString(), paperInfo.getMsgId());
+			values.put(PayInfoColumns.id.toString(), payInfo.getUuid());
+			values.put(PayInfoColumns.msgId.toString(), payInfo.getMsgId());
 
 			// isPay is stored as the integer 1 or 0. query() reads any value above 0 as true.
-			if (paperInfo.getIsPay()) {
+			if (payInfo.getIsPay()) {
 				values.put(PayInfoColumns.isPay.toString(), 1);
 			} else {
 				values.put(PayInfoColumns.isPay.toString(), 0);
@@ -119,19 +119,19 @@ public class PayInfoPersistence extends DatabaseHelper implements
 
 				do {
 
-					PayInfo paperInfo = new PayInfo();
-					paperInfo.setUuid(cursor.getString(cursor
+					PayInfo payInfo = new PayInfo();
+					payInfo.setUuid(cursor.getString(cursor
 							.getColumnIndex(PayInfoColumns.id.toString())));
-					paperInfo.setMsgId(cursor.getString(cursor
+					payInfo.setMsgId(cursor.getString(cursor
 							.getColumnIndex(PayInfoColumns.msgId.toString())));
 					if (cursor.getInt(cursor.getColumnIndex(PayInfoColumns.isPay
 							.toString())) > 0) {
-						paperInfo.setIsPay(true);
+						payInfo.setIsPay(true);
 					} else {
-						paperInfo.setIsPay(false);
+						payInfo.setIsPay(false);
 					}
 
-					result.add(paperInfo);
+					result.add(payInfo);
 
 				} while (cursor.moveToNext());
 
@@ -159,11 +159,11 @@ public class PayInfoPersistence extends DatabaseHelper implements
 			whereArgs = new String[] { String.valueOf(uuid) };
 
 			ContentValues values = new ContentValues();
-			PayInfo paperInfo = (PayInfo) cache;
+			PayInfo payInfo = (PayInfo) cache;
 
-			values.put(PayInfoColumns.id.toString(), paperInfo.getUuid());
-			values.put(PayInfoColumns.msgId.toString(), paperInfo.getMsgId());
-			if (paperInfo.getIsPay()) {
+			values.put(PayInfoColumns.id.toString(), payInfo.getUuid());
+			values.put(PayInfoColumns.msgId.toString(), payInfo.getMsgId());
+			if (payInfo.getIsPay()) {
 				values.put(PayInfoColumns.isPay.toString(), 1);
 			} else {
 				values.put(PayInfoColumns.isPay.toString(), 0);
