@@ -59,41 +59,41 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 			ContentValues values = new ContentValues();
 			// Only OnlineNewsInfo is accepted. Any other Cache subtype fails this cast with
 			// ClassCastException before anything is written.
-			OnlineNewsInfo paperInfo = (OnlineNewsInfo) cache;
+			OnlineNewsInfo onlineNewsInfo = (OnlineNewsInfo) cache;
 			values.put(OnlineNewsColumns.id.toString(),
-					paperInfo.getId());
+					onlineNewsInfo.getId());
 			values.put(OnlineNewsColumns.createTaskTime.toString(),
-					paperInfo.getCeateTaskTime());
+					onlineNewsInfo.getCeateTaskTime());
 			values.put(OnlineNewsColumns.productId.toString(),
-					paperInfo.getProductId());
+					onlineNewsInfo.getProductId());
 			values.put(OnlineNewsColumns.category.toString(),
-					paperInfo.getCategory());
+					onlineNewsInfo.getCategory());
 			values.put(OnlineNewsColumns.title.toString(),
-					paperInfo.getTitle());
-			values.put(OnlineNewsColumns.subTitle.toString(), paperInfo.getSubTitle());
-			values.put(OnlineNewsColumns.pubTime.toString(), paperInfo.getPubTime());
+					onlineNewsInfo.getTitle());
+			values.put(OnlineNewsColumns.subTitle.toString(), onlineNewsInfo.getSubTitle());
+			values.put(OnlineNewsColumns.pubTime.toString(), onlineNewsInfo.getPubTime());
 			values.put(OnlineNewsColumns.img.toString(),
-					paperInfo.getImg());
+					onlineNewsInfo.getImg());
 			values.put(OnlineNewsColumns.url.toString(),
-					paperInfo.getUrl());
+					onlineNewsInfo.getUrl());
 			values.put(OnlineNewsColumns.topImg.toString(),
-					paperInfo.getTopImg());
+					onlineNewsInfo.getTopImg());
 			values.put(OnlineNewsColumns.productName.toString(),
-					paperInfo.getProductName());
+					onlineNewsInfo.getProductName());
 			values.put(OnlineNewsColumns.skinId.toString(),
-					paperInfo.getSkinId());
+					onlineNewsInfo.getSkinId());
 			values.put(OnlineNewsColumns.cacheImgPath.toString(),
-					paperInfo.getCacheImgPaht());
+					onlineNewsInfo.getCacheImgPaht());
 			values.put(OnlineNewsColumns.cacheHtmlPath.toString(),
-					paperInfo.getCacheHtmlPath());
+					onlineNewsInfo.getCacheHtmlPath());
 			values.put(OnlineNewsColumns.cacheTopImgPath.toString(),
-					paperInfo.getCacheTopImgpath());
+					onlineNewsInfo.getCacheTopImgpath());
 			// isRead and isTop are stored as 1 or 0. Both query methods read any value above 0 as
 			// true.
 			values.put(OnlineNewsColumns.isRead.toString(),
-					paperInfo.isRead() ? 1 : 0);
+					onlineNewsInfo.isRead() ? 1 : 0);
 			values.put(OnlineNewsColumns.isTop.toString(),
-					paperInfo.isTop() ? 1 : 0);
+					onlineNewsInfo.isTop() ? 1 : 0);
 
 			// Returns the new row id, or -1 when SQLiteDatabase.insert fails.
 			return db.insert(getTableName(), null, values);
@@ -164,7 +164,7 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 			}
 			Cursor cursor = db.query(false, getTableName(), null, whereClause,
 					null, null, null, null, null);
-			List<OnlineNewsInfo> localPaperInfoList = new ArrayList<OnlineNewsInfo>();
+			List<OnlineNewsInfo> onlineNewsList = new ArrayList<OnlineNewsInfo>();
 			// An empty result skips the loop and returns an empty list, never null.
 			if (cursor.moveToFirst()) {
 				do {
@@ -192,12 +192,12 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 					onlineNewseInfo.setRead(isRead > 0 ? true : false);
 					int isTop = cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.isTop.toString()));
 					onlineNewseInfo.setTop(isTop > 0 ? true : false);
-					localPaperInfoList.add(onlineNewseInfo);
+					onlineNewsList.add(onlineNewseInfo);
 
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
-			return localPaperInfoList;
+			return onlineNewsList;
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 	 */
 	public List query(String sql, String... args){
 			synchronized (dbLock) {
-				List<OnlineNewsInfo> localPaperInfoList = new ArrayList<OnlineNewsInfo>();
+				List<OnlineNewsInfo> onlineNewsList = new ArrayList<OnlineNewsInfo>();
 				Cursor cursor = db.rawQuery(sql, args);
 				// The row mapping is the same as in query(Expression), so the two must change
 				// together when a column is added. An empty result returns an empty list.
@@ -234,15 +234,15 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 						onlineNewseInfo.setRead(isRead > 0 ? true : false);
 						int isTop = cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.isTop.toString()));
 						onlineNewseInfo.setTop(isTop > 0 ? true : false);
-						localPaperInfoList.add(onlineNewseInfo);
+						onlineNewsList.add(onlineNewseInfo);
 
 					} while (cursor.moveToNext());
 				}
 				// The list holds plain objects, so the cursor can be closed before the list is
 				// returned.
 				cursor.close();
-				Log.d("list size = "+localPaperInfoList.size());
-				return localPaperInfoList;
+				Log.d("list size = "+onlineNewsList.size());
+				return onlineNewsList;
 			}
 	}
 
