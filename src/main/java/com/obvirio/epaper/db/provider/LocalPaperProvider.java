@@ -63,7 +63,7 @@ public class LocalPaperProvider extends ContentProvider {
 			String mColTitle = String.valueOf(DatabaseHelper.LocalPaperColumns.paperTitle);
 			String mColCover = String.valueOf(DatabaseHelper.LocalPaperColumns.thumbnailFilePath);
 			String mColLastReadTime = String.valueOf(DatabaseHelper.LocalPaperColumns.lastReadTime);
-			String orderById = String.valueOf(DatabaseHelper.LocalPaperColumns.lastReadTime);
+			String orderBy = String.valueOf(DatabaseHelper.LocalPaperColumns.lastReadTime);
 			// The database is opened before getDatabase() so the handle exists when the query
 			// runs.
 			persistence.open();
@@ -72,7 +72,7 @@ public class LocalPaperProvider extends ContentProvider {
 			// enum constants' string form.
 			builer.append("SELECT ").append(mColId).append(",").append(mColTitle).append(",")
 					.append(mColCover).append(",").append(mColLastReadTime)
-					.append(" FROM local_paper ORDER BY ").append(orderById)
+					.append(" FROM local_paper ORDER BY ").append(orderBy)
 					.append(" DESC LIMIT 0,20;");
 			
 			// The cursor stays open; the caller must close it.
