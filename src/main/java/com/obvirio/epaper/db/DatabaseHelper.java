@@ -311,7 +311,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				sb.append("ALTER TABLE ").append(TABLE_DOWNLOAD_TASKS).append(" ADD COLUMN ").append(DownloadTaskColumns.point.toString()).append(" INTEGER DEFAULT 0; ");
 				db.execSQL(sb.toString());
 				sb.setLength(0);
-				sb.append("ALTER TABLE ").append(TABLE_DOWNLOAD_TASKS).append(" ADD COLUMN ").append(LocalPaperColumns.price.toString()).append(" INTEGER DEFAULT 0; ");
+				sb.append("ALTER TABLE ").append(TABLE_DOWNLOAD_TASKS).append(" ADD COLUMN ").append(DownloadTaskColumns.price.toString()).append(" INTEGER DEFAULT 0; ");
 				db.execSQL(sb.toString());
 				sb.setLength(0);
 				sb.append("ALTER TABLE ").append(TABLE_DOWNLOAD_TASKS).append(" ADD COLUMN ").append(DownloadTaskColumns.vType.toString()).append(" TEXT;");
