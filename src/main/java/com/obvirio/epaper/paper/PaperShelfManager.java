@@ -972,18 +972,16 @@ public class PaperShelfManager implements IPaperShelfManager {
 			
 		}
 		
-		final String XEB_PATH = path;																	
-		
 		// During sync, a file that fails validation is deleted from disk, not just skipped.
-		if(!this.validateXebFile(XEB_PATH)){
+		if(!this.validateXebFile(path)){
 			
 			Log.w("the specified xeb file is invalid!");
 			
-			boolean res = FileUtil.deleteFile(XEB_PATH);
+			boolean res = FileUtil.deleteFile(path);
 			
 			if(res){
 				
-				Log.i("delete the invalid xeb file -> " + XEB_PATH);
+				Log.i("delete the invalid xeb file -> " + path);
 			
 			}
 			
@@ -996,7 +994,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		try{
 			XebSource xebSource = new XebFileSource();
 
-			xebSource.setPath(XEB_PATH);
+			xebSource.setPath(path);
 
 			reader.open(xebSource);
 																												
@@ -1012,7 +1010,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 			
 			localPaperInfo.setFailureTimes(0);
 									
-			localPaperInfo.setFilePath(XEB_PATH);
+			localPaperInfo.setFilePath(path);
 			
 			localPaperInfo.setProductId("");
 			
