@@ -64,7 +64,6 @@ public class PaperSubscribeManager {
 	 */
 	private XmlObject getUidNetwork(){
 		XmlObject res = null;
-		XmlObject nullResult = null;
 		/**服务器端生成uid的URL**/
 		String url = "http://account.example/accountif" + "/account/gid.do";
 		
@@ -77,11 +76,11 @@ public class PaperSubscribeManager {
 		}  catch (NetworkConnectionException e) { //catch the exception which the networking occured, so return a null object.
 			e.printStackTrace();
 			Log.w("network error occured when first get the uid.");
-			return nullResult;
+			return null;
 		} catch (ParserException e) {
 			e.printStackTrace();
 			Log.w("xml parse error occured when first get the uid.");
-			return nullResult;
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = null;
@@ -93,7 +92,7 @@ public class PaperSubscribeManager {
 			return res;
 		}else{
 			Log.w("not xmlresponse.");
-			return nullResult;
+			return null;
 		}
 	}
 	
