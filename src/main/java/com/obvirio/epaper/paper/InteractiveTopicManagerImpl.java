@@ -28,8 +28,8 @@ public class InteractiveTopicManagerImpl implements IInteractiveTopicManager {
 		}
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_TOPIC_STATUS, Context.MODE_PRIVATE);
-		String readTimeMills = sharedPreferences.getString(topicId, null);
-		return !TextUtils.isEmpty(readTimeMills);
+		String readTime = sharedPreferences.getString(topicId, null);
+		return !TextUtils.isEmpty(readTime);
 	}
 	
 	@Override
@@ -53,9 +53,9 @@ public class InteractiveTopicManagerImpl implements IInteractiveTopicManager {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_TOPIC_STATUS, Context.MODE_PRIVATE);
 		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-		String readTimeMillis = df.format(new Date());
+		String readTime = df.format(new Date());
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString(topicId, readTimeMillis);
+		editor.putString(topicId, readTime);
 		isSuccess = editor.commit();
 		
 		return isSuccess;
