@@ -174,8 +174,8 @@ public class LocalFileManager {
             // "/shelf/xeb" gives "<root>/MobilePaper_Market/shelf/xeb".
             File downloadPath = new File(soft + BASE_DIR + path);
             if (!downloadPath.exists()) {
-                boolean is = downloadPath.mkdirs();
-                if (is) {
+                boolean created = downloadPath.mkdirs();
+                if (created) {
                     Log.i(">>>>> success to create the file save path (" + key + ") -> " + downloadPath.getAbsolutePath());
                     savePathToSharedPref(key, downloadPath.getAbsolutePath());
                 } else {
