@@ -59,26 +59,26 @@ public class LocalPaperProvider extends ContentProvider {
 		// A paper/# URI or an unmatched URI returns a null cursor.
 		switch (mUriMatcher.match(uri)) {
 		case LocalPaperProviderConstant.CODE_PAPER:
-			String mColId = String.valueOf(DatabaseHelper.LocalPaperColumns.msgId);
-			String mColTitle = String.valueOf(DatabaseHelper.LocalPaperColumns.paperTitle);
-			String mColCover = String.valueOf(DatabaseHelper.LocalPaperColumns.thumbnailFilePath);
-			String mColLastReadTime = String.valueOf(DatabaseHelper.LocalPaperColumns.lastReadTime);
+			String colId = String.valueOf(DatabaseHelper.LocalPaperColumns.msgId);
+			String colTitle = String.valueOf(DatabaseHelper.LocalPaperColumns.paperTitle);
+			String colCover = String.valueOf(DatabaseHelper.LocalPaperColumns.thumbnailFilePath);
+			String colLastReadTime = String.valueOf(DatabaseHelper.LocalPaperColumns.lastReadTime);
 			String orderBy = String.valueOf(DatabaseHelper.LocalPaperColumns.lastReadTime);
 			// The database is opened before getDatabase() so the handle exists when the query
 			// runs.
 			persistence.open();
-			StringBuilder builer = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 			// Returns the 20 most recently read papers, newest first. Column names come from the
 			// enum constants' string form.
-			builer.append("SELECT ").append(mColId).append(",").append(mColTitle).append(",")
-					.append(mColCover).append(",").append(mColLastReadTime)
+			builder.append("SELECT ").append(colId).append(",").append(colTitle).append(",")
+					.append(colCover).append(",").append(colLastReadTime)
 					.append(" FROM local_paper ORDER BY ").append(orderBy)
 					.append(" DESC LIMIT 0,20;");
 			
 			// The cursor stays open; the caller must close it.
-			cursor = persistence.getDatabase().rawQuery(builer.toString(), null);
+			cursor = persistence.getDatabase().rawQuery(builder.toString(), null);
 			
-			builer.setLength(0);
+			builder.setLength(0);
 			break;
 		case LocalPaperProviderConstant.CODE_PAPER_SIGN:
 			break;
