@@ -24,7 +24,7 @@ public abstract class AbstractNotificationManager {
         notifyIds = new Hashtable<String, Integer>();
     }    
     
-    protected abstract void setRemoteViews(RemoteViews mRemoteViews);
+    protected abstract void setRemoteViews(RemoteViews remoteViews);
 
     /**
      * The id table is cleared only when a NotificationManager was obtained. If getSystemService
