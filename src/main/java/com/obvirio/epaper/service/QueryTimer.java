@@ -52,7 +52,7 @@ public class QueryTimer {
 
 	private SimpleDateFormat sdf;
 
-	private long delay_to_retry;
+	private long delayToRetry;
 
 	private IFeedback callback = null;
 	private ConfigureManager mConfigureManager;
@@ -243,8 +243,8 @@ public class QueryTimer {
 			callback.notifyQueryResult(0,
 					notifyCallback, msgType);
 		}
-		this.delay_to_retry = mConfigureManager.getDefaultScheduleInterval();
-		schedule(delay_to_retry, false, productType, false);
+		this.delayToRetry = mConfigureManager.getDefaultScheduleInterval();
+		schedule(delayToRetry, false, productType, false);
 		Log.debug("handle exception message type " + msgType);
 	}
 
@@ -372,13 +372,13 @@ public class QueryTimer {
 
 				// The server interval is in seconds. Example: 3600 gives 3600000 ms. Follow-up
 				// queries are always automatic and silent.
-				QueryTimer.this.delay_to_retry = response.getInterval() * 1000L;
-				schedule(QueryTimer.this.delay_to_retry, false, productType,
+				QueryTimer.this.delayToRetry = response.getInterval() * 1000L;
+				schedule(QueryTimer.this.delayToRetry, false, productType,
 						false);
 
 				Log
 						.i("Query list is empty, schedule timer to start the task in "
-								+ QueryTimer.this.delay_to_retry);
+								+ QueryTimer.this.delayToRetry);
 			} else {
 				List list = buildDownloadTaskList(elementList);
 
@@ -403,13 +403,13 @@ public class QueryTimer {
 					callback.addTaskList(list);
 				}
 
-				QueryTimer.this.delay_to_retry = response.getInterval() * 1000L;
-				schedule(QueryTimer.this.delay_to_retry, false, productType,
+				QueryTimer.this.delayToRetry = response.getInterval() * 1000L;
+				schedule(QueryTimer.this.delayToRetry, false, productType,
 						false);
 
 				Log.i("Query list success, add " + list.size()
 						+ " tasks, schedule timer to start the task in "
-						+ QueryTimer.this.delay_to_retry);
+						+ QueryTimer.this.delayToRetry);
 			}
 		}
 	}
