@@ -118,13 +118,13 @@ public class QueryTimer {
 			// deleted table is skipped.
 			if(!mConfigureManager.isDownloadDeletedPaper()){
 				
-				DeletedPaperPersistence p = new DeletedPaperPersistence(context);
-				p.open();
+				DeletedPaperPersistence deletedPersistence = new DeletedPaperPersistence(context);
+				deletedPersistence.open();
 				Expression exp = new Expression();
 				exp.eq(DatabaseHelper.DeletedPaperColumns.msgId.toString(), item.getMsgId());
-				List dl = p.query(exp);
-				p.close();
-				if(dl != null && !dl.isEmpty()){
+				List deletedPapers = deletedPersistence.query(exp);
+				deletedPersistence.close();
+				if(deletedPapers != null && !deletedPapers.isEmpty()){
 					//continue to next item...
 					continue;
 				}
@@ -133,9 +133,9 @@ public class QueryTimer {
 			Expression expression = new Expression();
 			expression.eq(DatabaseHelper.LocalPaperColumns.msgId.toString(),
 					item.getMsgId());
-			List l = persistence.query(expression);
+			List localPapers = persistence.query(expression);
 			// Papers already stored locally are skipped.
-			if (l != null && !l.isEmpty()) {
+			if (localPapers != null && !localPapers.isEmpty()) {
 				// paper exist
 				Log.v("paper exist:" + item.getMsgId());
 				Log.e("paper skinId:" + item.getSkinId());
