@@ -339,7 +339,7 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 				values.put(key,task.getUuid());
 				}
 			else if (key.equals(DownloadTaskColumns.type.toString())) {
-				values.put(key, task.getType());;
+				values.put(key, task.getType());
 			}
 			else if (key.equals(DownloadTaskColumns.priority.toString())) {
 				values.put(key, task.getPriority());
@@ -375,7 +375,7 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 				values.put(key, task.getFileSize());
 			}
 			else if (key.equals(DownloadTaskColumns.paperTitle.toString())) {
-				values.put(key, task.getPaperTitle());;
+				values.put(key, task.getPaperTitle());
 			}
 			else if (key.equals(DownloadTaskColumns.productId.toString())) {
 				values.put(key, task.getProductId());

@@ -650,7 +650,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		DeletedPaperPersistence paperPersistence = new DeletedPaperPersistence(context);
 		paperPersistence.open();
 		List<LocalPaperInfo> paperList=paperPersistence.query(new Expression());
-		long current = System.currentTimeMillis();;
+		long current = System.currentTimeMillis();
 		long expireDays;
 		int dayCount = mConfigureManager.getPaperSaveDays();
 		for(LocalPaperInfo paper : paperList){
@@ -687,7 +687,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		}
 		
 		return resVal;
-	};
+	}
 
 	@Override
 	public boolean addPaper(DownloadXebPaperTask task) {
