@@ -747,7 +747,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			DownloadTask task = null;
 			DownloadTask tmpTask = null;
 			while (it.hasNext()) {
-				task = (DownloadTask) it.next();
+				task = it.next();
 				for (int i = 0; i < queue.size(); i++) {
 					tmpTask = (DownloadTask) queue.get(i);
 
