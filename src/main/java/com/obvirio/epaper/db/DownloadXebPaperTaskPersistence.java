@@ -74,11 +74,11 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 	 */
 	public int merge(Cache cache) {
 		int result = 0;
-		boolean isNew = true;
+		boolean exists = true;
 		// existCache returns true when the row is already present, so the true branch updates and
 		// the false branch inserts.
-		isNew = this.existCache(cache);
-		if (isNew) {
+		exists = this.existCache(cache);
+		if (exists) {
 			result = update(cache.getUuid(), cache);
 		} else {
 			result = (int) insert(cache);
@@ -108,7 +108,7 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 	 * 获得表格名称
 	 */
 	public String getTableName() {
-		return "download_tasks";
+		return TABLE_DOWNLOAD_TASKS;
 	}
 
 	/**
@@ -161,15 +161,12 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 	 */
 	public int delete(Expression exp) {
 		synchronized(dbLock) {
-			int result = -1;
 			// exp must not be null here. Its SQL goes in as the where clause with no bound
 			// arguments.
 			String sql = exp.toSql();
 			String table = this.getTableName();
 			// Returns the number of rows removed.
-			int affect = db.delete(table, sql, null);
-			result = affect;
-			return result;
+			return db.delete(table, sql, null);
 		}
 	}
 
@@ -342,7 +339,7 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 				values.put(key,task.getUuid());
 				}
 			else if (key.equals(DownloadTaskColumns.type.toString())) {
-				values.put(key, task.getType());;
+				values.put(key, task.getType());
 			}
 			else if (key.equals(DownloadTaskColumns.priority.toString())) {
 				values.put(key, task.getPriority());
@@ -378,7 +375,7 @@ public class DownloadXebPaperTaskPersistence extends DatabaseHelper implements
 				values.put(key, task.getFileSize());
 			}
 			else if (key.equals(DownloadTaskColumns.paperTitle.toString())) {
-				values.put(key, task.getPaperTitle());;
+				values.put(key, task.getPaperTitle());
 			}
 			else if (key.equals(DownloadTaskColumns.productId.toString())) {
 				values.put(key, task.getProductId());

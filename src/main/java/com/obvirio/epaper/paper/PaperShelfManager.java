@@ -82,7 +82,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 			
 		}
 		
-		String folder = mLocalFileManager.getPath("key_xeb");
+		String folder = mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_XEB);
 		
 		File paperFolder = new File(folder);
 		
@@ -390,7 +390,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 			
 		}
 		
-		String folder = mLocalFileManager.getPath("key_xeb");
+		String folder = mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_XEB);
 		
 		File paperFolder = new File(folder);
 		
@@ -650,7 +650,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		DeletedPaperPersistence paperPersistence = new DeletedPaperPersistence(context);
 		paperPersistence.open();
 		List<LocalPaperInfo> paperList=paperPersistence.query(new Expression());
-		long current = System.currentTimeMillis();;
+		long current = System.currentTimeMillis();
 		long expireDays;
 		int dayCount = mConfigureManager.getPaperSaveDays();
 		for(LocalPaperInfo paper : paperList){
@@ -687,7 +687,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		}
 		
 		return resVal;
-	};
+	}
 
 	@Override
 	public boolean addPaper(DownloadXebPaperTask task) {
@@ -792,7 +792,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		
 		File file = new File(srcPath);						
 		
-		String folder = this.mLocalFileManager.getPath("key_xeb");
+		String folder = this.mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_XEB);
 						
 		// The target name is the source file name without its extension, plus ".xeb". For example,
 		// ".../tmp/p1.dat" becomes "<xeb folder>/p1.xeb". The source name must contain a '.' after
@@ -925,7 +925,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 						
 						StringBuilder builder = new StringBuilder();
 						// the cover file is named after the paper uuid
-						builder.append(mLocalFileManager.getPath("key_cover"));
+						builder.append(mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_COVER));
 						
 						builder.append(File.separatorChar);
 						
@@ -972,18 +972,16 @@ public class PaperShelfManager implements IPaperShelfManager {
 			
 		}
 		
-		final String XEB_PATH = path;																	
-		
 		// During sync, a file that fails validation is deleted from disk, not just skipped.
-		if(!this.validateXebFile(XEB_PATH)){
+		if(!this.validateXebFile(path)){
 			
 			Log.w("the specified xeb file is invalid!");
 			
-			boolean res = FileUtil.deleteFile(XEB_PATH);
+			boolean res = FileUtil.deleteFile(path);
 			
 			if(res){
 				
-				Log.i("delete the invalid xeb file -> " + XEB_PATH);
+				Log.i("delete the invalid xeb file -> " + path);
 			
 			}
 			
@@ -996,7 +994,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		try{
 			XebSource xebSource = new XebFileSource();
 
-			xebSource.setPath(XEB_PATH);
+			xebSource.setPath(path);
 
 			reader.open(xebSource);
 																												
@@ -1012,7 +1010,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 			
 			localPaperInfo.setFailureTimes(0);
 									
-			localPaperInfo.setFilePath(XEB_PATH);
+			localPaperInfo.setFilePath(path);
 			
 			localPaperInfo.setProductId("");
 			
@@ -1252,7 +1250,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		
 		StringBuilder builder = new StringBuilder();
 				
-		builder.append(mLocalFileManager.getPath("key_cover"));
+		builder.append(mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_COVER));
 		
 		builder.append(File.separatorChar);
 		
@@ -1344,7 +1342,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 		boolean resVal = false;
 		// Builds the target path the same way moveFileToPaperShelf does. A file counts as a
 		// duplicate only if the target exists and has the same length as the source.
-		String dstPath = mLocalFileManager.getPath("key_xeb") + File.separatorChar
+		String dstPath = mLocalFileManager.getPath(mLocalFileManager.PATH_KEY_SHELF_XEB) + File.separatorChar
 				+ srcPath.substring(srcPath.lastIndexOf(File.separatorChar) + 1, srcPath.lastIndexOf('.')) + "." + PAPER_SUFFIX;
 		File dstFile = new File(dstPath);
 		if (dstFile.exists()) {

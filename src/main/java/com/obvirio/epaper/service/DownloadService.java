@@ -74,7 +74,7 @@ public class DownloadService extends Service implements IDownloadListener,
 				Log.w("intent action is null");
 			} else {
 				if (action
-						.equals("com.obvirio.epaper.market.service.receiver.action.start")) {
+						.equals(INTENT_ACTION_DOWNLOAD_TASK_START)) {
 					boolean notifyCallback = false;
 					String productType = "0";
 					Bundle data = intent.getExtras();
@@ -92,7 +92,7 @@ public class DownloadService extends Service implements IDownloadListener,
 								productType);
 					}
 				} else if (action
-						.equals("com.obvirio.epaper.market.action.client.upgrade")) {
+						.equals(INTENT_ACTION_CLIENT_UPGRADE)) {
 					stopTaskQueue();
 				}
 			}
@@ -118,7 +118,7 @@ public class DownloadService extends Service implements IDownloadListener,
 	/**
 	 * Notify data changed.
 	 */
-	public void notifyDataChanged(int status, int errCode) {
+	public void notifyDataChanged(int message, int errCode) {
 		if (mCallbacks == null) {
 			Log.e("unexcepted no callback found");
 			return;
@@ -128,7 +128,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			for (int i = 0; i < N; i++) {
 				try {
 					((IRemoteServiceCallback) mCallbacks.getBroadcastItem(i))
-							.notifyStatusChanged(status, errCode);
+							.notifyStatusChanged(message, errCode);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -273,10 +273,10 @@ public class DownloadService extends Service implements IDownloadListener,
 			if (action == null || action.equals("")) {
 				Log.w("Unexcepted intent action recieved on DownloadService!");
 			} else {
-				if ("com.obvirio.epaper.market.service.action.initOnBoot"
+				if (INTENT_ACTION_INIT_ON_BOOT
 						.equals(action)) {
 					retrieveTaskQueue();
-				} else if ("com.obvirio.epaper.market.service.action.startService"
+				} else if (INTENT_ACTION_START_SERVICE
 						.equals(action)) {
 					if (queue == null || queue.isEmpty()) {
 						retrieveTaskQueue();
@@ -291,13 +291,13 @@ public class DownloadService extends Service implements IDownloadListener,
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
-		String action = arg0.getAction();
+	public IBinder onBind(Intent intent) {
+		String action = intent.getAction();
 		IBinder binder = null;
-		if ("com.obvirio.epaper.service.IRemoteService".equals(action)) {
+		if (ACTION_REMOTE_SERVICE.equals(action)) {
 			Log.i("----- DownloadService onBind - Binder RemoteService -----");
 			binder = this.mBinderRemoteService;
-		} else if ("com.obvirio.epaper.service.IBinderService"
+		} else if (ACTION_BINDER_SERVICE
 				.equals(action)) {
 			Log.i("----- DownloadService onBind - Binder Service -----");
 			binder = this.binder;
@@ -323,8 +323,8 @@ public class DownloadService extends Service implements IDownloadListener,
 				android.provider.Settings.System.WIFI_SLEEP_POLICY,
 				Settings.System.WIFI_SLEEP_POLICY_NEVER);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.obvirio.epaper.market.service.receiver.action.start");
-		filter.addAction("com.obvirio.epaper.market.action.client.upgrade");
+		filter.addAction(INTENT_ACTION_DOWNLOAD_TASK_START);
+		filter.addAction(INTENT_ACTION_CLIENT_UPGRADE);
 		registerReceiver(mReceiver, filter);
 		cpService = new DownloadXebPaperTaskPersistence(context);
 	}
@@ -399,7 +399,7 @@ public class DownloadService extends Service implements IDownloadListener,
 						FileUtil.deleteFile(((DownloadXebPaperTask) task)
 								.getFilePath());
 						// update broadcast
-						notifyDataChanged(3, -1);
+						notifyDataChanged(MESSAGE_UPDATE_TASK_AND_PAPER, -1);
 					}
 					if (mode == MODE_AUTO) {
 						if (!mIsStarted) {
@@ -417,7 +417,7 @@ public class DownloadService extends Service implements IDownloadListener,
 						FileUtil.deleteFile(((DownloadXebPaperTask) task)
 								.getFilePath());
 						// update broadcast
-						notifyDataChanged(3, -1);
+						notifyDataChanged(MESSAGE_UPDATE_TASK_AND_PAPER, -1);
 					}
 					if (mode == MODE_AUTO) {
 						if (!mIsStarted) {
@@ -434,14 +434,14 @@ public class DownloadService extends Service implements IDownloadListener,
 					((DownloadXebPaperTask) task).setRange(0);
 					((DownloadXebPaperTask) task)
 							.setStatus(5);
-					notifyDataChanged(8, -1);
+					notifyDataChanged(MESSAGE_ADD_TASK_ERROR, -1);
 					if (mPaperStatReportManager == null) {
 						mPaperStatReportManager = new PaperStatReportManager(
 								context);
 					}
 					mPaperStatReportManager.addReportTask(
 							((DownloadXebPaperTask) task),
-							1);
+							PaperStatReportManager.STAT_FAILURE);
 					startNextTask();
 				} else {
 					// delete pay info record
@@ -459,7 +459,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					if (queue != null && !queue.isEmpty()) {
 						queue.remove(task);
 						// update broadcast
-						notifyDataChanged(3, -1);
+						notifyDataChanged(MESSAGE_UPDATE_TASK_AND_PAPER, -1);
 						if (isNoMoreWifi && queue.size() == 0) {
 							isNoMoreWifi = true;
 						} else {
@@ -474,7 +474,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					}
 					mPaperStatReportManager.addReportTask(
 							((DownloadXebPaperTask) task),
-							0);
+							PaperStatReportManager.STAT_SUCCESS);
 
 					if (mode == MODE_AUTO) {
 						if (!mIsStarted) {
@@ -500,12 +500,12 @@ public class DownloadService extends Service implements IDownloadListener,
 			}
 			mPaperStatReportManager.addReportTask(
 					(DownloadXebPaperTask) task,
-					1);
+					PaperStatReportManager.STAT_FAILURE);
 
 			if (errorCode == 1008) {
 				delTask(task);
 				// update broadcast
-				notifyDataChanged(4, errorCode);
+				notifyDataChanged(MESSAGE_DOWNLOAD_ERROR, errorCode);
 				releaseDownloadHandler();
 				if (mode == MODE_AUTO) {
 					if (!mIsStarted) {
@@ -530,10 +530,10 @@ public class DownloadService extends Service implements IDownloadListener,
 								DatabaseHelper.DownloadTaskColumns.failureTimes
 										.toString() });
 				// update broadcast
-				notifyDataChanged(1, -1);
+				notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 				releaseDownloadHandler();
 				// update broadcast err_code
-				notifyDataChanged(4, errorCode);
+				notifyDataChanged(MESSAGE_DOWNLOAD_ERROR, errorCode);
 				// retry the task until the retry limit is exceeded, then
 				// start next task
 				if (task.getFailureTimes() < this.RETRY_TIMES) {
@@ -558,7 +558,7 @@ public class DownloadService extends Service implements IDownloadListener,
 	}
 
 	@Override
-	public void onDownloadProcess(AbstractDownloadHandler handler, int message) {
+	public void onDownloadProcess(AbstractDownloadHandler handler, int percent) {
 		DownloadTask task = handler.getTask();
 		if (task == null) {
 			Log.w("the download handler task is null");
@@ -578,7 +578,7 @@ public class DownloadService extends Service implements IDownloadListener,
 									.toString() });
 
 			// update broadcast
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			NotificationManagerImpl.getInstance(this).updateXebDownload((DownloadXebPaperTask) task,
 					false);
 
@@ -595,7 +595,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			Log.i("start The task download, the task id (" + task.getUuid()
 					+ ")");
 			// update broadcast
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			// start download notification
 			boolean isNoMoreWifi = false;
 			if (((DownloadXebPaperTask) task).getRange() == 0) {
@@ -639,7 +639,7 @@ public class DownloadService extends Service implements IDownloadListener,
 
 			releaseDownloadHandler();
 			// update broadcast
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 
 			if (mode == MODE_AUTO) {
 				if (mIsStarted) {
@@ -747,7 +747,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			DownloadTask task = null;
 			DownloadTask tmpTask = null;
 			while (it.hasNext()) {
-				task = (DownloadTask) it.next();
+				task = it.next();
 				for (int i = 0; i < queue.size(); i++) {
 					tmpTask = (DownloadTask) queue.get(i);
 
@@ -804,7 +804,7 @@ public class DownloadService extends Service implements IDownloadListener,
 				updateTask(task,
 						new String[] { DatabaseHelper.DownloadTaskColumns.lock
 								.toString() });
-				notifyDataChanged(1, -1);
+				notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			}
 		}
 	}
@@ -833,7 +833,7 @@ public class DownloadService extends Service implements IDownloadListener,
 			task = null;
 			it = null;
 
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			Log.i("the download queue is start is " + mIsStarted);
 			if (mode == MODE_AUTO) {
 				if (!mIsStarted) {
@@ -858,7 +858,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					+ ")");
 			if (queue.remove(task)) {
 				FileUtil.deleteFile(((DownloadXebPaperTask) task).getFilePath());
-				notifyDataChanged(1, -1);
+				notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 			}
 		}
 	}
@@ -891,7 +891,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					tasks,
 					new String[] { DatabaseHelper.DownloadTaskColumns.lock
 							.toString() });
-			notifyDataChanged(1, -1);
+			notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 		}
 	}
 
@@ -970,7 +970,7 @@ public class DownloadService extends Service implements IDownloadListener,
 					task.setStatus(1);
 					updateTask(task, new String[]{DatabaseHelper.DownloadTaskColumns.status.toString()});
 					// update broadcast
-					notifyDataChanged(1, -1);
+					notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 				}
 			}
 		}
@@ -1012,7 +1012,7 @@ public class DownloadService extends Service implements IDownloadListener,
 							new String[] { DatabaseHelper.DownloadTaskColumns.status
 									.toString() });
 					// update broadcast
-					notifyDataChanged(1, -1);
+					notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 				} else if (mDownloadHandler == null) {
 					Log.e("unexcepted null download handler while stop the task");
 				} else {
@@ -1028,7 +1028,7 @@ public class DownloadService extends Service implements IDownloadListener,
 								new String[] { DatabaseHelper.DownloadTaskColumns.status
 										.toString() });
 						// update broadcast
-						notifyDataChanged(1, -1);
+						notifyDataChanged(MESSAGE_UPDATE_DOWNLOAD_TASK, -1);
 					}
 				}
 

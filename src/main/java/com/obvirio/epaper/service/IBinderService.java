@@ -23,12 +23,12 @@ public interface IBinderService {
     public static final int  MESSAGE_QUERY_ERROR = 5;
     public static final int  MESSAGE_QUERY_ADD_TASK_SUCCESS = 6;
     public static final int  MESSAGE_QUERY_NO_TASK = 7;
-    public static final int  MESSAGE_ADD_TASD_ERROR = 8;
+    public static final int  MESSAGE_ADD_TASK_ERROR = 8;
     public static final int  MESSAGE_NETWORK_INVALID = 9;
     /**
      * Query download news paper list
      */
-    public void refreshQueryTask(boolean local,String languageType);
+    public void refreshQueryTask(boolean notifyCallback,String productType);
     
     /**
      * Get the download task queue
@@ -74,9 +74,9 @@ public interface IBinderService {
     
     /**
      * Batch delete tasks
-     * @param locktasks download tasks
+     * @param tasks download tasks
      */
-    public void delTaskList(List locktasks);
+    public void delTaskList(List tasks);
 
     /**
      * Startup download service.

@@ -32,7 +32,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	 * 
 	 * 下载xeb文件的通知栏显示类型
 	 */
-	private final int NOTIFICATION_TYPE_XEB_DONWLOAD = 0;
+	private final int NOTIFICATION_TYPE_XEB_DOWNLOAD = 0;
 	/**
 	 * 
 	 * 有新报纸提醒
@@ -43,7 +43,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	 * 
 	 * 通知栏显示类型
 	 */
-	private int NOTIFICATION_TYPE = NOTIFICATION_TYPE_XEB_DONWLOAD;
+	private int notificationType = NOTIFICATION_TYPE_XEB_DOWNLOAD;
 
 	protected PendingIntent mPendingIntent;
 
@@ -60,7 +60,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	 * 4 -- 指示灯
 	 * 1 -- 铃声
 	 */
-	private int defaults = 4;
+	private int defaults = Notification.DEFAULT_LIGHTS;
 	
 	private DownloadXebPaperTask task;
 	
@@ -106,8 +106,6 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			return null;
 		}
 
-		LocalPaperInfo info = null;
-
 		LocalPaperPersistence persistence = new LocalPaperPersistence(mContext);
 		persistence.open();
 		Expression exp = new Expression();
@@ -119,8 +117,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			return null;
 		}
 
-		info = localpapers.get(0);
-		return (info == null ? null : info);
+		return localpapers.get(0);
 
 	}
 
@@ -170,7 +167,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 				R.layout.notification_download_xeb);
 		
 		setRemoteViews(mNotification.contentView);
-		mNotificationManager.notify(NOTIFICATION_TYPE_XEB_DONWLOAD , mNotification);
+		mNotificationManager.notify(NOTIFICATION_TYPE_XEB_DOWNLOAD , mNotification);
 	}
 
 	/**
@@ -184,7 +181,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 		if (!TextUtils.isEmpty(uuid)) {
 			if (notifyIds != null && notifyIds.containsKey(uuid)) {
 				if (mNotificationManager != null) {
-					mNotificationManager.cancel(NOTIFICATION_TYPE_XEB_DONWLOAD);
+					mNotificationManager.cancel(NOTIFICATION_TYPE_XEB_DOWNLOAD);
 					notifyIds.remove(uuid);
 				}
 			}
@@ -194,11 +191,10 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	@Override
 	protected void setRemoteViews(RemoteViews remoteviews) {
 
-		if(NOTIFICATION_TYPE == NOTIFICATION_TYPE_XEB_DONWLOAD){
+		if(notificationType == NOTIFICATION_TYPE_XEB_DOWNLOAD){
 			
-			// Here range holds the total file size and fileSize holds the bytes received so far.
-			int range = (int) task.getFileSize();
-			int fileSize = (int) task.getRange();
+			int fileSize = (int) task.getFileSize();
+			int range = (int) task.getRange();
 			int speed = task.getSpeed();
 			
 			
@@ -209,15 +205,15 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 			
 			
 			// With an unknown total of 0, no progress is drawn and only the info text is cleared.
-			if(range > 0){
+			if(fileSize > 0){
 				
-				String range_info = numberFormat(fileSize, true);
-				String fileSize_info = numberFormat(range, true);
+				String range_info = numberFormat(range, true);
+				String fileSize_info = numberFormat(fileSize, true);
 				StringBuilder sb_speed = new StringBuilder();
 				sb_speed.append(numberFormat(speed, false));
 				sb_speed.append("/S");
 				// Percent received. Example: 512000 of 2048000 bytes gives 25.
-				int pro = (int) ((fileSize*100L)/range);
+				int pro = (int) ((range*100L)/fileSize);
 				
 				remoteviews.setTextViewText(R.id.range, range_info + "/" + fileSize_info);
 				remoteviews.setProgressBar(R.id.progress, 100, pro, false);
@@ -227,7 +223,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 				
 				// Once complete, the counters and bar are blanked and the tap prompt is shown
 				// instead.
-				if(fileSize==range && fileSize>0){
+				if(range==fileSize && range>0){
 					remoteviews.setTextViewText(R.id.range, "");
 					remoteviews.setTextViewText(R.id.speed, "");
 					remoteviews.setProgressBar(R.id.progress, 100, 0, false);
@@ -249,7 +245,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 				remoteviews.setTextViewText(R.id.news_count, sb_text);
 			}
 			
-		}else if(NOTIFICATION_TYPE == NOTIFICATION_TYPE_NEW_PAPER_ALERT){
+		}else if(notificationType == NOTIFICATION_TYPE_NEW_PAPER_ALERT){
 			
 			if(!TextUtils.isEmpty(title)){
 				
@@ -270,7 +266,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	public void updateNewPaperAlert(List list){
 		
 		// The mode must be set before posting so that setRemoteViews takes the new-paper branch.
-		NOTIFICATION_TYPE = NOTIFICATION_TYPE_NEW_PAPER_ALERT;
+		notificationType = NOTIFICATION_TYPE_NEW_PAPER_ALERT;
 		
 		if(list !=null){
 			
@@ -311,7 +307,7 @@ public class NotificationManagerImpl extends AbstractNotificationManager {
 	 * @param task
 	 */
 	public void updateXebDownload(DownloadXebPaperTask task, boolean isRing) {
-		NOTIFICATION_TYPE = NOTIFICATION_TYPE_XEB_DONWLOAD;
+		notificationType = NOTIFICATION_TYPE_XEB_DOWNLOAD;
 		this.task = task;
 		this.title = task.getPaperTitle();
 		

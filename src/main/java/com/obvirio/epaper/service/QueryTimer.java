@@ -52,7 +52,7 @@ public class QueryTimer {
 
 	private SimpleDateFormat sdf;
 
-	private long delay_to_retry;
+	private long delayToRetry;
 
 	private IFeedback callback = null;
 	private ConfigureManager mConfigureManager;
@@ -88,7 +88,7 @@ public class QueryTimer {
 		// ".xebt" suffix. Example: ".../p/abc.xeb" gives ".../abc.xebt", and ".../p/abc" gives
 		// ".../abc.xebt" too.
 		StringBuilder path = new StringBuilder(mLocalFileManager
-				.getPath("key_download")).append(
+				.getPath(mLocalFileManager.PATH_KEY_DOWNLOAD)).append(
 				File.separatorChar);
 		// 1.取出最后一个 "/" 和 最后一个 "." 之间的部分作为uuid
 		String uuid = url.substring(url.lastIndexOf('/') + 1,
@@ -118,13 +118,13 @@ public class QueryTimer {
 			// deleted table is skipped.
 			if(!mConfigureManager.isDownloadDeletedPaper()){
 				
-				DeletedPaperPersistence p = new DeletedPaperPersistence(context);
-				p.open();
+				DeletedPaperPersistence deletedPersistence = new DeletedPaperPersistence(context);
+				deletedPersistence.open();
 				Expression exp = new Expression();
 				exp.eq(DatabaseHelper.DeletedPaperColumns.msgId.toString(), item.getMsgId());
-				List dl = p.query(exp);
-				p.close();
-				if(dl != null && !dl.isEmpty()){
+				List deletedPapers = deletedPersistence.query(exp);
+				deletedPersistence.close();
+				if(deletedPapers != null && !deletedPapers.isEmpty()){
 					//continue to next item...
 					continue;
 				}
@@ -133,9 +133,9 @@ public class QueryTimer {
 			Expression expression = new Expression();
 			expression.eq(DatabaseHelper.LocalPaperColumns.msgId.toString(),
 					item.getMsgId());
-			List l = persistence.query(expression);
+			List localPapers = persistence.query(expression);
 			// Papers already stored locally are skipped.
-			if (l != null && !l.isEmpty()) {
+			if (localPapers != null && !localPapers.isEmpty()) {
 				// paper exist
 				Log.v("paper exist:" + item.getMsgId());
 				Log.e("paper skinId:" + item.getSkinId());
@@ -243,8 +243,8 @@ public class QueryTimer {
 			callback.notifyQueryResult(0,
 					notifyCallback, msgType);
 		}
-		this.delay_to_retry = mConfigureManager.getDefaultScheduleInterval();
-		schedule(delay_to_retry, false, productType, false);
+		this.delayToRetry = mConfigureManager.getDefaultScheduleInterval();
+		schedule(delayToRetry, false, productType, false);
 		Log.debug("handle exception message type " + msgType);
 	}
 
@@ -262,7 +262,7 @@ public class QueryTimer {
 		
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		intent
-				.setAction("com.obvirio.epaper.market.service.receiver.action.transfer");
+				.setAction(IReceiveCommand.INTENT_ACTION_DOWNLOAD_TASK_TRANSFER);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("notifyCallback", notifyCallback);
 		bundle.putString("productType", productType);
@@ -372,13 +372,13 @@ public class QueryTimer {
 
 				// The server interval is in seconds. Example: 3600 gives 3600000 ms. Follow-up
 				// queries are always automatic and silent.
-				QueryTimer.this.delay_to_retry = response.getInterval() * 1000L;
-				schedule(QueryTimer.this.delay_to_retry, false, productType,
+				QueryTimer.this.delayToRetry = response.getInterval() * 1000L;
+				schedule(QueryTimer.this.delayToRetry, false, productType,
 						false);
 
 				Log
 						.i("Query list is empty, schedule timer to start the task in "
-								+ QueryTimer.this.delay_to_retry);
+								+ QueryTimer.this.delayToRetry);
 			} else {
 				List list = buildDownloadTaskList(elementList);
 
@@ -403,13 +403,13 @@ public class QueryTimer {
 					callback.addTaskList(list);
 				}
 
-				QueryTimer.this.delay_to_retry = response.getInterval() * 1000L;
-				schedule(QueryTimer.this.delay_to_retry, false, productType,
+				QueryTimer.this.delayToRetry = response.getInterval() * 1000L;
+				schedule(QueryTimer.this.delayToRetry, false, productType,
 						false);
 
 				Log.i("Query list success, add " + list.size()
 						+ " tasks, schedule timer to start the task in "
-						+ QueryTimer.this.delay_to_retry);
+						+ QueryTimer.this.delayToRetry);
 			}
 		}
 	}
