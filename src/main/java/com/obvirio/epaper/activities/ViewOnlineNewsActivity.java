@@ -1021,7 +1021,7 @@ public class ViewOnlineNewsActivity extends Activity implements IAsyncTaskHandle
                                 // position 0.
                                 onlineNewsInfo.setId(currenttime + "_" + bookId);
                                 onlineNewsInfo.setProductId(bookId);
-                                onlineNewsInfo.setCeateTaskTime(currenttime);
+                                onlineNewsInfo.setCreateTaskTime(currenttime);
                                 onlineNewsInfo.setTitle(item.getTitle());
                                 onlineNewsInfo.setSubTitle(item.getSubTitle());
                                 onlineNewsInfo.setUrl(item.getHref());

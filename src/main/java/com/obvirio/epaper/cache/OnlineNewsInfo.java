@@ -20,7 +20,7 @@ public class OnlineNewsInfo extends Cache implements Serializable{
 	
 	private String productName;  //所属版面
 	
-	private long ceateTaskTime;  //创建下载任务时间
+	private long createTaskTime;  //创建下载任务时间
 	
 	/**
 	 * Both flags start false until set. Their setters are setRead and setTop, without the is
@@ -30,11 +30,11 @@ public class OnlineNewsInfo extends Cache implements Serializable{
 	
 	private boolean isTop = false;  //是否为top新闻
 	
-	private String cacheImgPaht;//本地缓存图片路径
+	private String cacheImgPath;//本地缓存图片路径
 	
 	private String cacheHtmlPath;//本地缓存文本路径
 	
-	private String cacheTopImgpath;//本地缓存首页Top Img
+	private String cacheTopImgPath;//本地缓存首页Top Img
 	
 	/**
 	 * skinId defaults to 0 when never set.
@@ -57,20 +57,20 @@ public class OnlineNewsInfo extends Cache implements Serializable{
 		return cacheHtmlPath;
 	}
 
-	public String getCacheImgPaht() {
-		return cacheImgPaht;
+	public String getCacheImgPath() {
+		return cacheImgPath;
 	}
 
-	public String getCacheTopImgpath() {
-		return cacheTopImgpath;
+	public String getCacheTopImgPath() {
+		return cacheTopImgPath;
 	}
 
 	public String getCategory() {
 		return category;
 	}
 
-	public long getCeateTaskTime() {
-		return ceateTaskTime;
+	public long getCreateTaskTime() {
+		return createTaskTime;
 	}
 
 	public String getId() {
@@ -125,20 +125,20 @@ public class OnlineNewsInfo extends Cache implements Serializable{
 		this.cacheHtmlPath = cacheHtmlPath;
 	}
 
-	public void setCacheImgPaht(String cacheImgPaht) {
-		this.cacheImgPaht = cacheImgPaht;
+	public void setCacheImgPath(String cacheImgPath) {
+		this.cacheImgPath = cacheImgPath;
 	}
 
-	public void setCacheTopImgpath(String cacheTopImgpath) {
-		this.cacheTopImgpath = cacheTopImgpath;
+	public void setCacheTopImgPath(String cacheTopImgPath) {
+		this.cacheTopImgPath = cacheTopImgPath;
 	}
 
 	public void setCategory(String category) {
 		this.category = category;
 	}
 
-	public void setCeateTaskTime(long ceateTaskTime) {
-		this.ceateTaskTime = ceateTaskTime;
+	public void setCreateTaskTime(long createTaskTime) {
+		this.createTaskTime = createTaskTime;
 	}
 
 	public void setId(String id) {
@@ -199,12 +199,12 @@ public class OnlineNewsInfo extends Cache implements Serializable{
 			.append(", subTitle="+subTitle)
 			.append(", pubTime="+pubTime)
 			.append(", productName="+productName)
-			.append(", ceateTaskTime="+ceateTaskTime)
+			.append(", createTaskTime="+createTaskTime)
 			.append(", isRead="+isRead)
 			.append(", isTop="+isTop)
-			.append(", cacheImgPaht="+cacheImgPaht)
+			.append(", cacheImgPath="+cacheImgPath)
 			.append(", cacheHtmlPath="+cacheHtmlPath)
-			.append(", cacheTopImgpath="+cacheTopImgpath)
+			.append(", cacheTopImgPath="+cacheTopImgPath)
 			.append(", skinId="+skinId)
 			.append(", topImg="+topImg)
 			.append(", url="+url)

@@ -63,7 +63,7 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 			values.put(OnlineNewsColumns.id.toString(),
 					onlineNewsInfo.getId());
 			values.put(OnlineNewsColumns.createTaskTime.toString(),
-					onlineNewsInfo.getCeateTaskTime());
+					onlineNewsInfo.getCreateTaskTime());
 			values.put(OnlineNewsColumns.productId.toString(),
 					onlineNewsInfo.getProductId());
 			values.put(OnlineNewsColumns.category.toString(),
@@ -83,11 +83,11 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 			values.put(OnlineNewsColumns.skinId.toString(),
 					onlineNewsInfo.getSkinId());
 			values.put(OnlineNewsColumns.cacheImgPath.toString(),
-					onlineNewsInfo.getCacheImgPaht());
+					onlineNewsInfo.getCacheImgPath());
 			values.put(OnlineNewsColumns.cacheHtmlPath.toString(),
 					onlineNewsInfo.getCacheHtmlPath());
 			values.put(OnlineNewsColumns.cacheTopImgPath.toString(),
-					onlineNewsInfo.getCacheTopImgpath());
+					onlineNewsInfo.getCacheTopImgPath());
 			// isRead and isTop are stored as 1 or 0. Both query methods read any value above 0 as
 			// true.
 			values.put(OnlineNewsColumns.isRead.toString(),
@@ -118,7 +118,7 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 			values.put(OnlineNewsColumns.id.toString(),
 					onlineNewsInfo.getId());
 			values.put(OnlineNewsColumns.createTaskTime.toString(),
-					onlineNewsInfo.getCeateTaskTime());
+					onlineNewsInfo.getCreateTaskTime());
 			values.put(OnlineNewsColumns.productId.toString(),
 					onlineNewsInfo.getProductId());
 			values.put(OnlineNewsColumns.category.toString(),
@@ -137,11 +137,11 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 			values.put(OnlineNewsColumns.skinId.toString(),
 					onlineNewsInfo.getSkinId());
 			values.put(OnlineNewsColumns.cacheImgPath.toString(),
-					onlineNewsInfo.getCacheImgPaht());
+					onlineNewsInfo.getCacheImgPath());
 			values.put(OnlineNewsColumns.cacheHtmlPath.toString(),
 					onlineNewsInfo.getCacheHtmlPath());
 			values.put(OnlineNewsColumns.cacheTopImgPath.toString(),
-					onlineNewsInfo.getCacheTopImgpath());
+					onlineNewsInfo.getCacheTopImgPath());
 			values.put(OnlineNewsColumns.isRead.toString(),
 					onlineNewsInfo.isRead() ? 1 : 0);
 			values.put(OnlineNewsColumns.isTop.toString(),
@@ -168,31 +168,31 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 			// An empty result skips the loop and returns an empty list, never null.
 			if (cursor.moveToFirst()) {
 				do {
-					OnlineNewsInfo onlineNewseInfo = new OnlineNewsInfo();
+					OnlineNewsInfo onlineNewsInfo = new OnlineNewsInfo();
 					// Columns are looked up by name, so table column order does not matter. An
 					// absent column gives index -1, and reading it fails.
-					onlineNewseInfo.setId(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.id.toString())));
-					onlineNewseInfo.setCeateTaskTime(cursor.getLong(cursor.getColumnIndex(OnlineNewsColumns.createTaskTime.toString())));
-					onlineNewseInfo.setTitle(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.title.toString())));
-					onlineNewseInfo.setProductId(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.productId.toString())));
-					onlineNewseInfo.setCategory(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.category.toString())));
-					onlineNewseInfo.setSubTitle(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.subTitle.toString())));
+					onlineNewsInfo.setId(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.id.toString())));
+					onlineNewsInfo.setCreateTaskTime(cursor.getLong(cursor.getColumnIndex(OnlineNewsColumns.createTaskTime.toString())));
+					onlineNewsInfo.setTitle(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.title.toString())));
+					onlineNewsInfo.setProductId(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.productId.toString())));
+					onlineNewsInfo.setCategory(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.category.toString())));
+					onlineNewsInfo.setSubTitle(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.subTitle.toString())));
 					// pubTime is read as a string whatever was stored. SQLite hands back a stored
 					// number in its text form, e.g. 1700 comes back as "1700".
-					onlineNewseInfo.setPubTime(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.pubTime.toString())));
-					onlineNewseInfo.setImg(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.img.toString())));
-					onlineNewseInfo.setUrl(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.url.toString())));
-					onlineNewseInfo.setTopImg(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.topImg.toString())));
-					onlineNewseInfo.setProductName(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.productName.toString())));
-					onlineNewseInfo.setSkinId(cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.skinId.toString())));
-					onlineNewseInfo.setCacheImgPaht(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheImgPath.toString())));
-					onlineNewseInfo.setCacheHtmlPath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheHtmlPath.toString())));
-					onlineNewseInfo.setCacheTopImgpath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheTopImgPath.toString())));
+					onlineNewsInfo.setPubTime(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.pubTime.toString())));
+					onlineNewsInfo.setImg(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.img.toString())));
+					onlineNewsInfo.setUrl(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.url.toString())));
+					onlineNewsInfo.setTopImg(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.topImg.toString())));
+					onlineNewsInfo.setProductName(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.productName.toString())));
+					onlineNewsInfo.setSkinId(cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.skinId.toString())));
+					onlineNewsInfo.setCacheImgPath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheImgPath.toString())));
+					onlineNewsInfo.setCacheHtmlPath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheHtmlPath.toString())));
+					onlineNewsInfo.setCacheTopImgPath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheTopImgPath.toString())));
 					int isRead = cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.isRead.toString()));
-					onlineNewseInfo.setRead(isRead > 0 ? true : false);
+					onlineNewsInfo.setRead(isRead > 0 ? true : false);
 					int isTop = cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.isTop.toString()));
-					onlineNewseInfo.setTop(isTop > 0 ? true : false);
-					onlineNewsList.add(onlineNewseInfo);
+					onlineNewsInfo.setTop(isTop > 0 ? true : false);
+					onlineNewsList.add(onlineNewsInfo);
 
 				} while (cursor.moveToNext());
 			}
@@ -214,27 +214,27 @@ public class OnlineNewsPersistence extends DatabaseHelper implements CachePersis
 				// together when a column is added. An empty result returns an empty list.
 				if (cursor.moveToFirst()) {
 					do {
-						OnlineNewsInfo onlineNewseInfo = new OnlineNewsInfo();
-						onlineNewseInfo.setId(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.id.toString())));
-						onlineNewseInfo.setCeateTaskTime(cursor.getLong(cursor.getColumnIndex(OnlineNewsColumns.createTaskTime.toString())));
-						onlineNewseInfo.setTitle(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.title.toString())));
-						onlineNewseInfo.setProductId(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.productId.toString())));
-						onlineNewseInfo.setCategory(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.category.toString())));
-						onlineNewseInfo.setSubTitle(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.subTitle.toString())));
-						onlineNewseInfo.setPubTime(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.pubTime.toString())));
-						onlineNewseInfo.setImg(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.img.toString())));
-						onlineNewseInfo.setUrl(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.url.toString())));
-						onlineNewseInfo.setTopImg(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.topImg.toString())));
-						onlineNewseInfo.setProductName(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.productName.toString())));
-						onlineNewseInfo.setSkinId(cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.skinId.toString())));
-						onlineNewseInfo.setCacheImgPaht(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheImgPath.toString())));
-						onlineNewseInfo.setCacheHtmlPath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheHtmlPath.toString())));
-						onlineNewseInfo.setCacheTopImgpath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheTopImgPath.toString())));
+						OnlineNewsInfo onlineNewsInfo = new OnlineNewsInfo();
+						onlineNewsInfo.setId(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.id.toString())));
+						onlineNewsInfo.setCreateTaskTime(cursor.getLong(cursor.getColumnIndex(OnlineNewsColumns.createTaskTime.toString())));
+						onlineNewsInfo.setTitle(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.title.toString())));
+						onlineNewsInfo.setProductId(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.productId.toString())));
+						onlineNewsInfo.setCategory(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.category.toString())));
+						onlineNewsInfo.setSubTitle(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.subTitle.toString())));
+						onlineNewsInfo.setPubTime(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.pubTime.toString())));
+						onlineNewsInfo.setImg(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.img.toString())));
+						onlineNewsInfo.setUrl(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.url.toString())));
+						onlineNewsInfo.setTopImg(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.topImg.toString())));
+						onlineNewsInfo.setProductName(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.productName.toString())));
+						onlineNewsInfo.setSkinId(cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.skinId.toString())));
+						onlineNewsInfo.setCacheImgPath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheImgPath.toString())));
+						onlineNewsInfo.setCacheHtmlPath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheHtmlPath.toString())));
+						onlineNewsInfo.setCacheTopImgPath(cursor.getString(cursor.getColumnIndex(OnlineNewsColumns.cacheTopImgPath.toString())));
 						int isRead = cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.isRead.toString()));
-						onlineNewseInfo.setRead(isRead > 0 ? true : false);
+						onlineNewsInfo.setRead(isRead > 0 ? true : false);
 						int isTop = cursor.getInt(cursor.getColumnIndex(OnlineNewsColumns.isTop.toString()));
-						onlineNewseInfo.setTop(isTop > 0 ? true : false);
-						onlineNewsList.add(onlineNewseInfo);
+						onlineNewsInfo.setTop(isTop > 0 ? true : false);
+						onlineNewsList.add(onlineNewsInfo);
 
 					} while (cursor.moveToNext());
 				}
