@@ -92,7 +92,7 @@ public class SubInteractInfoActivity extends Activity implements
 
 				TopicComment currentComment = (TopicComment) mAdapter
 						.getItem(mAdapter.getCount() - 1);
-				if (currentComment.getSequenceNumer().equals(totalComments)) {
+				if (currentComment.getSequenceNumber().equals(totalComments)) {
 					// Last page , Do nothing
 					ToastUtil.ToastShort(getBaseContext(),
 							R.string.inter_tip_lastpage);
@@ -228,7 +228,7 @@ public class SubInteractInfoActivity extends Activity implements
 				// get the xmlSequence number
 				XmlObject xmlSequenceNumber = contents.get(3);
 				if (xmlSequenceNumber instanceof XmlText) {
-					comment.setSequenceNumer(((XmlText) xmlSequenceNumber)
+					comment.setSequenceNumber(((XmlText) xmlSequenceNumber)
 							.getText());
 				}
 

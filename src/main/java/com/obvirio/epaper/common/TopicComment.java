@@ -12,7 +12,7 @@ public class TopicComment {
 	private String dateTime;
 	private String mobile;
 	private String comment;
-	private String sequenceNumer;
+	private String sequenceNumber;
 	public String getComment() {
 		return comment;
 	}
@@ -23,8 +23,8 @@ public class TopicComment {
 		return mobile;
 	}
 	
-	public String getSequenceNumer() {
-		return sequenceNumer;
+	public String getSequenceNumber() {
+		return sequenceNumber;
 	}
 	
 	public void setComment(String comment) {
@@ -37,7 +37,7 @@ public class TopicComment {
 	public void setMobile(String mobile) {
 		this.mobile = mobile;
 	}
-	public void setSequenceNumer(String sequenceNumer) {
-		this.sequenceNumer = sequenceNumer;
+	public void setSequenceNumber(String sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
 	}
 }

@@ -50,7 +50,7 @@ public class TopicCommentsTest {
         list.getAdapter().getView(10, null, list).performClick();
         Wait.until("the second page", () -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 12);
         assertEquals("More buses, please.", comment(list, 11));
-        assertEquals("12", ((TopicComment) list.getAdapter().getItem(11)).getSequenceNumer());
+        assertEquals("12", ((TopicComment) list.getAdapter().getItem(11)).getSequenceNumber());
     }
 
     @Test
@@ -71,6 +71,6 @@ public class TopicCommentsTest {
         list.getAdapter().getView(10, null, list).performClick();
         Wait.until("the second page", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(12, list.getAdapter().getCount());
-        assertEquals("12", ((TopicComment) list.getAdapter().getItem(11)).getSequenceNumer());
+        assertEquals("12", ((TopicComment) list.getAdapter().getItem(11)).getSequenceNumber());
     }
 }
