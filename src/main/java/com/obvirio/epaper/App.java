@@ -10,7 +10,7 @@ import com.obvirio.epaper.util.MagStatReportManager;
 import java.util.List;
 
 /**
- * Application entry point. initParams is only set in onCreate, so handlMessageByToast and
+ * Application entry point. initParams is only set in onCreate, so handleMessageByToast and
  * handleExceptionResult must not be called before onCreate.
  */
 public class App extends Application {
@@ -32,8 +32,8 @@ public class App extends Application {
 		this.items = items;
 	}
 
-	public void handlMessageByToast(int msgType){
-		initParams.handlMessageByToast(msgType);
+	public void handleMessageByToast(int msgType){
+		initParams.handleMessageByToast(msgType);
 	}
 	
 	public void handleExceptionResult(AsyncTaskResult atr){

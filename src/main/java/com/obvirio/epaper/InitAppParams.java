@@ -69,7 +69,7 @@ public class InitAppParams {
 		ImageLoader.getInstance().init(config);
 	}
 
-	public void handlMessageByToast(int msgType){
+	public void handleMessageByToast(int msgType){
 		// Codes 1–7 are network and setting messages, and 1001 and above are HTTP, file and task
 		// messages. Network, server and storage problems use long toasts and the rest use short
 		// ones. Any code without a case, including 0, shows msg_default.
@@ -222,11 +222,11 @@ public class InitAppParams {
 				Log.d("------------handle exception-------------");
 				Exception exception = atr.getException();
 				if (exception instanceof NetworkConnectionException) {
-					handlMessageByToast( ((NetworkConnectionException) exception).getMsgType());
+					handleMessageByToast( ((NetworkConnectionException) exception).getMsgType());
 				} else {
 					// Exceptions that are not NetworkConnectionException pass 0, which has no case
 					// and so shows msg_default.
-					handlMessageByToast(0);
+					handleMessageByToast(0);
 				}
 			}
 		}

@@ -129,7 +129,7 @@ public class BasePaperInfoActivity extends Activity
                 // closing. Otherwise the code in arg1 is ignored.
                 if (mIBinderService != null && !isFinishing()) {
                     InitAppParams initAppParams = new InitAppParams(getApplicationContext());
-                    initAppParams.handlMessageByToast(msg.arg1);
+                    initAppParams.handleMessageByToast(msg.arg1);
                 }
             }
         };

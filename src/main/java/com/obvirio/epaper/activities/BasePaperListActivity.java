@@ -157,7 +157,7 @@ public abstract class BasePaperListActivity extends Activity
                 } else {
                     if (!isFinishing()) {
                         InitAppParams initAppParams = new InitAppParams(getApplicationContext());
-                        initAppParams.handlMessageByToast(msg.arg1);
+                        initAppParams.handleMessageByToast(msg.arg1);
                     }
                 }
 

@@ -234,10 +234,10 @@ public class ViewInteractiveListActivity extends Activity implements
 				Exception e = asyncResult.getException();
 
 				if (e instanceof NetworkConnectionException)
-					init_params.handlMessageByToast(((NetworkConnectionException) e)
+					init_params.handleMessageByToast(((NetworkConnectionException) e)
 							.getMsgType());
 				else {
-					init_params.handlMessageByToast(0);
+					init_params.handleMessageByToast(0);
 					Log.w("Network connection");
 				}
 			}

@@ -195,10 +195,10 @@ public class VersionChecker implements DownLoadFileAsyncTask.onDownloadFinishedL
 
                 Exception e = result.getException();
                 if (e instanceof NetworkConnectionException) {
-                    params.handlMessageByToast(((NetworkConnectionException) e).getMsgType());
+                    params.handleMessageByToast(((NetworkConnectionException) e).getMsgType());
                 } else {
                     Log.w("Network connection");
-                    params.handlMessageByToast(0);
+                    params.handleMessageByToast(0);
                 }
                 return;
             }
