@@ -148,14 +148,14 @@ public class SubImageActivity extends Activity {
 	public void setImage(String imageUrl) {
 		try {
 			iv = (ImageView) findViewById(R.id.imageView);
-			// A string that java.net.URL rejects goes to ImageUtil.GetBitmapFromUrl instead. Any
+			// A string that java.net.URL rejects goes to ImageUtil.getBitmapFromUrl instead. Any
 			// other failure shows a toast.
 			URL url = new URL(imageUrl);
 			InputStream in = (InputStream) url.getContent();
 			image = Drawable.createFromStream(in, "src name");
 			in.close();
 		} catch (MalformedURLException e) {
-			Bitmap bitmap = ImageUtil.GetBitmapFromUrl(this, imageUrl);
+			Bitmap bitmap = ImageUtil.getBitmapFromUrl(this, imageUrl);
 			if (bitmap != null) {
 				image = new BitmapDrawable(bitmap);
 			}

@@ -23,7 +23,7 @@ public class ImageUtil {
 			.compile("<img[^>]*block_id=\"(\\d+)\"", Pattern.CASE_INSENSITIVE);
 
 	/** The bitmap at url, or null on any failure. */
-	public static Bitmap GetBitmapFromUrl(Context context, String url) {
+	public static Bitmap getBitmapFromUrl(Context context, String url) {
 		if (url == null) {
 			return null;
 		}
@@ -38,7 +38,7 @@ public class ImageUtil {
 			}
 			return BitmapFactory.decodeStream(in);
 		} catch (Throwable e) {
-			Log.w("GetBitmapFromUrl " + url + ": " + e);
+			Log.w("getBitmapFromUrl " + url + ": " + e);
 			return null;
 		} finally {
 			if (in != null) {
@@ -52,15 +52,15 @@ public class ImageUtil {
 	}
 
 	/** The bitmap of the first img (by block_id, under baseUrl) in the html bytes. */
-	public static Bitmap FetchBitmp(Context context, byte[] html, BitmapFactory.Options options,
+	public static Bitmap fetchBitmap(Context context, byte[] html, BitmapFactory.Options options,
 			String baseUrl) {
 		try {
 			Matcher m = IMG_BLOCK_ID.matcher(new String(html, XebParser.CACHE_HTML_ENCODING));
 			if (m.find()) {
-				return GetBitmapFromUrl(context, baseUrl + m.group(1));
+				return getBitmapFromUrl(context, baseUrl + m.group(1));
 			}
 		} catch (Exception e) {
-			Log.w("FetchBitmp: " + e);
+			Log.w("fetchBitmap: " + e);
 		}
 		return null;
 	}

@@ -57,7 +57,7 @@ public class SmartImageView extends ImageView {
 
 		public Bitmap getBitmap(Context context) {
 			return mUrl.startsWith("/") ? BitmapFactory.decodeFile(mUrl)
-					: ImageUtil.GetBitmapFromUrl(context, mUrl);
+					: ImageUtil.getBitmapFromUrl(context, mUrl);
 		}
 
 		public Bitmap getBitmap(Context context, SmartImageTask.OnCompleteHandler handler) {

@@ -88,7 +88,7 @@ public class MagReaderContentAdapter  extends BaseAdapter
         if ((null != mListIndexImgId) && (mBaseUrl !=null) ){
             String imgurl = mBaseUrl + (String)mListIndexImgId.get(position);
             Log.d("++++++++ url = " + imgurl);            
-            Bitmap bitmap = ImageUtil.GetBitmapFromUrl(mContext, imgurl);
+            Bitmap bitmap = ImageUtil.getBitmapFromUrl(mContext, imgurl);
             if (null != bitmap){
                 imageView.setImageBitmap(bitmap); 
             }    

@@ -76,7 +76,7 @@ public class NewsPhotoGridAdapter extends BaseAdapter
         textView.setText(((XebNaviNode)mContentList.get(position)).getText());
         // The bitmap is rebuilt from the stored bytes on every bind; the adapter keeps no cache.
         // mBaseUrl is passed through unchanged.
-        imageView.setImageBitmap(ImageUtil.FetchBitmp(mContext, (byte[])mDataList.get(position), null, mBaseUrl));
+        imageView.setImageBitmap(ImageUtil.fetchBitmap(mContext, (byte[])mDataList.get(position), null, mBaseUrl));
        
         return convertView;
     }

@@ -107,7 +107,7 @@ public class NewsTitleListAdapter extends BaseAdapter {
                     }
                     // The image is loaded again each time row 0 is bound, and src keeps only the
                     // latest one.
-                    src = ImageUtil.GetBitmapFromUrl(mContext, url);
+                    src = ImageUtil.getBitmapFromUrl(mContext, url);
                     if (src != null) {
                         int imgWidth = src.getWidth();
                         int imgHeight = src.getHeight();
