@@ -299,7 +299,7 @@ public class DefaultHtmlFetcherImpl implements IHtmlFetcher
         return xebNavList;
     }
 
-    public List fetchByCategroy(String category)
+    public List fetchByCategory(String category)
     {
         // Parses lazily on first use. After a later init, fetch must be called explicitly or the
         // old nodes are searched.
@@ -321,7 +321,7 @@ public class DefaultHtmlFetcherImpl implements IHtmlFetcher
 
     public List getCategoryList()
     {
-        // Same lazy parse as fetchByCategroy; the returned list is the fetcher's own field.
+        // Same lazy parse as fetchByCategory; the returned list is the fetcher's own field.
         if (categoryList == null)
         {
             fetch();

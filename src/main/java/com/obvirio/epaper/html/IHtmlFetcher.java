@@ -7,7 +7,7 @@ public interface IHtmlFetcher
     // 解析联动，获取标签，内容，description
     public List fetch();
     
-    public List fetchByCategroy(String category);
+    public List fetchByCategory(String category);
     
     public List getCategoryList();
     

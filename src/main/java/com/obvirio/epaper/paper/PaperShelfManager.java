@@ -1211,7 +1211,7 @@ public class PaperShelfManager implements IPaperShelfManager {
 
 			String category = categoryList.get(j);
 
-			nodeList = htmlFetcher.fetchByCategroy(category);
+			nodeList = htmlFetcher.fetchByCategory(category);
 
 			if (null == nodeList || nodeList.isEmpty()) {
 
