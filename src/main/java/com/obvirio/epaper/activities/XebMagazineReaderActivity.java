@@ -124,7 +124,7 @@ public class XebMagazineReaderActivity extends Activity {
 					showArticle((XebNaviNode) mNaviList.get(position));
 				}
 			});
-			mContentView.setMagConentAdapter(new MagReaderContentAdapter(this, titles, null, null, null));
+			mContentView.setMagContentAdapter(new MagReaderContentAdapter(this, titles, null, null, null));
 		}
 		if (mContentView.isShowing()) {
 			mContentView.dismiss();

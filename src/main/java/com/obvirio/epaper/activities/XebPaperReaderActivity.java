@@ -831,7 +831,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				.getSimpleName();
 		if (currentViewName.equals(GridViewClassName)) {
 			if (null != mTopNavbar) {
-				mTopNavbar.clearSelfFoucs();
+				mTopNavbar.clearSelfFocus();
 			}
 			LinearLayout target = (LinearLayout) mToolBarContentTable
 					.findViewById(R.id.media_type_photo);
@@ -882,7 +882,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	 * 跳转到图片列表
 	 */
 	final void switchToPhotoGrid() {
-		mTopNavbar.clearSelfFoucs();
+		mTopNavbar.clearSelfFocus();
 
 		if (mSwitcherContentTable != null) {
 

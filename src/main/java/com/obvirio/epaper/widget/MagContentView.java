@@ -70,7 +70,7 @@ public class MagContentView extends PopupWindow {
 				.getAdapter();
 	}
 
-	public void setMagConentAdapter(MagReaderContentAdapter adapter) {
+	public void setMagContentAdapter(MagReaderContentAdapter adapter) {
 		if (listView != null)
 			listView.setAdapter(adapter);
 	}

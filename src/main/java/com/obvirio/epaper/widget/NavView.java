@@ -282,7 +282,7 @@ public class NavView extends LinearLayout {
 		updateNavView(view, noMove);
 	}
 
-	public void clearSelfFoucs() {
+	public void clearSelfFocus() {
 		// Requires setAdapter to have built the arrays first.
 		slider[mCurPosition].setVisibility(INVISIBLE);
 		navView[mCurPosition].setEnabled(true);
