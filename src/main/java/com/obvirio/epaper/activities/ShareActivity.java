@@ -102,7 +102,7 @@ public class ShareActivity extends Activity {
 	 */
 	public void initData() {
 		manager = new WeiboManager(this);
-		if (manager.isWeiboSessionVaild(1)) {
+		if (manager.isWeiboSessionValid(1)) {
 			mTextViewConfig.setVisibility(View.GONE);
 			mToggleButton.setVisibility(View.VISIBLE);
 			mToggleButton.setChecked(true);
@@ -161,7 +161,7 @@ public class ShareActivity extends Activity {
 		// No break: this falls through into btn_weibo, so with a valid session the toggle also
 		// flips.
 		case R.id.textview_config:
-			if (!manager.isWeiboSessionVaild(1)) {
+			if (!manager.isWeiboSessionValid(1)) {
 				Intent data = new Intent();
 				data.setClass(this, AuthorizeActivity.class);
 				data.putExtra("type", 1);
@@ -169,7 +169,7 @@ public class ShareActivity extends Activity {
 			}
 
 		case R.id.btn_weibo:
-			if (manager.isWeiboSessionVaild(1)) {
+			if (manager.isWeiboSessionValid(1)) {
 				isChecked = manager
 						.isWeiBoChecked(1);
 				mToggleButton.setChecked(!isChecked);

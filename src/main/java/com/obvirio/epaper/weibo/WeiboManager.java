@@ -22,7 +22,7 @@ public class WeiboManager {
 	}
 
 	/** A stored token that has not expired. */
-	public boolean isWeiboSessionVaild(int type) {
+	public boolean isWeiboSessionValid(int type) {
 		return !TextUtils.isEmpty(getAccessToken(type))
 				&& prefs.getLong(KEY_EXPIRES_AT, 0) > System.currentTimeMillis();
 	}
@@ -36,7 +36,7 @@ public class WeiboManager {
 	}
 
 	public boolean isWeiboShare(int type) {
-		return isWeiboSessionVaild(type) && isWeiBoChecked(type);
+		return isWeiboSessionValid(type) && isWeiBoChecked(type);
 	}
 
 	public void saveBooleanValueToSharePreference(String key, boolean value) {
