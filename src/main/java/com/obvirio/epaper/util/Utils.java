@@ -131,7 +131,7 @@ public class Utils {
 	 * Maps each leaf tag of a flat reply such as &lt;epaper&gt;&lt;result&gt;0&lt;/result&gt;
 	 * &lt;/epaper&gt; to its text. Null on error or an incomplete reply.
 	 */
-	public static HashMap<String, String> paserXml(InputStream is) {
+	public static HashMap<String, String> parseXml(InputStream is) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		try {
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -156,7 +156,7 @@ public class Utils {
 			// A reply cut off before its root closes is an error too.
 			return complete ? map : null;
 		} catch (Exception e) {
-			Log.w("paserXml: " + e);
+			Log.w("parseXml: " + e);
 			return null;
 		}
 	}

@@ -329,7 +329,7 @@ public class EditPersonalDataActivity extends BaseActivity implements
 			
 			if (result != null && !result.trim().equals("")) {
 
-				HashMap<String, String> map = Utils.paserXml(new ByteArrayInputStream(
+				HashMap<String, String> map = Utils.parseXml(new ByteArrayInputStream(
 						result.getBytes()));
 
 				if (map != null && map.get("result") != null) {

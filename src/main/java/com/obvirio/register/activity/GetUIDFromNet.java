@@ -58,7 +58,7 @@ public class GetUIDFromNet {
 
 		if (result != null && !TextUtils.isEmpty(result)) {
 
-			HashMap<String, String> result_map = Utils.paserXml(new ByteArrayInputStream(result.getBytes()));
+			HashMap<String, String> result_map = Utils.parseXml(new ByteArrayInputStream(result.getBytes()));
 
 			if (result_map != null) {
 

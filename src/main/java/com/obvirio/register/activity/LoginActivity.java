@@ -153,7 +153,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			if (content != null && !content.trim().equals("")) {
 				InputStream is = new ByteArrayInputStream(content.getBytes());
-				HashMap<String, String> map = Utils.paserXml(is);
+				HashMap<String, String> map = Utils.parseXml(is);
 				if (map != null) {
 					int i = Integer.valueOf(map.get("result"));
 					if (i == 0) {

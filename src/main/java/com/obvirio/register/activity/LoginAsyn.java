@@ -98,7 +98,7 @@ public class LoginAsyn extends AsyncTask<String, Void, String>{
 		}
 		if(content != null && !content.trim().equals("")) {
 			InputStream is = new ByteArrayInputStream(content.getBytes());
-			HashMap<String, String> map = Utils.paserXml(is);
+			HashMap<String, String> map = Utils.parseXml(is);
 			if(map != null) {
 				if(map.get("result") != null )  {
 					int i = Integer.valueOf(map.get("result"));

@@ -89,7 +89,7 @@ public class ModifyAsyn extends AsyncTask<String, Void, String> {
 		}
 		if (content != null && !content.trim().equals("")) {
 			InputStream is = new ByteArrayInputStream(content.getBytes());
-			HashMap<String, String> map = Utils.paserXml(is);
+			HashMap<String, String> map = Utils.parseXml(is);
 			if (map != null && map.get("result") != null) {
 				Log.i("modifypassword <result> = " +map.get("result"));
 				int i = Integer.valueOf(map.get("result"));

@@ -172,7 +172,7 @@ public class ModifyPswActivity extends BaseActivity implements View.OnClickListe
 			}
 			if(result!=null && !result.trim().equals(""))
 			{
-				HashMap<String,String> items=Utils.paserXml(new ByteArrayInputStream(result.getBytes()));
+				HashMap<String,String> items=Utils.parseXml(new ByteArrayInputStream(result.getBytes()));
 				if(items!=null && items.size()>0)
 				{
 //					<epaper><result>101</result></epaper>
@@ -267,7 +267,7 @@ public class ModifyPswActivity extends BaseActivity implements View.OnClickListe
 			}
 			if(result!=null && !result.trim().equals(""))
 			{
-				HashMap<String,String> items=Utils.paserXml(new ByteArrayInputStream(result.getBytes()));
+				HashMap<String,String> items=Utils.parseXml(new ByteArrayInputStream(result.getBytes()));
 				if(items!=null && items.size()>0)
 				{
 					String resultCode=items.get("result");

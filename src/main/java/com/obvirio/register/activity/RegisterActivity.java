@@ -261,7 +261,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 				return;
 			} else {
 				HashMap<String, String> parserHashMap = Utils
-						.paserXml(new ByteArrayInputStream(result.getBytes()));
+						.parseXml(new ByteArrayInputStream(result.getBytes()));
 				if (parserHashMap == null) {
 					RegisterActivity.this.setToast("网络异常请稍后再试");
 				} else {
@@ -382,7 +382,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 				return;
 			} else {
 				HashMap<String, String> parserHashMap = Utils
-						.paserXml(new ByteArrayInputStream(result.getBytes()));
+						.parseXml(new ByteArrayInputStream(result.getBytes()));
 				if (parserHashMap == null) {
 					RegisterActivity.this.setToast("网络异常请稍后再试");
 				} else {
