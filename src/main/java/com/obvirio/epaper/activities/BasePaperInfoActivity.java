@@ -19,6 +19,7 @@ import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.service.DownloadService;
 import com.obvirio.epaper.service.IBinderService;
+import com.obvirio.epaper.service.IReceiveCommand;
 import com.obvirio.epaper.service.IRemoteService;
 import com.obvirio.epaper.service.IRemoteServiceCallback;
 
@@ -144,7 +145,7 @@ public class BasePaperInfoActivity extends Activity
     {
         // Start Service
         Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-        intent.setAction("com.obvirio.epaper.market.service.action.startService");
+        intent.setAction(IReceiveCommand.INTENT_ACTION_START_SERVICE);
         getApplicationContext().startService(intent);
 
         // Bind Binder to current activity

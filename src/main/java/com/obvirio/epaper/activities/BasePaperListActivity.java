@@ -22,6 +22,7 @@ import com.obvirio.epaper.market.R;
 import com.obvirio.epaper.paper.PaperShelfManager;
 import com.obvirio.epaper.service.DownloadService;
 import com.obvirio.epaper.service.IBinderService;
+import com.obvirio.epaper.service.IReceiveCommand;
 import com.obvirio.epaper.service.IRemoteService;
 import com.obvirio.epaper.service.IRemoteServiceCallback;
 
@@ -145,13 +146,13 @@ public abstract class BasePaperListActivity extends Activity
                     return;
                 }
                 
-                // Code 1 reloads the task queue, 2 reloads the paper list, and 3 does both. Any
-                // other non-negative code shows a toast for arg1.
-                if (msg.what == 1) {
+                // The task queue, the paper list, or both are reloaded. Any other non-negative
+                // code shows a toast for arg1.
+                if (msg.what == IBinderService.MESSAGE_UPDATE_DOWNLOAD_TASK) {
                     adapter.updateTaskList(mIBinderService.getDownloadQueue(), isSearchMode);
-                } else if (msg.what == 2) {
+                } else if (msg.what == IBinderService.MESSAGE_UPDATE_LOCAL_PAPER) {
                     adapter.updatePaperList();
-                } else if (msg.what == 3) {
+                } else if (msg.what == IBinderService.MESSAGE_UPDATE_TASK_AND_PAPER) {
                     adapter.updateTaskList(mIBinderService.getDownloadQueue(), isSearchMode);
                     adapter.updatePaperList();
                 } else {
@@ -176,7 +177,7 @@ public abstract class BasePaperListActivity extends Activity
     {
         // Start Service
         Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-        intent.setAction("com.obvirio.epaper.market.service.action.startService");
+        intent.setAction(IReceiveCommand.INTENT_ACTION_START_SERVICE);
         getApplicationContext().startService(intent);
 
         // Bind Binder to current activity

@@ -1025,7 +1025,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			String imgPath = srcPath.substring(start + 1);
 
 			LocalFileManager localLFManager = new LocalFileManager(this);
-			String savePath = localLFManager.getPath("key_image");
+			String savePath = localLFManager.getPath(localLFManager.PATH_KEY_IMAGE);
 
 			StringBuilder sbDestPath = new StringBuilder();
 			sbDestPath.append(savePath).append(File.separator)
