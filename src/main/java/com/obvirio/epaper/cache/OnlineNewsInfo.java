@@ -3,8 +3,7 @@ package com.obvirio.epaper.cache;
 import java.io.Serializable;
 
 /**
- * Cache entry for one online news item. Accessor names keep the field spellings (Paht, Ceate,
- * Topimgpath), so callers must use them as written.
+ * Cache entry for one online news item.
  */
 public class OnlineNewsInfo extends Cache implements Serializable{
 	/**
