@@ -368,11 +368,11 @@ public class SubMorePaperActivity extends ExpandableListActivity implements
 			// expand or collapse still happen.
 			if(!loadedGroups.contains(groupPosition)){
 				// group must be loaded the child
-				PaperCategoryListAdapter padpter = (PaperCategoryListAdapter)getExpandableListAdapter();
-				if(padpter != null){
+				PaperCategoryListAdapter adapter = (PaperCategoryListAdapter)getExpandableListAdapter();
+				if(adapter != null){
 					// This flag is cleared in LoadMoreXml.onPostExecute once the child load
 					// finishes.
-					padpter.setGroupLoading(groupPosition, true);
+					adapter.setGroupLoading(groupPosition, true);
 				}
 				initChild(groupPosition);
 			}

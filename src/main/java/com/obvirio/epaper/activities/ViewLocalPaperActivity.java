@@ -272,7 +272,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
                                             }
 
                                             dialog.dismiss();
-                                            jumbToPrefs();
+                                            jumpToPrefs();
                                         }
                                     }).create();
             break;
@@ -285,7 +285,7 @@ public class ViewLocalPaperActivity extends BasePaperListActivity implements
         return _dialog;
     }
 
-    final void jumbToPrefs() {
+    final void jumpToPrefs() {
         Intent intent = new Intent(this, SubMoreSettingsActivity.class);
         // NEW_TASK is set on the settings intent when it is started.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -224,21 +224,21 @@ public class ViewOnlinePaperActivity extends Activity implements IAsyncTaskHandl
 				}
 			}
 
-			OnlinePaperListAdapter papper_adapter = null;
+			OnlinePaperListAdapter paper_adapter = null;
 
 			// An existing OnlinePaperListAdapter is reused, so a second render replaces its items
 			// rather than swapping adapters.
 			if (mListView.getAdapter() == null || !(mListView.getAdapter() instanceof OnlinePaperListAdapter)) {
-				papper_adapter = new OnlinePaperListAdapter(this);
-				mListView.setAdapter(papper_adapter);
+				paper_adapter = new OnlinePaperListAdapter(this);
+				mListView.setAdapter(paper_adapter);
 			} else {
-				papper_adapter = (OnlinePaperListAdapter) mListView.getAdapter();
+				paper_adapter = (OnlinePaperListAdapter) mListView.getAdapter();
 			}
 
-			if (papper_adapter != null) {
-				papper_adapter.init(tmp_elements);
+			if (paper_adapter != null) {
+				paper_adapter.init(tmp_elements);
 				mListView.setOnItemClickListener(new PaperOnItemClickListener());
-				papper_adapter.notifyDataSetChanged();
+				paper_adapter.notifyDataSetChanged();
 			}
 
 			if (loadImage) {

@@ -101,7 +101,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	/**
 	 * 判断slide状态下，转发状态的情况
 	 */
-	private boolean isForwadClickMode = false;
+	private boolean isForwardClickMode = false;
 
 	/**
 	 * xeb解析类
@@ -384,7 +384,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	}
 
 	@SuppressWarnings("unchecked")
-	private NewsPhotoGridAdapter genPhotoGridAdapater() {
+	private NewsPhotoGridAdapter genPhotoGridAdapter() {
 
 		List sub_items = new ArrayList();
 		for (Iterator it = mTotalNavList.iterator(); it.hasNext();) {
@@ -450,7 +450,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 
 		/** 为图片导航分组 */
 		if (mGridViewContentTable.getAdapter() == null) {
-			mGridViewContentTable.setAdapter(genPhotoGridAdapater());
+			mGridViewContentTable.setAdapter(genPhotoGridAdapter());
 		}
 
 		if (mGridViewContentTable.getAdapter() != null
@@ -887,7 +887,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 		if (mSwitcherContentTable != null) {
 
 			if (mGridViewContentTable.getAdapter() == null) {
-				mGridViewContentTable.setAdapter(genPhotoGridAdapater());
+				mGridViewContentTable.setAdapter(genPhotoGridAdapter());
 			}
 
 			if (mGridViewContentTable.getAdapter() != null
@@ -1350,7 +1350,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				// 隐藏工具栏
 				mToolBarContent.setVisibility(View.GONE);
 				if (null == mGridViewContentTable.getAdapter()) {
-					mGridViewContentTable.setAdapter(genPhotoGridAdapater());
+					mGridViewContentTable.setAdapter(genPhotoGridAdapter());
 				}
 
 			} else if (nextBlockInfo.getType() == 0) {
@@ -1600,12 +1600,12 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 	}
 
 	public String buildWeiBoContent() {
-		StringBuilder contentBuider = new StringBuilder();
+		StringBuilder contentBuilder = new StringBuilder();
 		if (!TextUtils.isEmpty(mTitle)) {
-			contentBuider.append(mTitle);
+			contentBuilder.append(mTitle);
 		}
 		if (!TextUtils.isEmpty(mAid)) {
-			contentBuider
+			contentBuilder
 					.append(" http://share.example/s.do?tl=7176&newsID="
 							+ mAid);
 		}
@@ -1613,13 +1613,13 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				&& !TextUtils.isEmpty(mPaperInfo.getProductName())) {
 			String productName = mPaperInfo.getProductName();
 
-			contentBuider.append(" 来自于《");
-			contentBuider.append(productName);
-			contentBuider.append("》 ");
+			contentBuilder.append(" 来自于《");
+			contentBuilder.append(productName);
+			contentBuilder.append("》 ");
 		}
-		contentBuider.append(" @示例账号");
+		contentBuilder.append(" @示例账号");
 
-		return contentBuider.toString();
+		return contentBuilder.toString();
 	}
 
 	@Override
@@ -1765,11 +1765,11 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 			renderBlock(contentBlockInfo);
 			stateAfterBack();
 			rslt = false;
-		} else if (isForwadClickMode || isForwardMode
+		} else if (isForwardClickMode || isForwardMode
 				|| mFlipPageWidget.isFlipNext() || mFlipPageWidget.isFlipPre()) {
 
-			if (isForwadClickMode && !isForwardMode) {
-				isForwadClickMode = false;
+			if (isForwardClickMode && !isForwardMode) {
+				isForwardClickMode = false;
 				rslt = false;
 			} else {
 
@@ -1784,7 +1784,7 @@ public class XebPaperReaderActivity extends ReaderActivity implements
 				} else {
 					showForwardMessage(content);
 					isForwardMode = false;
-					isForwadClickMode = true;
+					isForwardClickMode = true;
 					clip.setText(""); // 清空剪切板内容
 					rslt = false;// 消费事件
 				}

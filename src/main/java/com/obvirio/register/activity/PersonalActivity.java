@@ -47,14 +47,14 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void getData(){
-		PersonalData personlData = PersonalDataUtils.getPersonalData(this);
-		if(personlData != null){
-			mobile = personlData.mobile == null ? "" : personlData.mobile;
-			uid = personlData.uid == null ? "" : personlData.uid;
-			email = personlData.email == null ? "" : personlData.email;
-			sex = personlData.sex == null ? "" : personlData.sex;
-			birthday = personlData.birthday == null ? "" : personlData.birthday;
-			address = personlData.address == null ? "" : personlData.address;
+		PersonalData personalData = PersonalDataUtils.getPersonalData(this);
+		if(personalData != null){
+			mobile = personalData.mobile == null ? "" : personalData.mobile;
+			uid = personalData.uid == null ? "" : personalData.uid;
+			email = personalData.email == null ? "" : personalData.email;
+			sex = personalData.sex == null ? "" : personalData.sex;
+			birthday = personalData.birthday == null ? "" : personalData.birthday;
+			address = personalData.address == null ? "" : personalData.address;
 		}else{
 			mobile = "";
 			uid = "";
